@@ -818,7 +818,7 @@ public class ParticipateActivity extends Activity {
 	        blobIn.WriteInt(itemID);
 	    			    	
 	    	//Send the command to the server
-	    	byte result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
+	    	int result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 	    	
 	    	if(result != 0)
 	    	{
@@ -845,7 +845,7 @@ public class ParticipateActivity extends Activity {
 			blobIn.WriteByte((byte)1);
 			
 			//Send the command to the server
-			byte result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
+			int result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 			
 			if(result != 0) {
 				Log.e(TAG, warningMsg);
@@ -889,7 +889,7 @@ public class ParticipateActivity extends Activity {
 			blobIn.WriteInt(clientActivity.getProject().getPhotoId(currentChoiceIndex));
 			
 			//Send the command to the server
-			byte result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
+			int result = MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 			
 			if(result != 0) {
 				Log.e(TAG, "Impossible to retrieve the current photo.");

@@ -1,0 +1,394 @@
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import zaltaro.A3sBlob;
+
+/**
+ * Stand-in for the 3D-scene server, which is not available: it serves the one project that a
+ * plain data file describes (stubs/project.properties) on a loopback port, over the frames of
+ * {@link A3sLink}. It renders nothing; it keeps the session's state (control, navigation mode,
+ * traffic, environment, context, visibility, scenarios, camera) and answers and pushes the records
+ * that the app reads, built from the data file and from what earlier commands changed.
+ * Run alone: java stubs.A3sServer PORT [DATA_FILE].
+ */
+public class A3sServer {
+
+    final Properties data;
+    private final File baseDir;
+    private final ServerSocket serverSocket;
+    private final List<DataOutputStream> clients = new ArrayList<>();
+    private final Timer controlTimer = new Timer(true);
+    private TimerTask controlEnd;
+
+    byte userControl;
+    byte navigationMode = 5;
+    boolean traffic;
+    boolean environment;
+    int currentContext = 0;
+    int currentVisibility;
+    int camera = -1;
+    final List<Integer> runningScenarios = new ArrayList<>();
+    /** The last movement command the session sent, -1 after a stop. */
+    int movement = -1;
+    final List<String> log = new ArrayList<>();
+
+    public A3sServer(int port, File dataFile) throws IOException {
+        this(port, load(dataFile), dataFile.getParentFile());
+    }
+
+    public A3sServer(int port, Properties data, File baseDir) throws IOException {
+        this.data = data;
+        this.baseDir = baseDir;
+        userControl = (byte) number("control");
+        traffic = number("traffic") != 0;
+        environment = number("environment") != 0;
+        currentVisibility = number("currentVisibility");
+        serverSocket = new ServerSocket();
+        serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread acceptor = new Thread(this::accept, "a3s-server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static Properties load(File dataFile) throws IOException {
+        Properties properties = new Properties();
+        try (InputStreamReader reader = new InputStreamReader(new FileInputStream(dataFile), StandardCharsets.UTF_8)) {
+            properties.load(reader);
+        }
+        return properties;
+    }
+
+    public static void main(String[] args) throws Exception {
+        A3sServer server = new A3sServer(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "stubs/project.properties"));
+        System.out.println("3D-scene server stand-in on 127.0.0.1:" + server.getPort());
+        Thread.currentThread().join();
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+        controlTimer.cancel();
+        synchronized (clients) {
+            for (DataOutputStream client : clients)
+                client.close();
+        }
+    }
+
+    String text(String key) {
+        return data.getProperty(key, "");
+    }
+
+    int number(String key) {
+        String value = text(key).trim();
+        return value.isEmpty() ? 0 : Integer.parseInt(value);
+    }
+
+    /** The entries of a list, each split into its fields. */
+    List<String[]> list(String key) {
+        List<String[]> entries = new ArrayList<>();
+        for (String entry : text(key).split("\\|"))
+            if (!entry.trim().isEmpty())
+                entries.add(entry.split(";", -1));
+        return entries;
+    }
+
+    private void accept() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread connection = new Thread(() -> serve(socket), "a3s-connection");
+                connection.setDaemon(true);
+                connection.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        DataOutputStream out = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            out = new DataOutputStream(s.getOutputStream());
+            boolean authenticated = text("password").isEmpty();
+            while (true) {
+                A3sLink.Frame frame = A3sLink.read(in);
+                byte[] reply;
+                switch (frame.kind) {
+                    case A3sLink.HELLO:
+                        A3sBlob hello = new A3sBlob();
+                        hello.WriteByte((byte) (authenticated ? 0 : 1));
+                        hello.WriteInt(number("videoWidth"));
+                        hello.WriteInt(number("videoHeight"));
+                        reply = hello.buffer;
+                        break;
+                    case A3sLink.PASSWORD:
+                        authenticated = new String(frame.payload, StandardCharsets.UTF_8).equals(text("password"));
+                        reply = new byte[] { (byte) (authenticated ? 0 : 1) };
+                        break;
+                    case A3sLink.OPEN_STREAM:
+                        String[] streams = { "video", "data", "audio" };
+                        boolean open = authenticated && number(streams[frame.payload[0]]) > 0;
+                        if (open && frame.payload[0] == A3sLink.STREAM_DATA) {
+                            synchronized (clients) {
+                                clients.add(out);
+                            }
+                        }
+                        reply = new byte[] { (byte) (open ? 0 : 1) };
+                        break;
+                    case A3sLink.EXECUTE:
+                        reply = authenticated ? execute(new A3sBlob(frame.payload)) : new byte[] { 1 };
+                        break;
+                    case A3sLink.INFORM:
+                        if (authenticated)
+                            inform(new A3sBlob(frame.payload));
+                        continue;
+                    default:
+                        continue;
+                }
+                A3sLink.write(out, A3sLink.REPLY, reply);
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            synchronized (clients) {
+                clients.remove(out);
+            }
+        }
+    }
+
+    /** Sends one record, code, int size and payload, to every client with a data stream. */
+    void push(int code, byte[] payload) throws IOException {
+        A3sBlob record = new A3sBlob();
+        record.WriteByte((byte) code);
+        record.WriteInt(payload.length);
+        byte[] bytes = new byte[record.buffer.length + payload.length];
+        System.arraycopy(record.buffer, 0, bytes, 0, record.buffer.length);
+        System.arraycopy(payload, 0, bytes, record.buffer.length, payload.length);
+        synchronized (clients) {
+            for (DataOutputStream client : clients)
+                A3sLink.write(client, A3sLink.PUSH, bytes);
+        }
+    }
+
+    static byte[] intPayload(int value) throws IOException {
+        A3sBlob blob = new A3sBlob();
+        blob.WriteInt(value);
+        return blob.buffer;
+    }
+
+    private synchronized byte[] execute(A3sBlob command) throws IOException {
+        int type = command.ReadByte();
+        int code = command.ReadByte() & 0xff;
+        log.add("execute " + type + " " + code);
+        if (type == 0 && code == 90)
+            return projectInfo();
+        A3sBlob reply = new A3sBlob();
+        reply.WriteByte((byte) 1);
+        return reply.buffer;
+    }
+
+    private synchronized void inform(A3sBlob command) throws IOException {
+        int type = command.ReadByte();
+        int code = command.ReadByte() & 0xff;
+        log.add("inform " + type + " " + code);
+        if (type != 0)
+            return;
+        switch (code) {
+            case 11:
+                if (userControl == 1)
+                    giveControl();
+                break;
+            case 100:
+                loseControl();
+                break;
+            case 18:
+                changeMode(5);
+                break;
+            case 13: case 14: case 15: case 16: case 17:
+                changeMode(code - 7);
+                break;
+            case 19:
+                traffic = !traffic;
+                push(traffic ? 0x15 : 0x16, new byte[0]);
+                break;
+            case 20:
+                environment = !environment;
+                push(environment ? 0x13 : 0x14, new byte[0]);
+                break;
+            case 98:
+                movement = -1;
+                break;
+            default:
+                if (code <= 10)
+                    movement = code;
+                break;
+        }
+    }
+
+    void changeMode(int mode) throws IOException {
+        navigationMode = (byte) mode;
+        push(mode, new byte[0]);
+    }
+
+    private void giveControl() throws IOException {
+        userControl = 3;
+        push(3, intPayload(number("controlLength")));
+        controlEnd = new TimerTask() {
+            @Override
+            public void run() {
+                synchronized (A3sServer.this) {
+                    try {
+                        loseControl();
+                    } catch (IOException e) {
+                        // the client went away
+                    }
+                }
+            }
+        };
+        controlTimer.schedule(controlEnd, number("controlLength") * 1000L);
+    }
+
+    private void loseControl() throws IOException {
+        if (userControl != 3)
+            return;
+        if (controlEnd != null)
+            controlEnd.cancel();
+        userControl = 1;
+        push(1, new byte[0]);
+    }
+
+    /** Command (0, 90): the nineteen sections in the order and versions that the app reads. */
+    private byte[] projectInfo() throws IOException {
+        A3sBlob blob = new A3sBlob();
+        blob.WriteByte((byte) 0);
+        blob.WriteByte((byte) 0);
+        blob.WriteByte((byte) 1);
+        blob.WriteShort((short) number("serverMajor"));
+        blob.WriteShort((short) number("serverMinor"));
+        blob.WriteByte((byte) 1);
+        blob.WriteByte((byte) number("video"));
+        blob.WriteByte((byte) number("audio"));
+        blob.WriteByte((byte) number("data"));
+        blob.WriteByte((byte) 1);
+        blob.WriteByte(userControl);
+        blob.WriteByte((byte) 1);
+        blob.StringPack(text("title"));
+        blob.StringPack(text("description"));
+        blob.StringPack(text("copyright"));
+        blob.WriteBinary(text("image").isEmpty() ? new byte[0] : Files.readAllBytes(new File(baseDir, text("image")).toPath()));
+        blob.WriteByte((byte) 1);
+        blob.WriteChar((char) navigationMode);
+        blob.WriteChar((char) (traffic ? 1 : 0));
+        blob.WriteChar((char) (environment ? 1 : 0));
+        blob.WriteByte((byte) 1);
+        blob.WriteShort((short) number("permissions"));
+        blob.StringPack(text("adminPassword"));
+        blob.WriteByte((byte) number("forumReadOnly"));
+        blob.WriteByte((byte) 0);
+        blob.WriteByte((byte) number("photoReadOnly"));
+        writeNames(blob, "cameras");
+        blob.WriteByte((byte) 1);
+        blob.WriteInt(list("roads").size());
+        for (String[] road : list("roads")) {
+            blob.StringPack(road[0]);
+            blob.WriteInt(Integer.parseInt(road[1]));
+            blob.WriteFloat(Float.parseFloat(road[2]));
+            blob.WriteFloat(Float.parseFloat(road[3]));
+            blob.WriteFloat(Float.parseFloat(road[4]));
+            blob.WriteByte(Byte.parseByte(road[5]));
+        }
+        blob.WriteByte((byte) 1);
+        blob.WriteInt(list("vehicles").size());
+        for (String[] vehicle : list("vehicles")) {
+            blob.StringPack(vehicle[0]);
+            blob.WriteInt(Integer.parseInt(vehicle[1]));
+        }
+        blob.WriteByte((byte) 1);
+        blob.WriteInt(list("flypaths").size());
+        for (String[] flypath : list("flypaths")) {
+            blob.StringPack(flypath[0]);
+            blob.WriteInt(Integer.parseInt(flypath[1]));
+            blob.WriteFloat(Float.parseFloat(flypath[2]));
+            blob.WriteFloat(Float.parseFloat(flypath[3]));
+        }
+        blob.WriteByte((byte) 2);
+        blob.WriteInt(list("scripts").size());
+        for (String[] script : list("scripts"))
+            blob.StringPack(script[0]);
+        blob.WriteInt(list("animations").size());
+        for (String[] animation : list("animations")) {
+            blob.StringPack(animation[0]);
+            blob.WriteInt(Integer.parseInt(animation[1]));
+        }
+        writeNames(blob, "scenarios");
+        writeNames(blob, "contexts");
+        writeNames(blob, "visibility");
+        blob.WriteInt(currentVisibility);
+        blob.WriteByte((byte) 1);
+        writeColors(blob, "slideColors");
+        writeSlideList(blob);
+        blob.WriteByte((byte) 1);
+        writeColors(blob, "forumColors");
+        blob.WriteByte((byte) number("opinions"));
+        writeDiscussionList(blob);
+        blob.WriteByte((byte) 1);
+        writeColors(blob, "photoColors");
+        writePhotoList(blob);
+        blob.WriteByte((byte) 1);
+        for (String coordinate : text("coordinates").split(";"))
+            blob.WriteFloat(Float.parseFloat(coordinate));
+        blob.WriteByte((byte) 1);
+        blob.WriteByte((byte) 0);
+        return blob.buffer;
+    }
+
+    private void writeNames(A3sBlob blob, String key) throws IOException {
+        blob.WriteByte((byte) 1);
+        blob.WriteInt(list(key).size());
+        for (String[] entry : list(key))
+            blob.StringPack(entry[0]);
+    }
+
+    /** Icon colours: count, then blue, green and red bytes each. */
+    private void writeColors(A3sBlob blob, String key) throws IOException {
+        blob.WriteInt(list(key).size());
+        for (String[] color : list(key)) {
+            blob.WriteByte((byte) Integer.parseInt(color[2]));
+            blob.WriteByte((byte) Integer.parseInt(color[1]));
+            blob.WriteByte((byte) Integer.parseInt(color[0]));
+        }
+    }
+
+    void writeSlideList(A3sBlob blob) throws IOException {
+        blob.WriteInt(0);
+    }
+
+    void writeDiscussionList(A3sBlob blob) throws IOException {
+        blob.WriteInt(0);
+    }
+
+    void writePhotoList(A3sBlob blob) throws IOException {
+        blob.WriteInt(0);
+    }
+}
