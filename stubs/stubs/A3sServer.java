@@ -47,7 +47,6 @@ public class A3sServer {
     final List<Integer> runningScenarios = new ArrayList<>();
     /** The last movement command the session sent, -1 after a stop. */
     int movement = -1;
-    final List<String> log = new ArrayList<>();
 
     public A3sServer(int port, File dataFile) throws IOException {
         this(port, load(dataFile), dataFile.getParentFile());
@@ -200,7 +199,6 @@ public class A3sServer {
     private synchronized byte[] execute(A3sBlob command) throws IOException {
         int type = command.ReadByte();
         int code = command.ReadByte() & 0xff;
-        log.add("execute " + type + " " + code);
         if (type == 0 && code == 90)
             return projectInfo();
         A3sBlob reply = new A3sBlob();
@@ -211,7 +209,6 @@ public class A3sServer {
     private synchronized void inform(A3sBlob command) throws IOException {
         int type = command.ReadByte();
         int code = command.ReadByte() & 0xff;
-        log.add("inform " + type + " " + code);
         if (type != 0)
             return;
         switch (code) {

@@ -79,22 +79,33 @@ public class AppHost {
     }
 
     /**
+     * Builds the activity that the current one started, as Android would, and stops the current
+     * one if it is finishing.
+     * @return false when nothing was started
+     */
+    @SuppressWarnings("unchecked")
+    public boolean followNext() throws Exception {
+        Intent next = shadowOf(current.get()).getNextStartedActivity();
+        if (next == null)
+            return false;
+        ActivityController<? extends Activity> previous = current;
+        Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        current = Robolectric.buildActivity(target, next).setup();
+        if (previous.get().isFinishing())
+            previous.pause().stop().destroy();
+        return true;
+    }
+
+    /**
      * Runs the main looper and follows started activities until nothing new happens for
      * quietMillis, or until timeoutMillis.
      */
-    @SuppressWarnings("unchecked")
     public void settle(long quietMillis, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(current.get()).getNextStartedActivity();
-            if (next != null) {
-                ActivityController<? extends Activity> previous = current;
-                Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(target, next).setup();
-                if (previous.get().isFinishing())
-                    previous.pause().stop().destroy();
+            if (followNext()) {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
@@ -120,9 +131,9 @@ public class AppHost {
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         collect(current.get().getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            collect(dialog.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing())
+                collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

@@ -30,7 +30,8 @@ import zaltaro.Utils;
  */
 public class HomeMenu {
 
-	private static boolean homeMenuShowing = false;
+	/** The home menu shown last; it counts only while it stands in the current main frame. */
+	private static HomeMenu lastShown = null;
 
 	private MainActivity clientActivity;
 	private LinearLayout homeLayout;
@@ -42,11 +43,11 @@ public class HomeMenu {
 	}
 
 	public static boolean isHomeMenuShowing(){
-		return homeMenuShowing;
+		return lastShown != null && lastShown.isShowing();
 	}
 
 	public boolean isShowing(){
-		return homeLayout != null && homeLayout.getParent() != null;
+		return homeLayout != null && homeLayout.getParent() == clientActivity.getMainFrame();
 	}
 
 	public void showHomeMenu(FrameLayout frame){
@@ -82,7 +83,7 @@ public class HomeMenu {
 
 		frame.addView(homeLayout, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		homeMenuShowing = true;
+		lastShown = this;
 		showContents(currentFlag);
 	}
 
@@ -185,7 +186,6 @@ public class HomeMenu {
 			public void onClick(View v){
 				String target = (urlEdit != null) ? urlEdit.getText().toString() : url;
 				((ViewGroup) homeLayout.getParent()).removeView(homeLayout);
-				homeMenuShowing = false;
 				clientActivity.ConnectTo(target);
 			}
 		});
