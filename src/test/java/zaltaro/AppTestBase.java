@@ -107,7 +107,7 @@ public abstract class AppTestBase {
             AdapterView<?> list = (AdapterView<?>) view;
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++)
-                if (text.equals(String.valueOf(adapter.getItem(i)))) {
+                if (text.equals(String.valueOf(adapter.getItem(i))) || hasText(adapter.getView(i, null, list), text)) {
                     list.performItemClick(null, i, i);
                     return true;
                 }
@@ -117,6 +117,16 @@ public abstract class AppTestBase {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (click(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
     }
