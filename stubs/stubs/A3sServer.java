@@ -45,8 +45,11 @@ public class A3sServer {
     int currentVisibility;
     int camera = -1;
     final List<Integer> runningScenarios = new ArrayList<>();
-    /** The last movement command the session sent, -1 after a stop. */
-    int movement = -1;
+    /** The move and look commands under way, -1 when none. */
+    public int moving = -1;
+    public int looking = -1;
+    /** The last pointer command: code, x and y in video coordinates. */
+    public int[] pointer = { -1, 0, 0 };
 
     public A3sServer(int port, File dataFile) throws IOException {
         this(port, load(dataFile), dataFile.getParentFile());
@@ -234,11 +237,21 @@ public class A3sServer {
                 push(environment ? 0x13 : 0x14, new byte[0]);
                 break;
             case 98:
-                movement = -1;
+                for (byte action : command.ReadBinary()) {
+                    if (action == moving)
+                        moving = -1;
+                    if (action == looking)
+                        looking = -1;
+                }
+                break;
+            case 22: case 23: case 27: case 95:
+                pointer = new int[] { code, command.ReadShort(), command.ReadShort() };
                 break;
             default:
-                if (code <= 10)
-                    movement = code;
+                if (code <= 5)
+                    moving = code;
+                else if (code <= 9)
+                    looking = code;
                 break;
         }
     }

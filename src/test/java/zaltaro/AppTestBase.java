@@ -112,8 +112,11 @@ public abstract class AppTestBase {
                     return true;
                 }
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.hasOnClickListeners())
-            return view.performClick();
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && (view.hasOnClickListeners() || view instanceof android.widget.CompoundButton)) {
+            view.performClick();
+            return true;
+        }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 if (click(((ViewGroup) view).getChildAt(i), text))
