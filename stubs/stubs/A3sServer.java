@@ -38,13 +38,17 @@ public class A3sServer {
     private TimerTask controlEnd;
 
     byte userControl;
-    byte navigationMode = 5;
-    boolean traffic;
-    boolean environment;
-    int currentContext = 0;
-    int currentVisibility;
-    int camera = -1;
-    final List<Integer> runningScenarios = new ArrayList<>();
+    public byte navigationMode = 5;
+    public boolean traffic;
+    public boolean environment;
+    public int currentContext = 0;
+    public int currentVisibility;
+    public int camera = -1;
+    public final List<Integer> runningScenarios = new ArrayList<>();
+    /** What the last navigation started with: road, direction and vehicle, a flypath, a road or a script. */
+    public int[] navigation = {};
+    /** The last jump to the GPS position: longitude, altitude, latitude. */
+    public float[] jumpPosition = null;
     /** The move and look commands under way, -1 when none. */
     public int moving = -1;
     public int looking = -1;
@@ -205,7 +209,13 @@ public class A3sServer {
         if (type == 0 && code == 90)
             return projectInfo();
         A3sBlob reply = new A3sBlob();
-        reply.WriteByte((byte) 1);
+        if (type == 0 && code == 89) {
+            reply.WriteByte((byte) 0);
+            reply.WriteInt(runningScenarios.size());
+            for (int scenario : runningScenarios)
+                reply.WriteInt(scenario);
+        } else
+            reply.WriteByte((byte) 1);
         return reply.buffer;
     }
 
@@ -225,8 +235,39 @@ public class A3sServer {
             case 18:
                 changeMode(5);
                 break;
-            case 13: case 14: case 15: case 16: case 17:
-                changeMode(code - 7);
+            case 12:
+                camera = command.ReadInt();
+                break;
+            case 13:
+                byte[] travel = command.ReadBinary();
+                navigation = new int[] { travel[0], travel[1], travel[2] };
+                changeMode(6);
+                break;
+            case 14: case 15: case 17: case 146:
+                navigation = new int[] { command.ReadInt() };
+                changeMode(code == 146 ? 10 : code - 7);
+                break;
+            case 16:
+                navigation = new int[0];
+                changeMode(9);
+                break;
+            case 21:
+                currentContext = command.ReadInt();
+                break;
+            case 87:
+                currentVisibility = command.ReadInt();
+                push(0x17, intPayload(currentVisibility));
+                break;
+            case 88:
+                int scenario = command.ReadInt();
+                if (scenario < 0)
+                    runningScenarios.clear();
+                else if (!runningScenarios.contains(scenario))
+                    runningScenarios.add(scenario);
+                break;
+            case 107:
+                A3sBlob position = new A3sBlob(command.ReadBinary());
+                jumpPosition = new float[] { position.ReadFloat(), position.ReadFloat(), position.ReadFloat() };
                 break;
             case 19:
                 traffic = !traffic;

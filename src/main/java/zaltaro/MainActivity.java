@@ -2326,7 +2326,7 @@ public class MainActivity extends Activity {
                         && (permissions.permissionsCheck(64) != 1 || project.getContextCount() <= 0)
                         && (permissions.permissionsCheck(1024) != 1 || project.getVisibilityListCount() <= 0)
                         && (permissions.permissionsCheck(32) != 1 || project.getScenariiCount() <= 0)
-                        && permissions.getAdminPassword() == ""
+                        && permissions.getAdminPassword().equals("")
         );
     }
 
