@@ -166,8 +166,12 @@ public class A3sServer {
                         reply = authenticated ? execute(new A3sBlob(frame.payload)) : new byte[] { 1 };
                         break;
                     case A3sLink.INFORM:
-                        if (authenticated)
-                            inform(new A3sBlob(frame.payload));
+                        try {
+                            if (authenticated)
+                                inform(new A3sBlob(frame.payload));
+                        } catch (RuntimeException e) {
+                            // a command shorter than its layout is dropped
+                        }
                         continue;
                     default:
                         continue;

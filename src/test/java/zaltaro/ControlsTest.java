@@ -93,7 +93,13 @@ public class ControlsTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_FREE_TOP)) && shows(string(R.string.L_HELP_FREE_LEFT))));
         main.ChangeNavigationMode(Utils.UCW_COMMAND_START_WALK);
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_WALK_TOP))));
-        main.ChangeNavigationMode(Utils.UCW_COMMAND_EXECUTE_SCRIPT);
+        menu(R.string.L_STOP);
+        menu(R.string.L_NAVIGATE);
+        click(string(R.string.L_EXECUTE_SCRIPT));
+        click("Opening");
+        assertTrue(waitFor(() -> main.getNavigationMode() == 10));
+        click(string(R.string.L_HELP_ON));
+        click(string(R.string.L_HELP_OFF));
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_SCRIPT_TOP)) && !main.getControls().Visible()));
     }
 
