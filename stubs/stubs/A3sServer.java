@@ -59,6 +59,16 @@ public class A3sServer {
         this(port, load(dataFile), dataFile.getParentFile());
     }
 
+    /** Scene units for one pixel of video, and how near a touch must come to a point icon. */
+    static final float SCALE = 0.5f;
+    static final float PICK_RADIUS = 10;
+    /** Where the view stands: the scene under the middle of the video's bottom edge. */
+    float eyeX = 1000;
+    float eyeZ = 1000;
+    /** The last jump, fly around or stop: what, module and item. */
+    public String lastView = "";
+    public final ForumStore forum;
+
     public A3sServer(int port, Properties data, File baseDir) throws IOException {
         this.data = data;
         this.baseDir = baseDir;
@@ -66,6 +76,7 @@ public class A3sServer {
         traffic = number("traffic") != 0;
         environment = number("environment") != 0;
         currentVisibility = number("currentVisibility");
+        forum = new ForumStore(this);
         serverSocket = new ServerSocket();
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread acceptor = new Thread(this::accept, "a3s-server");
@@ -212,8 +223,17 @@ public class A3sServer {
         int code = command.ReadByte() & 0xff;
         if (type == 0 && code == 90)
             return projectInfo();
+        if (type == 1 && code == 102)
+            return forum.list();
         A3sBlob reply = new A3sBlob();
-        if (type == 0 && code == 89) {
+        if (type == 0 && (code == 0x49 || code == 0x89 || code == 0x90)) {
+            float[] vector = code == 0x49 ? sceneAt(command.ReadShort(), command.ReadShort())
+                    : code == 0x89 ? new float[] { eyeX, 1.6f, eyeZ - 20, 1 } : new float[] { 0, 0, 1, 0 };
+            reply.WriteByte((byte) 0);
+            reply.WriteByte((byte) 0);
+            for (float value : vector)
+                reply.WriteFloat(value);
+        } else if (type == 0 && code == 89) {
             reply.WriteByte((byte) 0);
             reply.WriteInt(runningScenarios.size());
             for (int scenario : runningScenarios)
@@ -226,6 +246,8 @@ public class A3sServer {
     private synchronized void inform(A3sBlob command) throws IOException {
         int type = command.ReadByte();
         int code = command.ReadByte() & 0xff;
+        if (type == 1)
+            forum.inform(code, command);
         if (type != 0)
             return;
         switch (code) {
@@ -440,7 +462,26 @@ public class A3sServer {
     }
 
     void writeDiscussionList(A3sBlob blob) throws IOException {
-        blob.WriteInt(0);
+        forum.writeList(blob);
+    }
+
+    /** The place in the scene under a touch of the video: on the ground, ahead of the view. */
+    float[] sceneAt(int x, int y) {
+        return new float[] { eyeX + (x - number("videoWidth") / 2) * SCALE, 0, eyeZ + (number("videoHeight") - y) * SCALE, 1 };
+    }
+
+    /** Notes a jump, fly around or stop of the view; a jump moves the view to the item. */
+    void view(String what, int module, int id) {
+        lastView = what + " " + module + " " + id;
+        if (what.equals("jump") && module == 1 && forum.point(id) != null) {
+            eyeX = forum.point(id).position[0];
+            eyeZ = forum.point(id).position[2] - number("videoHeight") / 2 * SCALE;
+        }
+    }
+
+    /** Record 0x20: an info message with no payload. */
+    void info(int message) throws IOException {
+        push(0x20, new byte[] { (byte) message, 0, 0, 0 });
     }
 
     void writePhotoList(A3sBlob blob) throws IOException {

@@ -135,6 +135,15 @@ public class ControlsTest extends AppTestBase {
         assertTrue(allTexts(main.getMainFrame()).contains("-0.0 / 0.0") || allTexts(main.getMainFrame()).contains("0.0 / 0.0"));
     }
 
+    static List<View> allViews(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                views.addAll(allViews(((ViewGroup) view).getChildAt(i)));
+        return views;
+    }
+
     static List<String> allTexts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView)

@@ -1,0 +1,210 @@
+package zaltaro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import belsato.client.R;
+
+import org.junit.Test;
+
+import stubs.ForumStore;
+
+public class ForumTest extends AppTestBase {
+
+    private MainActivity main;
+
+    private void withControl() throws Exception {
+        main = connect();
+        menu(R.string.L_TAKE_CONTROL);
+        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3));
+    }
+
+    private void participate(int entry) throws Exception {
+        menu(R.string.L_PARTICIPATE);
+        click(string(entry));
+    }
+
+    private void tap(int x, int y) throws Exception {
+        long time = SystemClock.uptimeMillis();
+        main.display.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.display.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        host.waitFor(() -> false, 300);
+    }
+
+    /** Types into the field that the editor shows, then goes on. */
+    private void fill(String text, int button) throws Exception {
+        EditText field = SessionTest.findEditText(main.getMainFrame());
+        field.setText(text);
+        click(string(button));
+    }
+
+    /** Creates a discussion at the tapped place through the editor's steps. */
+    private void create(int x, int y, String author, String subject, String message, String password) throws Exception {
+        participate(R.string.L_CREATE_NEW_DISCUSSION);
+        tap(x, y);
+        fill(author, R.string.L_NEXT);
+        fill(subject, R.string.L_NEXT);
+        fill(message, R.string.L_NEXT);
+        click(string(R.string.L_NEXT));
+        if (password != null) {
+            click(string(R.string.L_PARTICIPATE_PASSWORD));
+            SessionTest.findEditText(main.getMainFrame()).setText(password);
+        }
+        int before = host.server.forum.points.size();
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.forum.points.size() == before + 1));
+    }
+
+    private void opened(String subject) throws Exception {
+        assertTrue(host.visibleTexts().toString(), waitFor(() -> shows(string(R.string.L_DISCUSSION_TITLE) + subject)));
+    }
+
+    /** Clicks a button of the comment row that shows the text. */
+    private void commentButton(String content, int button) throws Exception {
+        host.waitFor(() -> false, 300);
+        android.widget.ListView list = null;
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.ListView && view.isShown())
+                list = (android.widget.ListView) view;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (ControlsTest.allTexts(row).toString().contains(content)) {
+                for (android.view.View view : ControlsTest.allViews(row))
+                    if (view instanceof android.widget.Button && ((android.widget.Button) view).getText().toString().equals(string(button).toUpperCase())) {
+                        view.performClick();
+                        host.waitFor(() -> false, 300);
+                        return;
+                    }
+            }
+        }
+        throw new AssertionError("no row shows " + content);
+    }
+
+    /** Answers a comment row with a comment, protected by a password when one is given. */
+    private void reply(String to, String author, String message, String password) throws Exception {
+        commentButton(to, R.string.L_REPLY);
+        fill(author, R.string.L_NEXT);
+        fill(message, R.string.L_NEXT);
+        if (password != null) {
+            click(string(R.string.L_PARTICIPATE_PASSWORD));
+            SessionTest.findEditText(main.getMainFrame()).setText(password);
+        }
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> stored(topic(0).comments, message)));
+        host.waitFor(() -> false, 500);
+    }
+
+    private static boolean stored(java.util.List<ForumStore.Comment> comments, String content) {
+        for (ForumStore.Comment comment : comments)
+            if (comment.content.equals(content) || stored(comment.replies, content))
+                return true;
+        return false;
+    }
+
+    private ForumStore.Topic topic(int point) {
+        return host.server.forum.points.get(point).topics.get(0);
+    }
+
+    @Test
+    public void createdDiscussionsAreListedOpenedJumpedToAndFlownAround() throws Exception {
+        withControl();
+        create(160, 200, "Anna", "Bench", "A bench here", null);
+        create(60, 400, "Carl", "Fountain", "Water here", "pw");
+        assertEquals("pw", topic(1).password);
+        participate(R.string.L_VIEW_USER_DISCUSSION);
+        assertTrue(showsPart("Bench") && showsPart("Fountain"));
+        click("Fountain");
+        int fountain = host.server.forum.points.get(1).id;
+        click(string(R.string.L_JUMP_TO));
+        assertTrue(waitFor(() -> host.server.lastView.equals("jump 1 " + fountain)));
+        click(string(R.string.L_FLY_AROUND));
+        assertTrue(waitFor(() -> host.server.lastView.equals("fly 1 " + fountain)));
+        click(string(R.string.L_OPEN));
+        opened("Fountain");
+        assertTrue(showsPart("Water here"));
+    }
+
+    @Test
+    public void tappedDiscussionTakesCommentsRepliesEditsAndDeletes() throws Exception {
+        withControl();
+        create(160, 200, "Anna", "Bench", "A bench here", null);
+        tap(160, 200);
+        opened("Bench");
+        reply("A bench here", "Ben", "Nice spot", null);
+        reply("Nice spot", "Anna", "Agreed", null);
+        ForumStore.Comment comment = topic(0).comments.get(0).replies.get(0);
+        assertEquals("Agreed", comment.replies.get(0).content);
+
+        commentButton("Nice spot", R.string.L_EDIT);
+        click(string(R.string.L_NEXT));
+        fill("Very nice spot", R.string.L_NEXT);
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> comment.content.equals("Very nice spot")));
+
+        commentButton("Agreed", R.string.L_DELETE);
+        assertTrue(shows(string(R.string.L_DISCUSSION_CONFIRM_DELETE_COMMENT)));
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> comment.replies.isEmpty()));
+    }
+
+    @Test
+    public void protectedCommentAsksForItsPassword() throws Exception {
+        withControl();
+        create(160, 200, "Anna", "Bench", "A bench here", null);
+        tap(160, 200);
+        opened("Bench");
+        reply("A bench here", "Ben", "Secret note", "pw");
+        commentButton("Secret note", R.string.L_EDIT);
+        assertTrue(shows(string(R.string.L_PARTICIPATE_PROTECTION_CHECK)));
+        SessionTest.findEditText(main.getMainFrame()).setText("pw");
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> shows(string(R.string.L_DISCUSSION_EDIT_COMMENT))));
+    }
+
+    @Test
+    public void deletingTheMessageDeletesTheDiscussion() throws Exception {
+        withControl();
+        create(160, 200, "Anna", "Bench", "A bench here", null);
+        tap(160, 200);
+        opened("Bench");
+        commentButton("A bench here", R.string.L_DELETE);
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> host.server.forum.points.isEmpty() && main.getProject().getDiscussionCount() == 0));
+    }
+
+    @Test
+    public void readOnlyForumRefusesCreation() throws Exception {
+        serveProject("forumReadOnly", "1");
+        withControl();
+        participate(R.string.L_CREATE_NEW_DISCUSSION);
+        assertTrue(waitFor(() -> shows(string(R.string.L_INFO_MSG_FORUM_READ_ONLY))));
+        assertEquals(0, main.getCreatingDiscussion());
+    }
+
+    @Test
+    public void tapWhereNoDiscussionStandsChangesNothing() throws Exception {
+        withControl();
+        create(160, 200, "Anna", "Bench", "A bench here", null);
+        tap(300, 40);
+        assertEquals(0, main.getViewingDiscussion());
+        assertTrue(!showsPart(string(R.string.L_DISCUSSION_TITLE)));
+    }
+
+    @Test
+    public void emptySubjectIsShownAndNothingSent() throws Exception {
+        withControl();
+        participate(R.string.L_CREATE_NEW_DISCUSSION);
+        tap(160, 200);
+        fill("Anna", R.string.L_NEXT);
+        click(string(R.string.L_NEXT));
+        assertTrue(waitFor(() -> shows(string(R.string.L_INPUT_SUBJECT))));
+        assertTrue(host.server.forum.points.isEmpty());
+    }
+}
