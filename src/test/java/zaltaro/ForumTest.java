@@ -207,4 +207,78 @@ public class ForumTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(string(R.string.L_INPUT_SUBJECT))));
         assertTrue(host.server.forum.points.isEmpty());
     }
+
+    @Test
+    public void areaTakesASubdiscussion() throws Exception {
+        withControl();
+        participate(R.string.L_CREATE_NEW_DISCUSSION_AREA);
+        tap(160, 200);
+        fill("Anna", R.string.L_NEXT);
+        fill("Park", R.string.L_NEXT);
+        fill("The park", R.string.L_NEXT);
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.forum.points.size() == 1));
+        assertEquals(10, host.server.forum.points.get(0).diameter);
+        tap(162, 198);
+        assertTrue(waitFor(() -> shows(string(R.string.L_DISCUSSION_AREA_SELECT))));
+        click(string(R.string.L_DISCUSSION_ADD_SUBDISCUSSION));
+        fill("Ben", R.string.L_NEXT);
+        fill("Lake", R.string.L_NEXT);
+        fill("By the lake", R.string.L_NEXT);
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.forum.points.get(0).topics.size() == 2));
+        assertTrue(waitFor(() -> main.getProject().getDiscussionCount() == 2));
+        assertTrue(waitFor(() -> shows("Lake")));
+        click("Lake");
+        opened("Lake");
+        assertTrue(showsPart("By the lake"));
+    }
+
+    private void createOpinion(String author, int rate, String subject) throws Exception {
+        participate(R.string.L_CREATE_NEW_LOCAL_OPINION);
+        assertTrue(waitFor(() -> shows(string(R.string.L_CREATE_NEW_LOCAL_OPINION))));
+        fill(author, R.string.L_NEXT);
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.RatingBar && view.isShown())
+                ((android.widget.RatingBar) view).setRating(rate);
+        click(string(R.string.L_NEXT));
+        fill(subject, R.string.L_NEXT);
+        fill("Opinion on " + subject, R.string.L_NEXT);
+        click(string(R.string.L_NEXT));
+        int before = host.server.forum.points.size();
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.forum.points.size() == before + 1));
+    }
+
+    @Test
+    public void localOpinionsAreListedByRate() throws Exception {
+        withControl();
+        createOpinion("Anna", 2, "Too dark");
+        createOpinion("Ben", 5, "Great view");
+        assertEquals(5, host.server.forum.points.get(1).rate);
+        assertTrue(waitFor(() -> main.getProject().getLocalOpinionCount() == 2));
+        participate(R.string.L_VIEW_USER_LOCAL_OPINIONS);
+        java.util.List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.indexOf("Great view") >= 0 && texts.indexOf("Great view") < texts.indexOf("Too dark"));
+    }
+
+    @Test
+    public void softKeyboardMovesTheEditor() throws Exception {
+        withControl();
+        participate(R.string.L_CREATE_NEW_DISCUSSION);
+        tap(160, 200);
+        EditText field = SessionTest.findEditText(main.getMainFrame());
+        field.requestFocus();
+        zaltaro.gui.DetectableKeyboardLinearLayout detector = null;
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof zaltaro.gui.DetectableKeyboardLinearLayout)
+                detector = (zaltaro.gui.DetectableKeyboardLinearLayout) view;
+        int keyboardUp = detector.getHeight() - 150;
+        detector.layout(detector.getLeft(), detector.getTop(), detector.getRight(), detector.getTop() + keyboardUp);
+        android.view.View editor = field;
+        while (editor.getLayoutParams().height != keyboardUp - 20 && editor.getParent() != main.getMainFrame())
+            editor = (android.view.View) editor.getParent();
+        assertEquals(keyboardUp - 20, editor.getLayoutParams().height);
+    }
 }
