@@ -68,6 +68,9 @@ public class A3sServer {
     /** The last jump, fly around or stop: what, module and item. */
     public String lastView = "";
     public final ForumStore forum;
+    public final PhotoStore photos;
+    /** The slide shown, -1 when none. */
+    public int selectedSlide = -1;
 
     public A3sServer(int port, Properties data, File baseDir) throws IOException {
         this.data = data;
@@ -77,6 +80,7 @@ public class A3sServer {
         environment = number("environment") != 0;
         currentVisibility = number("currentVisibility");
         forum = new ForumStore(this);
+        photos = new PhotoStore(this);
         serverSocket = new ServerSocket();
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread acceptor = new Thread(this::accept, "a3s-server");
@@ -225,6 +229,10 @@ public class A3sServer {
             return projectInfo();
         if (type == 1 && code == 102)
             return forum.list();
+        if (type == 3)
+            return photos.execute(code);
+        if (type == 2)
+            return slides(code);
         A3sBlob reply = new A3sBlob();
         if (type == 0 && (code == 0x49 || code == 0x89 || code == 0x90)) {
             float[] vector = code == 0x49 ? sceneAt(command.ReadShort(), command.ReadShort())
@@ -248,6 +256,10 @@ public class A3sServer {
         int code = command.ReadByte() & 0xff;
         if (type == 1)
             forum.inform(code, command);
+        if (type == 2)
+            informSlide(code, command);
+        if (type == 3)
+            photos.inform(code, command);
         if (type != 0)
             return;
         switch (code) {
@@ -458,7 +470,58 @@ public class A3sServer {
     }
 
     void writeSlideList(A3sBlob blob) throws IOException {
-        blob.WriteInt(0);
+        blob.WriteInt(list("slides").size());
+        for (String[] slide : list("slides")) {
+            blob.WriteInt(Integer.parseInt(slide[0]));
+            blob.StringPack(slide[1]);
+            blob.StringPack(slide[2]);
+            blob.WriteDateTime(new java.text.SimpleDateFormat("yyyy/MM/dd").parse(slide[3], new java.text.ParsePosition(0)));
+        }
+    }
+
+    private String[] slide(int id) {
+        for (String[] slide : list("slides"))
+            if (Integer.parseInt(slide[0]) == id)
+                return slide;
+        return null;
+    }
+
+    /** Slides (module 2): the list (77) and the selection (82). */
+    private byte[] slides(int code) throws IOException {
+        A3sBlob reply = new A3sBlob();
+        reply.WriteByte((byte) 0);
+        if (code == 77) {
+            writeSlideList(reply);
+        } else if (code == 82) {
+            String[] slide = slide(selectedSlide);
+            reply.WriteInt(slide == null ? -1 : selectedSlide);
+            reply.StringPack(slide == null ? "" : slide[1]);
+            reply.StringPack(slide == null ? "" : slide[2]);
+            String[] color = list("slideColors").get(0);
+            reply.WriteByte((byte) Integer.parseInt(color[2]));
+            reply.WriteByte((byte) Integer.parseInt(color[1]));
+            reply.WriteByte((byte) Integer.parseInt(color[0]));
+            reply.StringPack(slide == null ? "" : slide[3]);
+            reply.WriteByte((byte) 0);
+        } else {
+            reply = new A3sBlob();
+            reply.WriteByte((byte) 1);
+        }
+        return reply.buffer;
+    }
+
+    /** Selecting (37, which also jumps to the slide), unselecting, stopping and flying around. */
+    private void informSlide(int code, A3sBlob command) throws IOException {
+        if (code == 37 || code == 92) {
+            selectedSlide = code == 37 ? command.ReadInt() : -1;
+            if (code == 37)
+                view("jump", 2, selectedSlide);
+            push(0x12, new byte[0]);
+        } else if (code == 0x87) {
+            view("stop", 2, 0);
+        } else if (code == 0x85) {
+            view("fly", 2, command.ReadInt());
+        }
     }
 
     void writeDiscussionList(A3sBlob blob) throws IOException {
@@ -480,11 +543,35 @@ public class A3sServer {
     }
 
     /** Record 0x20: an info message with no payload. */
-    void info(int message) throws IOException {
+    public void info(int message) throws IOException {
         push(0x20, new byte[] { (byte) message, 0, 0, 0 });
     }
 
     void writePhotoList(A3sBlob blob) throws IOException {
-        blob.WriteInt(0);
+        photos.writeList(blob);
+    }
+
+    /**
+     * The scene spans the project's GPS box: latitude along z, longitude along x, one scene unit
+     * for each step of the box divided into videoHeight parts.
+     */
+    private float[] box() {
+        String[] c = text("coordinates").split(";");
+        return new float[] { Float.parseFloat(c[0]), Float.parseFloat(c[1]), Float.parseFloat(c[2]), Float.parseFloat(c[3]) };
+    }
+
+    float[] gpsAt(float x, float z) {
+        float[] b = box();
+        int parts = number("videoHeight");
+        return new float[] { b[0] + (b[2] - b[0]) * z / parts / 4, b[1] + (b[3] - b[1]) * x / parts / 4 };
+    }
+
+    /** The scene x and z of a GPS position inside the project, null outside it. */
+    float[] sceneAtGps(float latitude, float longitude) {
+        float[] b = box();
+        if (latitude < b[0] || latitude > b[2] || longitude < b[1] || longitude > b[3])
+            return null;
+        int parts = number("videoHeight") * 4;
+        return new float[] { (longitude - b[1]) / (b[3] - b[1]) * parts, (latitude - b[0]) / (b[2] - b[0]) * parts };
     }
 }

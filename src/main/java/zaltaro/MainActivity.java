@@ -1504,6 +1504,7 @@ public class MainActivity extends Activity {
             if (version == 1) {
                 // Likewise depends on the photo read-only flag read in the permissions section.
                 photoHandler = new PhotoHandler((MainActivity) staticMain, project.getPhotoReadOnly());
+                movieHandler = new MovieHandler((MainActivity) staticMain, project.getPhotoReadOnly());
                 photoHandler.parseIconColors(blob);
                 parsePhotoList(blob);
             } else {
@@ -1737,6 +1738,7 @@ public class MainActivity extends Activity {
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the discussion list.");
             project.clearDiscussions();
+            handler.post(new DiscussionRetrieveErrorRunnable());
         } else {
             responseBlob.ReadByte();
             parseDiscussionList(responseBlob);

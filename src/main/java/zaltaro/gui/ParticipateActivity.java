@@ -157,10 +157,10 @@ public class ParticipateActivity extends Activity {
                 photoViewPermission = true;
                 permissionsCount++;
         	}
-            // Taking a photo is offered whenever the photo right and handler exist. Viewing photos
-            // needs at least one photo as well.
+            // Taking a photo, taking a movie and viewing movies are offered whenever the photo
+            // right and handler exist. Viewing photos needs at least one photo as well.
             photoPermission = true;
-            permissionsCount++;
+            permissionsCount += 3;
         }
         
         return permissionsCount;
@@ -258,7 +258,8 @@ public class ParticipateActivity extends Activity {
 		case PARTICIPATE_DIALOG:
 		default:
 			// The entries below are added in this fixed order, and this order is the menu order.
-			// Each flag adds one entry, except forumPermission, which adds two. For example, with
+			// Each flag adds one entry, except forumPermission, which adds two, and photoPermission,
+			// which adds three (photo and movie entries). For example, with
 			// discussion rights, 3 discussions, no local opinions, opinions enabled and nothing
 			// else, the count is 1 + 1 + 2 = 4.
 			list = new String [CheckPermissionsForList()];
@@ -294,6 +295,10 @@ public class ParticipateActivity extends Activity {
 			}
 			if (photoPermission){
 				list[index] = clientActivity.getString(R.string.L_PHOTO_TAKE);
+				index++;
+				list[index] = clientActivity.getString(R.string.L_MOVIE_TAKE);
+				index++;
+				list[index] = clientActivity.getString(R.string.L_MOVIE_VIEW_USER_MOVIE);
 				index++;
 			}
 			break;
