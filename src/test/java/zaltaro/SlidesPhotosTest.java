@@ -8,6 +8,8 @@ import belsato.client.R;
 
 import org.junit.Test;
 
+import stubs.PhotoStore;
+
 public class SlidesPhotosTest extends AppTestBase {
 
     private MainActivity main;
@@ -82,5 +84,74 @@ public class SlidesPhotosTest extends AppTestBase {
         withControl();
         participate(R.string.L_PHOTO_TAKE);
         assertTrue(waitFor(() -> shows(string(R.string.L_INFO_MSG_PHOTO_READ_ONLY))));
+    }
+
+    /** A photo that the stand-in keeps, as if the app had sent it earlier. */
+    private PhotoStore.Photo seedPhoto(String name, String password, float x, float z) throws Exception {
+        PhotoStore.Photo photo = new PhotoStore.Photo();
+        photo.id = 40 + host.server.photos.photos.size();
+        photo.name = name;
+        photo.author = "Dora";
+        photo.password = password;
+        photo.image = java.nio.file.Files.readAllBytes(new java.io.File("stubs/www/square.png").toPath());
+        photo.x = x;
+        photo.z = z;
+        host.server.photos.photos.add(photo);
+        return photo;
+    }
+
+    private void touchFrame(android.view.View view) {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void photosOpenFromTheListAndByTheirIconAreEditedAndDeleted() throws Exception {
+        seedPhoto("Harbour", "", 920, 1140);
+        PhotoStore.Photo tower = seedPhoto("Tower top", "pw", 870, 1040);
+        withControl();
+        participate(R.string.L_PHOTO_VIEW_USER_PHOTO);
+        click("Harbour");
+        click(string(R.string.L_OPEN));
+        assertTrue(waitFor(() -> shows("Harbour")));
+        photoMenu("Harbour");
+        click(string(R.string.L_EDIT));
+        click(string(R.string.L_NEXT));
+        SessionTest.findEditText(main.getMainFrame()).setText("Old harbour");
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.photos.photos.get(0).name.equals("Old harbour")));
+        photoMenu("Old harbour");
+        click(string(R.string.L_PHOTO_CLOSE));
+
+        long time = android.os.SystemClock.uptimeMillis();
+        main.display.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 60, 400, 0));
+        main.display.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 60, 400, 0));
+        assertTrue(waitFor(() -> shows("Tower top")));
+        photoMenu("Tower top");
+        click(string(R.string.L_DELETE));
+        assertTrue(waitFor(() -> shows(string(R.string.L_PARTICIPATE_PROTECTION_CHECK))));
+        SessionTest.findEditText(main.getMainFrame()).setText("pw");
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_CONFIRM_DELETE))));
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> !host.server.photos.photos.contains(tower)));
+        assertTrue(waitFor(() -> main.getProject().getPhotoCount() == 1));
+    }
+
+    /** Touches the title bar of the photo viewer, which opens the photo menu. */
+    private void photoMenu(String name) throws Exception {
+        android.view.View view = null;
+        for (android.view.View candidate : ControlsTest.allViews(main.getMainFrame()))
+            if (candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().equals(name))
+                view = candidate;
+        while (!shows(string(R.string.L_PHOTO_MENU_TITLE)) && view.getParent() != main.getMainFrame()) {
+            view = (android.view.View) view.getParent();
+            touchFrame(view);
+            host.waitFor(() -> false, 200);
+        }
+        assertTrue(shows(string(R.string.L_PHOTO_MENU_TITLE)));
     }
 }
