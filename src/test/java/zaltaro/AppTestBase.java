@@ -33,6 +33,8 @@ public abstract class AppTestBase {
 
     @Before
     public void startServers() throws Exception {
+        // Each test starts as a new process: no video surface yet.
+        NativeA3sClient.OpenGLOnSurfaceChanged(0, 0);
         host.startServers(0, 0);
     }
 

@@ -125,6 +125,7 @@ public class SlidesPhotosTest extends AppTestBase {
         assertTrue(waitFor(() -> host.server.photos.photos.get(0).name.equals("Old harbour")));
         photoMenu("Old harbour");
         click(string(R.string.L_PHOTO_CLOSE));
+        assertTrue(waitFor(() -> main.getViewingPhoto() == 0 && MainActivity.getPhotoMode() == 0));
 
         long time = android.os.SystemClock.uptimeMillis();
         main.display.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 60, 400, 0));
@@ -153,5 +154,17 @@ public class SlidesPhotosTest extends AppTestBase {
             host.waitFor(() -> false, 200);
         }
         assertTrue(shows(string(R.string.L_PHOTO_MENU_TITLE)));
+    }
+
+    @Test
+    public void recordedMoviesAreListedAndShown() throws Exception {
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MovieTest");
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "clip.mp4").toPath(), new byte[16]);
+        withControl();
+        participate(R.string.L_MOVIE_VIEW_USER_MOVIE);
+        click("clip.mp4");
+        click(string(R.string.L_SHOW));
+        assertTrue(waitFor(() -> showsPart("MovieTest/clip.mp4")));
     }
 }
