@@ -30,6 +30,7 @@ import stubs.AppHost;
 public abstract class AppTestBase {
 
     protected AppHost host = new AppHost();
+    protected MainActivity main;
 
     @Before
     public void startServers() throws Exception {
@@ -134,6 +135,19 @@ public abstract class AppTestBase {
                 if (hasText(((ViewGroup) view).getChildAt(i), text))
                     return true;
         return false;
+    }
+
+    /** Connects and takes control from the menu. */
+    protected MainActivity withControl() throws Exception {
+        main = connect();
+        menu(R.string.L_TAKE_CONTROL);
+        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3));
+        return main;
+    }
+
+    protected void participate(int entry) throws Exception {
+        menu(R.string.L_PARTICIPATE);
+        click(string(entry));
     }
 
     /** Opens the session menu and chooses an entry. */

@@ -33,10 +33,10 @@ import zaltaro.gui.ImageViewButton;
 
 public class ControlsTest extends AppTestBase {
 
-    private MainActivity withControl() throws Exception {
-        MainActivity main = connect();
-        menu(R.string.L_TAKE_CONTROL);
-        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3 && main.getControls().Visible()));
+    @Override
+    protected MainActivity withControl() throws Exception {
+        MainActivity main = super.withControl();
+        assertTrue(waitFor(() -> main.getControls().Visible()));
         return main;
     }
 

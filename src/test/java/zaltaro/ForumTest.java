@@ -17,19 +17,6 @@ import stubs.ForumStore;
 
 public class ForumTest extends AppTestBase {
 
-    private MainActivity main;
-
-    private void withControl() throws Exception {
-        main = connect();
-        menu(R.string.L_TAKE_CONTROL);
-        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3));
-    }
-
-    private void participate(int entry) throws Exception {
-        menu(R.string.L_PARTICIPATE);
-        click(string(entry));
-    }
-
     private void tap(int x, int y) throws Exception {
         long time = SystemClock.uptimeMillis();
         main.display.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));

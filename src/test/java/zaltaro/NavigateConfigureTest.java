@@ -24,13 +24,6 @@ import java.util.Arrays;
 
 public class NavigateConfigureTest extends AppTestBase {
 
-    private MainActivity withControl() throws Exception {
-        MainActivity main = connect();
-        menu(R.string.L_TAKE_CONTROL);
-        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3));
-        return main;
-    }
-
     private void navigate(String... choices) throws Exception {
         menu(R.string.L_NAVIGATE);
         for (String choice : choices)

@@ -12,19 +12,6 @@ import stubs.PhotoStore;
 
 public class SlidesPhotosTest extends AppTestBase {
 
-    private MainActivity main;
-
-    private void withControl() throws Exception {
-        main = connect();
-        menu(R.string.L_TAKE_CONTROL);
-        assertTrue(waitFor(() -> MainActivity.getUserControl() == 3));
-    }
-
-    private void participate(int entry) throws Exception {
-        menu(R.string.L_PARTICIPATE);
-        click(string(entry));
-    }
-
     private boolean menuOffers(int entry) throws Exception {
         click(string(R.string.L_MENU));
         boolean offered = shows(string(entry));
