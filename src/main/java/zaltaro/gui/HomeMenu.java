@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -75,7 +76,9 @@ public class HomeMenu {
 		addTab(tabs, R.string.L_MENU_FAVORITE, Utils.FLAG_FAVORITE);
 		addTab(tabs, R.string.L_MENU_HISTORY, Utils.FLAG_HISTORY);
 		addTab(tabs, R.string.L_MENU_INPUT_FROM_URL, Utils.FLAG_INPUT);
-		homeLayout.addView(tabs);
+		HorizontalScrollView tabScroll = new HorizontalScrollView(clientActivity);
+		tabScroll.addView(tabs);
+		homeLayout.addView(tabScroll);
 
 		contentFrame = new FrameLayout(clientActivity);
 		homeLayout.addView(contentFrame, new LinearLayout.LayoutParams(
