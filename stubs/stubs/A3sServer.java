@@ -63,8 +63,8 @@ public class A3sServer {
     static final float SCALE = 0.5f;
     static final float PICK_RADIUS = 10;
     /** Where the view stands: the scene under the middle of the video's bottom edge. */
-    float eyeX = 1000;
-    float eyeZ = 1000;
+    public float eyeX = 1000;
+    public float eyeZ = 1000;
     /** The last jump, fly around or stop: what, module and item. */
     public String lastView = "";
     public final ForumStore forum;

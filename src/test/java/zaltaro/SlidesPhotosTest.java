@@ -6,10 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import belsato.client.R;
 
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 
 import stubs.PhotoStore;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { DeviceCamera.Jpeg.class, DeviceCamera.Surface.class, DeviceCamera.GLSurface.class })
 public class SlidesPhotosTest extends AppTestBase {
 
     private boolean menuOffers(int entry) throws Exception {
@@ -153,5 +162,59 @@ public class SlidesPhotosTest extends AppTestBase {
         click("clip.mp4");
         click(string(R.string.L_SHOW));
         assertTrue(waitFor(() -> showsPart("MovieTest/clip.mp4")));
+    }
+
+    /** Takes a photo with the device camera and saves it through the photo editor. */
+    private void takePhoto(boolean atGps, String name, String password) throws Exception {
+        participate(R.string.L_PHOTO_TAKE);
+        click(string(atGps ? R.string.L_YES : R.string.L_CAMERA_NOT_USING_GPS));
+        assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_INFORM_HOW_TO_USE))));
+        click(string(R.string.L_OK));
+        SurfaceView preview = null;
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof SurfaceView && !(view instanceof VideoDisplay) && view.isShown())
+                preview = (SurfaceView) view;
+        // The device shows the preview's surface.
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
+        assertTrue(waitFor(() -> shows(string(R.string.L_CLOSE))));
+        touchFrame(preview);
+        assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_SAVE) + ": " + main.getCameraLayout().getPhotoTitle())));
+        click(string(R.string.L_NEXT));
+        SessionTest.findEditText(main.getMainFrame()).setText(name);
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_NEXT));
+        if (password != null) {
+            click(string(R.string.L_PARTICIPATE_PASSWORD));
+            SessionTest.findEditText(main.getMainFrame()).setText(password);
+        }
+        int before = host.server.photos.photos.size();
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.photos.photos.size() == before + 1));
+    }
+
+    @Test
+    public void photosAreTakenNamedPlacedAndListed() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        withControl();
+        takePhoto(false, "Square", null);
+        PhotoStore.Photo square = host.server.photos.photos.get(0);
+        assertTrue(square.image.length > 0 && square.password.isEmpty());
+        assertEquals(host.server.eyeX, square.x, 1);
+
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.05);
+        fix.setLongitude(139.02);
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+        takePhoto(true, "Corner", "pw");
+        PhotoStore.Photo corner = host.server.photos.photos.get(1);
+        assertEquals("pw", corner.password);
+        assertEquals(35.05, corner.gps[2], 0.001);
+
+        participate(R.string.L_PHOTO_VIEW_USER_PHOTO);
+        assertTrue(waitFor(() -> showsPart("Square") && showsPart("Corner")));
     }
 }

@@ -1,0 +1,74 @@
+package zaltaro;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The device's camera for the photo test, on Robolectric's: its picture is a real JPEG, and a
+ * surface view's holder has a surface once shown, so that the camera preview can start.
+ */
+public class DeviceCamera {
+
+    @Implements(Camera.class)
+    public static class Jpeg extends ShadowCamera {
+
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.BLUE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    @Implements(SurfaceView.class)
+    public static class Surface extends ShadowSurfaceView {
+
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override
+            public android.view.Surface getSurface() {
+                return new android.view.Surface();
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
+    }
+
+    /** The video view keeps Robolectric's GLSurfaceView behaviour: pausing and resuming do nothing. */
+    @Implements(GLSurfaceView.class)
+    public static class GLSurface extends Surface {
+
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onResume() {
+        }
+    }
+}
