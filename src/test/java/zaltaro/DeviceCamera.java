@@ -3,6 +3,7 @@ package zaltaro;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -11,13 +12,15 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 
 /**
- * The device's camera for the photo test, on Robolectric's: its picture is a real JPEG, and a
- * surface view's holder has a surface once shown, so that the camera preview can start.
+ * The device's camera for the photo and movie tests, on Robolectric's: its picture is a real
+ * JPEG, its recorder writes the movie file, and a surface view's holder has a surface once
+ * shown, so that the camera preview can start.
  */
 public class DeviceCamera {
 
@@ -69,6 +72,21 @@ public class DeviceCamera {
 
         @Implementation
         protected void onResume() {
+        }
+    }
+
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                java.nio.file.Files.write(new java.io.File(getOutputPath()).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowCamera;
 import stubs.PhotoStore;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { DeviceCamera.Jpeg.class, DeviceCamera.Surface.class, DeviceCamera.GLSurface.class })
+@Config(shadows = { DeviceCamera.Jpeg.class, DeviceCamera.Surface.class, DeviceCamera.GLSurface.class, DeviceCamera.Recorder.class })
 public class SlidesPhotosTest extends AppTestBase {
 
     private boolean menuOffers(int entry) throws Exception {
@@ -152,18 +152,6 @@ public class SlidesPhotosTest extends AppTestBase {
         assertTrue(shows(string(R.string.L_PHOTO_MENU_TITLE)));
     }
 
-    @Test
-    public void recordedMoviesAreListedAndShown() throws Exception {
-        java.io.File folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MovieTest");
-        folder.mkdirs();
-        java.nio.file.Files.write(new java.io.File(folder, "clip.mp4").toPath(), new byte[16]);
-        withControl();
-        participate(R.string.L_MOVIE_VIEW_USER_MOVIE);
-        click("clip.mp4");
-        click(string(R.string.L_SHOW));
-        assertTrue(waitFor(() -> showsPart("MovieTest/clip.mp4")));
-    }
-
     /** Takes a photo with the device camera and saves it through the photo editor. */
     private void takePhoto(boolean atGps, String name, String password) throws Exception {
         participate(R.string.L_PHOTO_TAKE);
@@ -216,5 +204,74 @@ public class SlidesPhotosTest extends AppTestBase {
 
         participate(R.string.L_PHOTO_VIEW_USER_PHOTO);
         assertTrue(waitFor(() -> showsPart("Square") && showsPart("Corner")));
+    }
+
+    /** The device shows the surface of the shown surface view other than the video. */
+    private SurfaceView showSurface() {
+        SurfaceView surface = null;
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof SurfaceView && !(view instanceof VideoDisplay) && view.isShown())
+                surface = (SurfaceView) view;
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+            callback.surfaceChanged(surface.getHolder(), 0, 320, 240);
+        }
+        return surface;
+    }
+
+    @Test
+    public void movieIsTakenListedPlayedRenamedAndDeleted() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        withControl();
+        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        participate(R.string.L_MOVIE_TAKE);
+        click(string(R.string.L_CAMERA_NOT_USING_GPS));
+        click(string(R.string.L_OK));
+        SurfaceView preview = showSurface();
+        touchFrame(preview);
+        touchFrame(preview);
+        assertTrue(waitFor(() -> shows(string(R.string.L_MOVIE_SAVE))));
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_SAVE));
+        java.io.File[] movies = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "MovieTest").listFiles();
+        assertEquals(1, movies.length);
+        String name = movies[0].getName();
+
+        participate(R.string.L_MOVIE_VIEW_USER_MOVIE);
+        click(name);
+        click(string(R.string.L_SHOW));
+        assertTrue(waitFor(() -> showsPart(name)));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(main, android.net.Uri.parse(movies[0].getPath())),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        showSurface();
+        movieMenu(name);
+        click(string(R.string.L_EDIT));
+        SessionTest.findEditText(main.getMainFrame()).setText("Evening walk");
+        for (int step = 0; step < 5 && !shows(string(R.string.L_SAVE)); step++)
+            click(string(R.string.L_NEXT));
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> shows("Evening walk")));
+        movieMenu("Evening walk");
+        click(string(R.string.L_DELETE));
+        click(string(R.string.L_OK));
+        assertTrue(waitFor(() -> !movies[0].exists()));
+    }
+
+    /** Touches the title bar of the movie player, which opens the movie menu. */
+    private void movieMenu(String title) throws Exception {
+        android.view.View view = null;
+        for (android.view.View candidate : ControlsTest.allViews(main.getMainFrame()))
+            if (candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().endsWith(title))
+                view = candidate;
+        while (!shows(string(R.string.L_MOVIE_MENU_TITLE)) && view.getParent() != main.getMainFrame()) {
+            view = (android.view.View) view.getParent();
+            touchFrame(view);
+            host.waitFor(() -> false, 200);
+        }
+        assertTrue(shows(string(R.string.L_MOVIE_MENU_TITLE)));
     }
 }
