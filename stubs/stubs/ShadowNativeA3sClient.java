@@ -30,6 +30,8 @@ public class ShadowNativeA3sClient {
     static final int MAJOR_VERSION = 5;
     static final int MINOR_VERSION = 0;
     private static final int REPLY_TIMEOUT_SECONDS = 10;
+    /** Put in place of a reply when the link drops, so that no request waits for nothing. */
+    private static final byte[] DROPPED = new byte[0];
 
     private static int surfaceWidth = 0;
     private static int surfaceHeight = 0;
@@ -42,6 +44,8 @@ public class ShadowNativeA3sClient {
     private int videoHeight = 0;
     private int displayMode = 0;
     private boolean disconnectReported = true;
+    /** One request waits for its reply at a time, so replies reach the thread that asked. */
+    private final Object requestLock = new Object();
 
     @Implementation
     protected int Init(String command) {
@@ -114,6 +118,7 @@ public class ShadowNativeA3sClient {
 
     private synchronized void linkDropped() {
         close();
+        replies.add(DROPPED);
         if (disconnectReported)
             return;
         disconnectReported = true;
@@ -134,19 +139,22 @@ public class ShadowNativeA3sClient {
 
     /** Sends a frame and waits for the server's reply; null when the link is down. */
     private byte[] request(byte kind, byte[] payload) {
-        synchronized (this) {
-            if (out == null)
-                return null;
+        synchronized (requestLock) {
+            synchronized (this) {
+                if (out == null)
+                    return null;
+                try {
+                    A3sLink.write(out, kind, payload);
+                } catch (IOException e) {
+                    return null;
+                }
+            }
             try {
-                A3sLink.write(out, kind, payload);
-            } catch (IOException e) {
+                byte[] reply = replies.poll(REPLY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+                return reply == DROPPED ? null : reply;
+            } catch (InterruptedException e) {
                 return null;
             }
-        }
-        try {
-            return replies.poll(REPLY_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            return null;
         }
     }
 

@@ -111,7 +111,7 @@ public class SlidesPhotosTest extends AppTestBase {
         click("Harbour");
         click(string(R.string.L_OPEN));
         assertTrue(waitFor(() -> shows("Harbour")));
-        photoMenu("Harbour");
+        titleBarMenu("Harbour", R.string.L_PHOTO_MENU_TITLE);
         click(string(R.string.L_EDIT));
         click(string(R.string.L_NEXT));
         SessionTest.findEditText(main.getMainFrame()).setText("Old harbour");
@@ -119,7 +119,7 @@ public class SlidesPhotosTest extends AppTestBase {
         click(string(R.string.L_NEXT));
         click(string(R.string.L_SAVE));
         assertTrue(waitFor(() -> host.server.photos.photos.get(0).name.equals("Old harbour")));
-        photoMenu("Old harbour");
+        titleBarMenu("Old harbour", R.string.L_PHOTO_MENU_TITLE);
         click(string(R.string.L_PHOTO_CLOSE));
         assertTrue(waitFor(() -> main.getViewingPhoto() == 0 && MainActivity.getPhotoMode() == 0));
 
@@ -127,7 +127,7 @@ public class SlidesPhotosTest extends AppTestBase {
         main.display.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, 60, 400, 0));
         main.display.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 50, android.view.MotionEvent.ACTION_UP, 60, 400, 0));
         assertTrue(waitFor(() -> shows("Tower top")));
-        photoMenu("Tower top");
+        titleBarMenu("Tower top", R.string.L_PHOTO_MENU_TITLE);
         click(string(R.string.L_DELETE));
         assertTrue(waitFor(() -> shows(string(R.string.L_PARTICIPATE_PROTECTION_CHECK))));
         SessionTest.findEditText(main.getMainFrame()).setText("pw");
@@ -138,18 +138,18 @@ public class SlidesPhotosTest extends AppTestBase {
         assertTrue(waitFor(() -> main.getProject().getPhotoCount() == 1));
     }
 
-    /** Touches the title bar of the photo viewer, which opens the photo menu. */
-    private void photoMenu(String name) throws Exception {
+    /** Touches the title bar of the photo viewer or movie player, which opens its menu. */
+    private void titleBarMenu(String title, int menuTitle) throws Exception {
         android.view.View view = null;
         for (android.view.View candidate : ControlsTest.allViews(main.getMainFrame()))
-            if (candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().equals(name))
+            if (candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().endsWith(title))
                 view = candidate;
-        while (!shows(string(R.string.L_PHOTO_MENU_TITLE)) && view.getParent() != main.getMainFrame()) {
+        while (!shows(string(menuTitle)) && view.getParent() != main.getMainFrame()) {
             view = (android.view.View) view.getParent();
             touchFrame(view);
             host.waitFor(() -> false, 200);
         }
-        assertTrue(shows(string(R.string.L_PHOTO_MENU_TITLE)));
+        assertTrue(shows(string(menuTitle)));
     }
 
     /** Takes a photo with the device camera and saves it through the photo editor. */
@@ -248,30 +248,16 @@ public class SlidesPhotosTest extends AppTestBase {
                 org.robolectric.shadows.util.DataSource.toDataSource(main, android.net.Uri.parse(movies[0].getPath())),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         showSurface();
-        movieMenu(name);
+        titleBarMenu(name, R.string.L_MOVIE_MENU_TITLE);
         click(string(R.string.L_EDIT));
         SessionTest.findEditText(main.getMainFrame()).setText("Evening walk");
         for (int step = 0; step < 5 && !shows(string(R.string.L_SAVE)); step++)
             click(string(R.string.L_NEXT));
         click(string(R.string.L_SAVE));
         assertTrue(waitFor(() -> shows("Evening walk")));
-        movieMenu("Evening walk");
+        titleBarMenu("Evening walk", R.string.L_MOVIE_MENU_TITLE);
         click(string(R.string.L_DELETE));
         click(string(R.string.L_OK));
         assertTrue(waitFor(() -> !movies[0].exists()));
-    }
-
-    /** Touches the title bar of the movie player, which opens the movie menu. */
-    private void movieMenu(String title) throws Exception {
-        android.view.View view = null;
-        for (android.view.View candidate : ControlsTest.allViews(main.getMainFrame()))
-            if (candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().endsWith(title))
-                view = candidate;
-        while (!shows(string(R.string.L_MOVIE_MENU_TITLE)) && view.getParent() != main.getMainFrame()) {
-            view = (android.view.View) view.getParent();
-            touchFrame(view);
-            host.waitFor(() -> false, 200);
-        }
-        assertTrue(shows(string(R.string.L_MOVIE_MENU_TITLE)));
     }
 }
