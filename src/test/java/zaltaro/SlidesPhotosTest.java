@@ -58,6 +58,8 @@ public class SlidesPhotosTest extends AppTestBase {
     public void failedDiscussionListShowsItsDialog() throws Exception {
         withControl();
         host.server.stop();
+        // Once the dropped link has torn the session down, the list cannot be had.
+        assertTrue(waitFor(() -> shows(String.format(string(R.string.L_DISCONNECTED), host.a3sUrl()))));
         MainActivity.retrieveDiscussionList();
         assertTrue(waitFor(() -> shows(string(R.string.L_DISCUSSION_RETRIEVE_DISCUSSION_ERROR))));
         click(string(R.string.L_OK));
