@@ -1060,6 +1060,8 @@ public class Discussion {
 		else discussionMode = FORUM_STATUS_VIEWING_DISCUSSION;
 
 		currentPointRate = aRate;
+		// Viewing starts before the request: its answer (0x1A) is shown only while viewing.
+		discussionActivity.changeViewingDiscussion(1);
 		createForumWaitFrame();
 		return (tryDownloadDiscussion() == 0) ? 0 : -1;
 	}
