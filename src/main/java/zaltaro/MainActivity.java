@@ -1241,7 +1241,7 @@ public class MainActivity extends Activity {
 
 
         if (streamID != null && streamID.length() > 0)
-            project.setURL(String.format("a3s://%s:%d/%s", host, port, streamID));
+            project.setURL(String.format("a3s://%s:%d%s", host, port, streamID));
         else
             project.setURL(String.format("a3s://%s:%d", host, port));
 
@@ -2099,6 +2099,13 @@ public class MainActivity extends Activity {
 
     public void showHelp()
     {
+        // A session opened from a link has had no updateGUI since the first layout, so the
+        // layer may not exist yet.
+        if(helpLayer == null && guiMainFrame.getHeight() > 0)
+        {
+            helpLayer = new HelpLayer(this, this, guiMainFrame.getHeight());
+            guiMainFrame.addView(helpLayer.createLayout());
+        }
         if(helpLayer != null && menuLayer != null)
         {
             if(
@@ -2645,6 +2652,8 @@ public class MainActivity extends Activity {
                     e.printStackTrace();
                 }
             }
+            // The stop is sent: the layer holds no current action any more.
+            java.util.Arrays.fill(actions, (byte) -1);
         }
 
     }

@@ -66,6 +66,9 @@ public class ControlsTest extends AppTestBase {
         assertTrue(waitFor(() -> host.server.looking == Utils.UCW_COMMAND_LOOK_LEFT));
         MainActivity.StopNavigationButtons();
         assertTrue(waitFor(() -> host.server.looking == -1));
+        // After the stop the same zone starts again.
+        touch(main, MotionEvent.ACTION_DOWN, look.getLeft() + 5, offset + (look.getTop() + look.getBottom()) / 2, time + 300);
+        assertTrue(waitFor(() -> host.server.looking == Utils.UCW_COMMAND_LOOK_LEFT));
     }
 
     @Test
@@ -91,16 +94,23 @@ public class ControlsTest extends AppTestBase {
         MainActivity main = withControl();
         click(string(R.string.L_HELP_OFF));
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_FREE_TOP)) && shows(string(R.string.L_HELP_FREE_LEFT))));
-        main.ChangeNavigationMode(Utils.UCW_COMMAND_START_WALK);
+        // A choice in a list dialog brings back the help that the menu hid.
+        menu(R.string.L_NAVIGATE);
+        click(string(R.string.L_WALK_AROUND));
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_WALK_TOP))));
         menu(R.string.L_STOP);
         menu(R.string.L_NAVIGATE);
         click(string(R.string.L_EXECUTE_SCRIPT));
         click("Opening");
         assertTrue(waitFor(() -> main.getNavigationMode() == 10));
-        click(string(R.string.L_HELP_ON));
-        click(string(R.string.L_HELP_OFF));
         assertTrue(waitFor(() -> shows(string(R.string.L_HELP_SCRIPT_TOP)) && !main.getControls().Visible()));
+    }
+
+    @Test
+    public void helpShowsInALinkSessionWithoutControl() throws Exception {
+        connect();
+        click(string(R.string.L_HELP_OFF));
+        assertTrue(waitFor(() -> shows(string(R.string.L_HELP_NOCONTROL_TOP))));
     }
 
     @Test

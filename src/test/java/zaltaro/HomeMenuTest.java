@@ -67,6 +67,7 @@ public class HomeMenuTest extends AppTestBase {
     public void historyAndFavouritesStayForTheNextLaunch() throws Exception {
         connect();
         assertEquals("Station Square", StoreData.getA3SListHistory().get(0).getTitle());
+        assertEquals(host.a3sUrl(), StoreData.getA3SListHistory().get(0).getURL());
         menu(R.string.L_MENU_ADD_FAVORITE);
         assertEquals(string(R.string.L_LOCAL_INFO_ADD_FAVORITE_SUCCESS), ShadowToast.getTextOfLatestToast());
 

@@ -2,6 +2,7 @@ package zaltaro.gui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -32,6 +33,14 @@ public class ListDialog {
 		list.setOnItemClickListener(listener);
 
 		dialog = new AlertDialog.Builder(mAct).setTitle(title).setView(list).create();
+		final MainActivity mainActivity = mAct;
+		// Opening the menu hid the help: it comes back when the dialog goes, if the top menu wants it.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
+			public void onDismiss(DialogInterface d){
+				if(mainActivity.getTopMenu().isHelpShowing())
+					mainActivity.showHelp();
+			}
+		});
 	}
 
 	public void setItemChecked(int position, boolean checked){

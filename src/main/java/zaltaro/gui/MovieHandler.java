@@ -635,7 +635,7 @@ public class MovieHandler {
 					}
 				} else {
 					if (discussionPasswordLayer.getInputText().equals(
-							mainActivity.getProject().getPhotoPass(currentItemID))) {
+							password)) {
 						dismissPasswordLayer();
 						mainActivity.createMovieEditDialog(getMovieTitle(currentItemID));
 					} else {
@@ -709,7 +709,7 @@ public class MovieHandler {
 		return new OnClickListener() {
 			public void onClick(View v) {
 				if (discussionPasswordLayer.getInputText().equals(
-						mainActivity.getProject().getPhotoPass(currentItemID))) {
+						password)) {
 
 					mainActivity.getMainFrame().removeView(discussionPasswordFrame);
 					discussionPasswordFrame = null;
