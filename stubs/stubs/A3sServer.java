@@ -36,6 +36,8 @@ public class A3sServer {
     private final List<DataOutputStream> clients = new ArrayList<>();
     private final Timer controlTimer = new Timer(true);
     private TimerTask controlEnd;
+    /** The connection of the client that holds control. */
+    private Socket controlHolder;
 
     byte userControl;
     public byte navigationMode = 5;
@@ -183,7 +185,7 @@ public class A3sServer {
                     case A3sLink.INFORM:
                         try {
                             if (authenticated)
-                                inform(new A3sBlob(frame.payload));
+                                inform(new A3sBlob(frame.payload), socket);
                         } catch (RuntimeException e) {
                             // a command shorter than its layout is dropped
                         }
@@ -199,6 +201,17 @@ public class A3sServer {
             synchronized (clients) {
                 clients.remove(out);
             }
+            releaseControl(socket);
+        }
+    }
+
+    /** A client that goes away gives up the control that it held. */
+    private synchronized void releaseControl(Socket client) {
+        try {
+            if (controlHolder == client)
+                loseControl();
+        } catch (IOException e) {
+            // no other client to tell
         }
     }
 
@@ -251,7 +264,7 @@ public class A3sServer {
         return reply.buffer;
     }
 
-    private synchronized void inform(A3sBlob command) throws IOException {
+    private synchronized void inform(A3sBlob command, Socket from) throws IOException {
         int type = command.ReadByte();
         int code = command.ReadByte() & 0xff;
         if (type == 1)
@@ -264,8 +277,10 @@ public class A3sServer {
             return;
         switch (code) {
             case 11:
-                if (userControl == 1)
+                if (userControl == 1) {
                     giveControl();
+                    controlHolder = from;
+                }
                 break;
             case 100:
                 loseControl();
@@ -459,14 +474,16 @@ public class A3sServer {
             blob.StringPack(entry[0]);
     }
 
-    /** Icon colours: count, then blue, green and red bytes each. */
+    /** Icon colours: count, then red, green and blue bytes each, the order in which the app draws them. */
     private void writeColors(A3sBlob blob, String key) throws IOException {
         blob.WriteInt(list(key).size());
-        for (String[] color : list(key)) {
-            blob.WriteByte((byte) Integer.parseInt(color[2]));
-            blob.WriteByte((byte) Integer.parseInt(color[1]));
-            blob.WriteByte((byte) Integer.parseInt(color[0]));
-        }
+        for (String[] color : list(key))
+            writeColor(blob, color);
+    }
+
+    private static void writeColor(A3sBlob blob, String[] color) throws IOException {
+        for (int i = 0; i < 3; i++)
+            blob.WriteByte((byte) Integer.parseInt(color[i]));
     }
 
     void writeSlideList(A3sBlob blob) throws IOException {
@@ -497,10 +514,7 @@ public class A3sServer {
             reply.WriteInt(slide == null ? -1 : selectedSlide);
             reply.StringPack(slide == null ? "" : slide[1]);
             reply.StringPack(slide == null ? "" : slide[2]);
-            String[] color = list("slideColors").get(0);
-            reply.WriteByte((byte) Integer.parseInt(color[2]));
-            reply.WriteByte((byte) Integer.parseInt(color[1]));
-            reply.WriteByte((byte) Integer.parseInt(color[0]));
+            writeColor(reply, list("slideColors").get(0));
             reply.StringPack(slide == null ? "" : slide[3]);
             reply.WriteByte((byte) 0);
         } else {

@@ -20,8 +20,8 @@ public class PhotoStore {
         public int red, green, blue;
         public byte[] image;
         public Date date = new Date();
-        /** Where the icon stands in the scene, and its height above the ground. */
-        public float x, z, height;
+        /** Where the icon stands in the scene. */
+        public float x, z;
         public float[] gps;
     }
 
@@ -29,8 +29,6 @@ public class PhotoStore {
     public final List<Photo> photos = new ArrayList<>();
     private int nextId = 1;
     boolean readOnly;
-    /** Set by command 124 while the app edits a photo, and by 113 to keep the icon level. */
-    public boolean editing, horizontal;
 
     PhotoStore(A3sServer server) {
         this.server = server;
@@ -56,9 +54,7 @@ public class PhotoStore {
             blob.StringPack(photo.author);
             blob.WriteDateTime(photo.date);
             blob.StringPack(photo.password);
-            blob.WriteByte((byte) photo.blue);
-            blob.WriteByte((byte) photo.green);
-            blob.WriteByte((byte) photo.red);
+            writeColor(blob, photo);
         }
     }
 
@@ -119,12 +115,6 @@ public class PhotoStore {
             case 0x86:
                 server.view("fly", 3, command.ReadInt());
                 return;
-            case 124:
-                editing = command.ReadByte() != 0;
-                return;
-            case 113:
-                horizontal = command.ReadByte() != 0;
-                return;
             default:
                 break;
         }
@@ -160,28 +150,23 @@ public class PhotoStore {
             case 111:
                 photos.remove(photo(command.ReadInt()));
                 break;
-            case 117: case 118: case 119: case 120: case 121: case 122: case 123:
-                photo = photo(command.ReadInt());
-                float step = code == 123 ? 0 : command.ReadFloat();
-                photo.z += code == 117 ? step : code == 120 ? -step : 0;
-                photo.x += code == 119 ? step : code == 118 ? -step : 0;
-                photo.height = code == 123 ? 0 : photo.height + (code == 121 ? step : code == 122 ? -step : 0);
-                break;
             default:
                 return;
         }
         server.push(0x24, new byte[0]);
     }
 
+    /** The app writes a colour blue first (the byte that it draws as blue is its highest). */
     private static void readColor(A3sBlob command, Photo photo) throws IOException {
-        photo.red = command.ReadByte() & 0xff;
-        photo.green = command.ReadByte() & 0xff;
         photo.blue = command.ReadByte() & 0xff;
+        photo.green = command.ReadByte() & 0xff;
+        photo.red = command.ReadByte() & 0xff;
     }
 
+    /** The app reads a colour red first: the first byte becomes the lowest, which it draws as red. */
     private static void writeColor(A3sBlob record, Photo photo) throws IOException {
-        record.WriteByte((byte) photo.blue);
-        record.WriteByte((byte) photo.green);
         record.WriteByte((byte) photo.red);
+        record.WriteByte((byte) photo.green);
+        record.WriteByte((byte) photo.blue);
     }
 }

@@ -100,6 +100,32 @@ public class ForumTest extends AppTestBase {
     }
 
     @Test
+    public void paletteDrawsTheProjectColoursAndKeepsTheChosenOne() throws Exception {
+        withControl();
+        participate(R.string.L_CREATE_NEW_DISCUSSION);
+        tap(160, 200);
+        fill("Anna", R.string.L_NEXT);
+        fill("Bench", R.string.L_NEXT);
+        fill("A bench here", R.string.L_NEXT);
+        java.util.List<android.widget.ToggleButton> swatches = new java.util.ArrayList<>();
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.ToggleButton && view.isShown()
+                    && ((android.widget.ToggleButton) view).getCompoundDrawables()[1] instanceof android.graphics.drawable.ShapeDrawable)
+                swatches.add((android.widget.ToggleButton) view);
+        assertEquals(10, swatches.size());
+        // stubs/project.properties gives red first, then green and blue.
+        assertEquals(android.graphics.Color.argb(200, 255, 0, 0),
+                ((android.graphics.drawable.ShapeDrawable) swatches.get(0).getCompoundDrawables()[1]).getPaint().getColor());
+        swatches.get(2).performClick();
+        click(string(R.string.L_NEXT));
+        click(string(R.string.L_SAVE));
+        assertTrue(waitFor(() -> host.server.forum.points.size() == 1));
+        ForumStore.Point point = host.server.forum.points.get(0);
+        assertEquals(0, point.red);
+        assertEquals(255, point.blue);
+    }
+
+    @Test
     public void createdDiscussionsAreListedOpenedJumpedToAndFlownAround() throws Exception {
         withControl();
         create(160, 200, "Anna", "Bench", "A bench here", null);

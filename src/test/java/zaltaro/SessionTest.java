@@ -88,13 +88,17 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
-    public void disconnectReturnsToTheHomeMenu() throws Exception {
-        connect();
+    public void disconnectReturnsToTheHomeMenuAndFreesControl() throws Exception {
+        withControl();
         menu(R.string.L_DISCONNECT_AND_RETURN_TO_HOME);
         host.settle(1000, 20000);
         assertTrue(host.activity() instanceof MainActivity);
         assertTrue(HomeMenu.isHomeMenuShowing());
         assertTrue(shows(string(R.string.L_MENU_FULL_LIST)));
+        // The server took back the control that the session held.
+        connect();
+        assertTrue(waitFor(() -> shows(string(R.string.L_NO_CONTROL))));
+        assertEquals(1, MainActivity.getUserControl());
     }
 
     @Test

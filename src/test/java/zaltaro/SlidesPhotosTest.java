@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
+import stubs.DeviceCamera;
 import stubs.PhotoStore;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -255,10 +256,16 @@ public class SlidesPhotosTest extends AppTestBase {
         SessionTest.findEditText(main.getMainFrame()).setText("Evening walk");
         for (int step = 0; step < 5 && !shows(string(R.string.L_SAVE)); step++)
             click(string(R.string.L_NEXT));
+        click(string(R.string.L_PARTICIPATE_PASSWORD));
+        SessionTest.findEditText(main.getMainFrame()).setText("pw");
         click(string(R.string.L_SAVE));
         assertTrue(waitFor(() -> shows("Evening walk")));
         titleBarMenu("Evening walk", R.string.L_MOVIE_MENU_TITLE);
         click(string(R.string.L_DELETE));
+        // The movie's own password, not a photo's
+        assertTrue(waitFor(() -> shows(string(R.string.L_PARTICIPATE_PROTECTION_CHECK))));
+        SessionTest.findEditText(main.getMainFrame()).setText("pw");
+        click(string(R.string.L_OK));
         click(string(R.string.L_OK));
         assertTrue(waitFor(() -> !movies[0].exists()));
     }

@@ -1,4 +1,4 @@
-package zaltaro;
+package stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -18,9 +18,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.ByteArrayOutputStream;
 
 /**
- * The device's camera for the photo and movie tests, on Robolectric's: its picture is a real
- * JPEG, its recorder writes the movie file, and a surface view's holder has a surface once
- * shown, so that the camera preview can start.
+ * Stands in for the device's camera, its movie recorder and the surfaces that show their
+ * preview, which Robolectric has no hardware for. Robolectric shadows, registered by the tests
+ * that take photos and movies: the picture is a real JPEG, the recorder writes the movie file,
+ * and a surface view's holder has a surface once shown, so that the camera preview can start.
  */
 public class DeviceCamera {
 
