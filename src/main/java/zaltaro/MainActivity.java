@@ -2101,11 +2101,7 @@ public class MainActivity extends Activity {
     {
         // A session opened from a link has had no updateGUI since the first layout, so the
         // layer may not exist yet.
-        if(helpLayer == null && guiMainFrame.getHeight() > 0)
-        {
-            helpLayer = new HelpLayer(this, this, guiMainFrame.getHeight());
-            guiMainFrame.addView(helpLayer.createLayout());
-        }
+        createHelpLayer();
         if(helpLayer != null && menuLayer != null)
         {
             if(
@@ -2411,19 +2407,24 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
 
-                // helpLayer is created lazily, and only once the frame has been laid out (height >
-                // 0), because its layout is sized from that height.
-                if(guiTopMenu.isHelpButtonEnabled() && helpLayer == null && guiMainFrame.getHeight() > 0)
-                {
-                    helpLayer = new HelpLayer((MainActivity)staticMain, staticMain, guiMainFrame.getHeight());
-                    guiMainFrame.addView(helpLayer.createLayout());
-                    helpLayer.setVisibility(false);
-                }
+                createHelpLayer();
                 updategui();
             }
         });
 
 
+    }
+
+    private static void createHelpLayer()
+    {
+        // helpLayer is created lazily, and only once the frame has been laid out (height >
+        // 0), because its layout is sized from that height.
+        if(guiTopMenu.isHelpButtonEnabled() && helpLayer == null && guiMainFrame.getHeight() > 0)
+        {
+            helpLayer = new HelpLayer((MainActivity)staticMain, staticMain, guiMainFrame.getHeight());
+            guiMainFrame.addView(helpLayer.createLayout());
+            helpLayer.setVisibility(false);
+        }
     }
 
     private static void updategui()

@@ -32,13 +32,18 @@ public class ForumTest extends AppTestBase {
         click(string(button));
     }
 
-    /** Creates a discussion at the tapped place through the editor's steps. */
-    private void create(int x, int y, String author, String subject, String message, String password) throws Exception {
+    /** Places a new discussion at the tapped place and fills in its texts, up to the colour step. */
+    private void describe(int x, int y, String author, String subject, String message) throws Exception {
         participate(R.string.L_CREATE_NEW_DISCUSSION);
         tap(x, y);
         fill(author, R.string.L_NEXT);
         fill(subject, R.string.L_NEXT);
         fill(message, R.string.L_NEXT);
+    }
+
+    /** Creates a discussion at the tapped place through the editor's steps. */
+    private void create(int x, int y, String author, String subject, String message, String password) throws Exception {
+        describe(x, y, author, subject, message);
         click(string(R.string.L_NEXT));
         if (password != null) {
             click(string(R.string.L_PARTICIPATE_PASSWORD));
@@ -102,11 +107,7 @@ public class ForumTest extends AppTestBase {
     @Test
     public void paletteDrawsTheProjectColoursAndKeepsTheChosenOne() throws Exception {
         withControl();
-        participate(R.string.L_CREATE_NEW_DISCUSSION);
-        tap(160, 200);
-        fill("Anna", R.string.L_NEXT);
-        fill("Bench", R.string.L_NEXT);
-        fill("A bench here", R.string.L_NEXT);
+        describe(160, 200, "Anna", "Bench", "A bench here");
         java.util.List<android.widget.ToggleButton> swatches = new java.util.ArrayList<>();
         for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
             if (view instanceof android.widget.ToggleButton && view.isShown()

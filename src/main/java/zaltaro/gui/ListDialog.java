@@ -20,7 +20,7 @@ public class ListDialog {
 	private AlertDialog dialog;
 	private ListView list;
 
-	public ListDialog(Context ctx, MainActivity mAct, String title, int type, String[] items, AdapterView.OnItemClickListener listener){
+	public ListDialog(Context ctx, final MainActivity mAct, String title, int type, String[] items, AdapterView.OnItemClickListener listener){
 		int row = R.layout.list_no_choice;
 		if(type == 1)
 			row = R.layout.list_single_choice;
@@ -33,12 +33,11 @@ public class ListDialog {
 		list.setOnItemClickListener(listener);
 
 		dialog = new AlertDialog.Builder(mAct).setTitle(title).setView(list).create();
-		final MainActivity mainActivity = mAct;
 		// Opening the menu hid the help: it comes back when the dialog goes, if the top menu wants it.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 			public void onDismiss(DialogInterface d){
-				if(mainActivity.getTopMenu().isHelpShowing())
-					mainActivity.showHelp();
+				if(mAct.getTopMenu().isHelpShowing())
+					mAct.showHelp();
 			}
 		});
 	}
