@@ -161,9 +161,9 @@ public class A3sBlob
 		char	dest;
 
 		// Reads do not check the remaining length. Reading past the end throws
-		// ArrayIndexOutOfBoundsException, not IOException. A byte of 0x80 to 0xFF is
-		// sign-extended, so it becomes a char of 0xFF80 to 0xFFFF.
-		dest = (char) buffer[position];
+		// ArrayIndexOutOfBoundsException, not IOException. The byte is read unsigned, as
+		// WriteChar keeps the low 8 bits.
+		dest = (char) (buffer[position] & 0xFF);
 		position++;
 
 		return dest;
@@ -258,8 +258,8 @@ public class A3sBlob
 		// 43201 seconds. One unit is about 1.32 seconds, so seconds do not always survive a round
 		// trip.
 		time = Math.round((time / 65535f) * (24 * 60 * 60)); // on converti le time en nombre de seconds dans une journee
-		// The largest value, 86400 * 1000 = 86,400,000 ms, still fits in an int.
-		dest = new Time(time * 1000); // * 1000 car additionne (ou soustrait) un nombre de millisecondes
+		// Built from local hours, minutes and seconds, as WriteTime reads them.
+		dest = new Time(time / 3600, time / 60 % 60, time % 60);
 		position += 2; // parce que son 2 octet
 
 		return dest;
@@ -640,7 +640,7 @@ public class A3sBlob
 			int fractional = intAbsolute(rounded.intValue());
 			result |= 0x20000000 | integral << 8 | fractional;
 		}
-		else if (integral <= 268435455)
+		else if (integral <= 16777215)
 		{
 			// pour 1 decimale maximum
 			BigDecimal rounded = new BigDecimal(String.valueOf(fPart * (0x10 - 1))); // ici ca marche pas malgre setScale(), a cause du fPart * (0xFFFFFFFL), ca n'arrive pas a gere les arrondis. Du coup on utilise un BigDecimal. Ca prend un peu de memoire mais au moins ca arrondi proprement.

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -167,7 +168,10 @@ public class HTTPDownloader {
          httpConnection.setReadTimeout(5000);
 
          // decodeStream returns null rather than throwing when the data is not an image.
-         Bitmap originalImage = BitmapFactory.decodeStream(httpConnection.getInputStream());
+         InputStream imageStream = httpConnection.getInputStream();
+         Bitmap originalImage = BitmapFactory.decodeStream(imageStream);
+         imageStream.close();
+         httpConnection.disconnect();
 
          if (originalImage != null) {
             // Convert to 16 bit colors (RGB_565)

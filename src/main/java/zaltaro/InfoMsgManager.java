@@ -112,7 +112,7 @@ public class InfoMsgManager {
             str = activity.getString(R.string.L_INFO_MSG_EDIT_AREA_FAIL);
             break;
         case INFO_MSG_SAVE_LOCAL_OPINION_FAIL:
-        	str = activity.getString(R.string.L_INFO_MSG_PHOTO_EDIT_FAIL);
+        	str = activity.getString(R.string.L_INFO_MSG_SAVE_DISCUSSION_FAIL);
         	break;
         case INFO_MSG_PHOTO_EDIT_FAIL:
         	str = activity.getString(R.string.L_INFO_MSG_PHOTO_EDIT_FAIL);

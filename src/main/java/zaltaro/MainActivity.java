@@ -761,8 +761,8 @@ public class MainActivity extends Activity {
                     alert.setButton(DialogInterface.BUTTON_NEGATIVE,
                             getString(R.string.L_RETURN_TO_HOME), alertReturnToMenuClick());
 
-                    if (caption != getString(R.string.L_CONNECT_ERROR_OLDSERVER4) &&
-                            caption != getString(R.string.L_CONNECT_ERROR_OLDSERVER23))
+                    if (!caption.equals(getString(R.string.L_CONNECT_ERROR_OLDSERVER4)) &&
+                            !caption.equals(getString(R.string.L_CONNECT_ERROR_OLDSERVER23)))
                         alert.setButton(DialogInterface.BUTTON_POSITIVE,
                                 getString(R.string.L_RECONNECT), alertReconnectClick());
                     // Touching outside does not close the alert. Cancelling it with back finishes
@@ -1151,9 +1151,11 @@ public class MainActivity extends Activity {
                     } else if (project.getAudio() == 1 && client.ReceiveAudio() != 0) {
                         Log.e("MainActivity", "Impossible to connect to the audio stream.");
                         connectionErrorString = String.format(staticMain.getString(R.string.L_CANNOT_CONNECT_TO_AUDIO_STREAM), connectedURL);
+                        client.Disconnect();
                     } else if (((client.MajorVersion() << 16) + client.MinorVersion()) < serverVersion) {
                         Log.e("MainActivity", "This server is using a connectionErrorStringnew version of VR-Cloud.");
                         connectionErrorString = staticMain.getString(R.string.L_SERVER_IS_NEWER);
+                        client.Disconnect();
                     } else {
 
                         if(display.getVisibility() == View.GONE)
@@ -2213,6 +2215,8 @@ public class MainActivity extends Activity {
         int returnValue = -1;
             try {
                 byte[] resultEye = utils.execute(client,(byte)0, (byte)(0x89));
+                if (resultEye == null)
+                    throw new IOException("No reply to the eye position request");
                 A3sBlob blobEye = new A3sBlob(resultEye);
                 returnValue = blobEye.ReadByte();
 
@@ -2225,6 +2229,8 @@ public class MainActivity extends Activity {
                         posw = blobEye.ReadFloat();
 
                         byte[] resultView = utils.execute(client,(byte)0, (byte)(0x90));
+                        if (resultView == null)
+                            throw new IOException("No reply to the view direction request");
                         A3sBlob blobView = new A3sBlob(resultView);
                         returnValue = blobView.ReadByte();
 

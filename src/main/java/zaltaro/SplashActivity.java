@@ -155,8 +155,11 @@ public class SplashActivity extends Activity implements Runnable {
 		super.onStart();
 		Log.i(TAG, "onStart");
 		// プログレスダイアログ表示中に非同期でデータの読みこみを行う
-		thread = new Thread(this);
-		thread.start();
+		// A loader still running from before onRestart carries on, with its flags reset.
+		if(thread == null || !thread.isAlive()){
+			thread = new Thread(this);
+			thread.start();
+		}
 	}
 
 	public void run(){
@@ -170,9 +173,9 @@ public class SplashActivity extends Activity implements Runnable {
 			String url = "";
 			if(StoreData.getIntent().equals("a3slist://")){
 				url = uri.toString();
-				if(url.startsWith("a3slist://")) {
+				if(url.startsWith("a3slist://") && !url.equals("a3slist://")) {
 					url = url.replaceFirst("a3slist://", "http://");
-				}else if(url.equals("")){
+				}else if(url.equals("a3slist://")){
 					url = DEFAULT_URL; // a3slist://のあとに何も指定していない場合はデフォルトのURLの値がセットされるようにする
 				}
 			}else if(StoreData.getIntent().equals("icon")){
@@ -250,7 +253,9 @@ public class SplashActivity extends Activity implements Runnable {
 							// URL not available, change the image url to ""
 							serverList.get(ii).setImage("");
 						}
-					} catch (Exception e){}
+					} catch (Exception e){
+						serverList.get(ii).setImage("");
+					}
 
 					// dummy operation to load image
 					

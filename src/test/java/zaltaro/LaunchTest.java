@@ -2,6 +2,7 @@ package zaltaro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,5 +41,15 @@ public class LaunchTest {
         assertEquals(2, StoreData.getA3SListServer().size());
         assertEquals("Station Square", StoreData.getA3SListServer().get(0).getTitle());
         assertNotNull(StoreData.getA3SListFavorite());
+    }
+
+    @Test
+    public void comingBackDuringLoadingStartsMainActivityOnce() throws Exception {
+        SplashActivity splash = host.launch(SplashActivity.class, AppHost.launchIntent(host.listUrl()));
+        host.current.pause().stop().restart().start().resume();
+        assertTrue(host.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
+        host.waitFor(() -> false, 2000);
+        assertNotNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

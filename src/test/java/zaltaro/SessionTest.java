@@ -114,4 +114,31 @@ public class SessionTest extends AppTestBase {
         assertEquals(0, MainActivity.client.ConvertToServerCoordinateX(320));
         assertFalse(main.isDialogShowing());
     }
+
+    @Test
+    public void newerServerEndsTheConnectionWithItsMessage() throws Exception {
+        serveProject("serverMajor", "99");
+        connect();
+        assertTrue(waitFor(() -> shows(string(R.string.L_SERVER_IS_NEWER))));
+    }
+
+    @Test
+    public void blobReadsBackWhatItWrote() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            A3sBlob blob = new A3sBlob();
+            blob.WriteChar((char) 0xE9);
+            blob.WriteFloat(20000000f);
+            blob.WriteDateTime(new java.util.Date(126, 6, 1, 14, 30, 0));
+            A3sBlob read = new A3sBlob(blob.buffer);
+            assertEquals(0xE9, read.ReadChar());
+            assertEquals(20000000f, read.ReadFloat(), 0f);
+            java.util.Date date = read.ReadDateTime();
+            assertEquals(14, date.getHours());
+            assertEquals(30, date.getMinutes());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
