@@ -112,9 +112,9 @@ public class ForumStore {
                 point.position = floats(command, 4);
                 if (code == 0x80)
                     point.viewpoint = floats(command, 4);
-                point.blue = command.ReadByte() & 0xff;
-                point.green = command.ReadByte() & 0xff;
                 point.red = command.ReadByte() & 0xff;
+                point.green = command.ReadByte() & 0xff;
+                point.blue = command.ReadByte() & 0xff;
                 String author = command.StringUnpack();
                 if (code == 0x80)
                     point.rate = command.ReadByte();
@@ -154,18 +154,18 @@ public class ForumStore {
                 topic.subject = command.StringUnpack();
                 topic.password = command.StringUnpack();
                 if (code == 83) {
-                    point.blue = command.ReadByte() & 0xff;
-                    point.green = command.ReadByte() & 0xff;
                     point.red = command.ReadByte() & 0xff;
+                    point.green = command.ReadByte() & 0xff;
+                    point.blue = command.ReadByte() & 0xff;
                 }
                 break;
             case 101:
                 point = point(command.ReadInt());
                 point.password = command.StringUnpack();
                 point.diameter = command.ReadInt();
-                point.blue = command.ReadByte() & 0xff;
-                point.green = command.ReadByte() & 0xff;
                 point.red = command.ReadByte() & 0xff;
+                point.green = command.ReadByte() & 0xff;
+                point.blue = command.ReadByte() & 0xff;
                 break;
             case 108:
                 point(command.ReadInt()).diameter = command.ReadInt();
@@ -275,7 +275,7 @@ public class ForumStore {
         server.push(0x19, record.buffer);
     }
 
-    /** Red, green, blue: the app puts the first byte lowest and draws it as red (it writes blue first). */
+    /** Red, green, blue, the order that colours take both ways: the app puts the first byte lowest and draws it as red. */
     private static void writeColor(A3sBlob record, Point point) throws IOException {
         record.WriteByte((byte) point.red);
         record.WriteByte((byte) point.green);

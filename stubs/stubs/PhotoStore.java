@@ -156,11 +156,11 @@ public class PhotoStore {
         server.push(0x24, new byte[0]);
     }
 
-    /** The app writes a colour blue first (the byte that it draws as blue is its highest). */
+    /** The app writes a colour red first, as it reads one. */
     private static void readColor(A3sBlob command, Photo photo) throws IOException {
-        photo.blue = command.ReadByte() & 0xff;
-        photo.green = command.ReadByte() & 0xff;
         photo.red = command.ReadByte() & 0xff;
+        photo.green = command.ReadByte() & 0xff;
+        photo.blue = command.ReadByte() & 0xff;
     }
 
     /** The app reads a colour red first: the first byte becomes the lowest, which it draws as red. */

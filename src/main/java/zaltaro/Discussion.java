@@ -1372,9 +1372,9 @@ public class Discussion {
 					blobIn.WriteFloat(discussionPositionZ);
 					blobIn.WriteFloat(discussionPositionW);
 
-					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 					blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 
 					blobIn.StringPack(author);
 					blobIn.StringPack(subject);
@@ -1390,9 +1390,9 @@ public class Discussion {
 					blobIn.StringPack(password);
 					blobIn.WriteInt(diameter);
 
-					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 					blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 				}
 
 				MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
@@ -1445,9 +1445,9 @@ public class Discussion {
 			blobIn.StringPack(password);
 			blobIn.WriteInt(diameter);
 
-			blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-			blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 			blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+			blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+			blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 
 			MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 
@@ -1503,9 +1503,9 @@ public class Discussion {
 					blobIn.WriteFloat(discussionPositionY);
 					blobIn.WriteFloat(discussionPositionZ);
 					blobIn.WriteFloat(discussionPositionW);
-					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 					blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+					blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 				}
 
 				blobIn.StringPack(author);
@@ -1556,9 +1556,9 @@ public class Discussion {
 				blobIn.WriteFloat(discussionViewPointZ);
 				blobIn.WriteFloat(discussionViewPointW);
 				
-				blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-				blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 				blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+				blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+				blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 				
 				blobIn.StringPack(author);
 				blobIn.WriteByte(rate);
@@ -1597,9 +1597,9 @@ public class Discussion {
 				 
 				blobIn.StringPack(subject);
 				blobIn.StringPack(password);
-				blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-				blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 				blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+				blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+				blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 
 				MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 			}
@@ -1622,9 +1622,9 @@ public class Discussion {
 			blobIn.WriteByte(rate);
 			blobIn.StringPack(subject);
 			blobIn.StringPack(password);
-			blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
-			blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
 			blobIn.WriteByte((byte) (editedPointColor & 0xFF));
+			blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));
+			blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));
 
 			MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
 		}

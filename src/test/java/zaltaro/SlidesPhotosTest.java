@@ -155,8 +155,8 @@ public class SlidesPhotosTest extends AppTestBase {
         assertTrue(shows(string(menuTitle)));
     }
 
-    /** Takes a photo with the device camera and saves it through the photo editor. */
-    private void takePhoto(boolean atGps, String name, String password) throws Exception {
+    /** Takes a photo with the device camera and saves it through the photo editor, in the colour at that index (-1 keeps the first). */
+    private void takePhoto(boolean atGps, String name, String password, int color) throws Exception {
         participate(R.string.L_PHOTO_TAKE);
         click(string(atGps ? R.string.L_YES : R.string.L_CAMERA_NOT_USING_GPS));
         assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_INFORM_HOW_TO_USE))));
@@ -169,11 +169,24 @@ public class SlidesPhotosTest extends AppTestBase {
         for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
         assertTrue(waitFor(() -> shows(string(R.string.L_CLOSE))));
+        // The app goes to the background and back: the surface goes and comes again.
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(preview.getHolder());
+            callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
+        }
+        host.waitFor(() -> false, 300);
         touchFrame(preview);
         assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_SAVE) + ": " + main.getCameraLayout().getPhotoTitle())));
         click(string(R.string.L_NEXT));
         SessionTest.findEditText(main.getMainFrame()).setText(name);
         click(string(R.string.L_NEXT));
+        if (color >= 0) {
+            java.util.List<android.view.View> palette = new java.util.ArrayList<>();
+            for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+                if (view instanceof android.widget.ToggleButton && view.isShown())
+                    palette.add(view);
+            palette.get(color).performClick();
+        }
         click(string(R.string.L_NEXT));
         if (password != null) {
             click(string(R.string.L_PARTICIPATE_PASSWORD));
@@ -189,8 +202,10 @@ public class SlidesPhotosTest extends AppTestBase {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // Seven colours: three in the upper row, four in the lower.
+        serveProject("photoColors", "255;0;0|0;160;0|0;0;255|255;220;0|255;128;0|128;0;192|0;200;220");
         withControl();
-        takePhoto(false, "Square", null);
+        takePhoto(false, "Square", null, -1);
         PhotoStore.Photo square = host.server.photos.photos.get(0);
         assertTrue(square.image.length > 0 && square.password.isEmpty());
         assertEquals(host.server.eyeX, square.x, 1);
@@ -200,9 +215,12 @@ public class SlidesPhotosTest extends AppTestBase {
         fix.setLongitude(139.02);
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         org.robolectric.Shadows.shadowOf((android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        takePhoto(true, "Corner", "pw");
+        takePhoto(true, "Corner", "pw", 5);
         PhotoStore.Photo corner = host.server.photos.photos.get(1);
         assertEquals("pw", corner.password);
+        assertEquals(128, corner.red);
+        assertEquals(0, corner.green);
+        assertEquals(192, corner.blue);
         assertEquals(35.05, corner.gps[2], 0.001);
 
         participate(R.string.L_PHOTO_VIEW_USER_PHOTO);
@@ -233,6 +251,10 @@ public class SlidesPhotosTest extends AppTestBase {
         click(string(R.string.L_CAMERA_NOT_USING_GPS));
         click(string(R.string.L_OK));
         SurfaceView preview = showSurface();
+        // The app goes to the background and back: the surface goes and comes again.
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(preview.getHolder());
+        showSurface();
         touchFrame(preview);
         touchFrame(preview);
         assertTrue(waitFor(() -> shows(string(R.string.L_MOVIE_SAVE))));

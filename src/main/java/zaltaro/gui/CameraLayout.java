@@ -327,6 +327,7 @@ public class CameraLayout {
 				);
 				// The user has to press the button, so the reset above always runs when the dialog
 				// goes away.
+				alert.setCancelable(false);
 				alert.setCanceledOnTouchOutside(false);
 				alert.show();
 			}
@@ -367,8 +368,8 @@ public class CameraLayout {
 		 */
 		private boolean takenPicture = false;
 
-		AsyncTask<Void, Void, Void> startPreview =
-								new AsyncTask<Void, Void, Void>()
+		/* An AsyncTask runs once, so each surfaceChanged starts a new one. */
+		class StartPreview extends AsyncTask<Void, Void, Void>
         {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -385,9 +386,9 @@ public class CameraLayout {
 			}
 
 			// Runs on the UI thread. baseLayout may already be null if the layout was removed
-			// before the preview finished starting.
+			// before the preview finished starting, and a restarted preview has its button.
 			protected void onPostExecute(Void result) {
-			    if(baseLayout!=null){
+			    if(baseLayout!=null && button.getParent()==null){
 					canvas.removeView(waiting);
 					baseLayout.addView(button);
 			    }
@@ -492,7 +493,9 @@ public class CameraLayout {
 			}
 			else{
 				// プレビューの開始はUIスレッド外で行う
-				startPreview.execute();
+				if(camera == null)
+					camera = getCameraInstance(getCameraID());
+				new StartPreview().execute();
 			}
 
 		}

@@ -886,11 +886,11 @@ public class DiscussionAreaViewerLayer {
 						tg = (ToggleButton) colorPalette.getChildAt(i);
 						tg.setChecked(i == id);
 					}
-					for (i = 0; i < colors.length / 2; i++) {
+					for (i = 0; i < colorPalette2.getChildCount(); i++) {
 						tg = (ToggleButton) colorPalette2.getChildAt(i);
-						// A second-row child i counts as selected when id == i + 5. For example,
-						// id 7 checks child 2, and ids 0-4 check none in this row.
-						tg.setChecked(i == (id - 5));
+						// A second-row child i counts as selected when id == i + colors.length / 2.
+						// For example, with ten colors id 7 checks child 2.
+						tg.setChecked(i == (id - colors.length / 2));
 					}
 
 					// The selected toggle is disabled so tapping it again cannot uncheck it. It is

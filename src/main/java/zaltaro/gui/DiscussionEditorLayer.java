@@ -1208,12 +1208,11 @@ public class DiscussionEditorLayer {
 						ToggleButton tg = (ToggleButton)colorPalette.getChildAt(i);
 						tg.setChecked(i == id);
 					}
-					// The second row compares its local index with id - 5 and only walks
-					// colors.length / 2 buttons. This matches the split in setColors when there
-					// are exactly ten colors.
-					for(int i = 0; i < (colors.length / 2); i++){
+					// The second row holds the colors from colors.length / 2 on, as setColors
+					// split them.
+					for(int i = 0; i < colorPalette2.getChildCount(); i++){
 						ToggleButton tg = (ToggleButton)colorPalette2.getChildAt(i);
-						tg.setChecked(i == (id - 5));
+						tg.setChecked(i == (id - colors.length / 2));
 					}
 					buttonView.setEnabled(false);
 				}else{

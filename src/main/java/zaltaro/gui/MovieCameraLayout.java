@@ -311,6 +311,9 @@ public class MovieCameraLayout {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
       
+      // A surface made again after surfaceDestroyed gets the camera back.
+      if (camera == null)
+        camera = getCameraInstance();
       try {
         camera.stopPreview();
         camera.setPreviewDisplay(holder);
@@ -322,8 +325,7 @@ public class MovieCameraLayout {
     }
 
     /**
-     * The camera is released here, so after the layout is removed it stays null and this object
-     * cannot record again.
+     * The camera is released here; surfaceChanged opens it again if the surface comes back.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
@@ -362,7 +364,12 @@ public class MovieCameraLayout {
       
       if(mediaRecorder != null){
        
-        mediaRecorder.stop();
+        try {
+          mediaRecorder.stop();
+        } catch (RuntimeException e) {
+          // Stopped before any frame was recorded.
+          Log.e(TAG, String.format("RuntimeException @ endProcess (%s)", filePath));
+        }
         mediaRecorder.reset();
         mediaRecorder.release();
         mediaRecorder = null;
@@ -438,10 +445,22 @@ public class MovieCameraLayout {
 
       } catch (IllegalStateException e) {
         Log.e(TAG, String.format("IllegalStateException @ initializeMovieSettings (%s)", filePath));
+        recordingFailed();
       } catch (IOException e) {
         Log.e(TAG, String.format("IOException @ initializeMovieSettings (%s)", filePath));
+        recordingFailed();
       }
 
+    }
+
+    /** Undoes initializeMovieSettings, so that the next touch starts recording again. */
+    private void recordingFailed(){
+      mediaRecorder.release();
+      mediaRecorder = null;
+      camera.lock();
+      handler.removeCallbacks(runnableMeasureTime);
+      isRecording = false;
+      rec.setVisibility(View.INVISIBLE);
     }
     
     // ムービーを保存する

@@ -906,16 +906,16 @@ public class MovieEditDialog {
 				if(isChecked){
 					mainActivity.getPhotoHandler().setEditedPointColor(id);
 					// Child i of the first row stands for color i; child i of the second row is
-					// checked only when id equals i + 5, so with ten colors the rows cover 0 to 4
-					// and 5 to 9. The toggle that was checked before gets unchecked and is
+					// checked only when id equals i + colors.length / 2, so with ten colors the
+					// rows cover 0 to 4 and 5 to 9. The toggle that was checked before gets unchecked and is
 					// re-enabled through the else branch.
 					for(int i = 0; i < colors.length / 2; i++){
 						ToggleButton tg = (ToggleButton)colorPalette.getChildAt(i);
 						tg.setChecked(i == id);
 					}
-					for(int i = 0; i < colors.length / 2; i++){
+					for(int i = 0; i < colorPalette2.getChildCount(); i++){
 						ToggleButton tg = (ToggleButton)colorPalette2.getChildAt(i);
-						tg.setChecked(i == id - 5);
+						tg.setChecked(i == id - colors.length / 2);
 					}
 					// Disabling the selected toggle stops it from being tapped off, so one color
 					// always stays selected.

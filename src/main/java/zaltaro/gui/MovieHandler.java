@@ -495,9 +495,13 @@ public class MovieHandler {
 		
 		mainActivity.deleteMovieSender();
 		
-		moviePlayerLayout.removeMovieLayout();
-		File file = new File(getMovieTitle(currentItemID));
-		file.delete();
+		if(moviePlayerLayout!=null)
+			moviePlayerLayout.removeMovieLayout();
+		// A movie selected by its icon has no file of its own in the list.
+		if(currentItemID >= 0){
+			File file = new File(getMovieTitle(currentItemID));
+			file.delete();
+		}
 		
 	}
 	
@@ -701,6 +705,7 @@ public class MovieHandler {
 				mainActivity.getMainFrame().addView(discussionPasswordFrame);
 			}
 		} else {
+			currentItemID = id;
 			confirmDeleteMovie();
 		}
 	}

@@ -276,6 +276,7 @@ public class MoviePlayerLayout {
 		// is set to null.
 		mainActivity.setViewingMovie(0);
 		if(baseLayout != null) {
+			scheduledEx.shutdownNow();
 			baseLayout.removeAllViews();
 			parentView.removeView(baseLayout);
 			baseLayout = null;
@@ -293,14 +294,14 @@ public class MoviePlayerLayout {
 		if(spent != 0) {
 			if(spent >= 3600) {
 				float hour = spent / 3600;
-				float minute = (hour - (int)hour) * 60;
-				float second = (minute - (int)minute) * 60;
+				float minute = (int)spent / 60 % 60;
+				float second = (int)spent % 60;
 				result = String.format("%d:", (int)hour)
 						+ String.format("%02d:", (int)minute)
 						+ String.format("%02d", (int)second);
 			} else if(spent >= 60) {
 				float minute = spent / 60;
-				float second = (minute - (int)minute) * 60;
+				float second = (int)spent % 60;
 				result = String.format("%02d:", (int)minute)
 						+ String.format("%02d", (int)second);
 			} else {
@@ -353,6 +354,10 @@ public class MoviePlayerLayout {
 			// ムービーの再生
 			try{
 				mediaPlayer = MediaPlayer.create(mainActivity, Uri.parse(path), sHolder);
+				if(mediaPlayer == null) {
+					Log.e(TAG, String.format("Cannot play %s", path));
+					return;
+				}
 				// On completion the position is reset and playback restarts, so the movie loops.
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
@@ -372,6 +377,8 @@ public class MoviePlayerLayout {
 				playTime = 0;
 				handler.post(runnableMeasureTime);
 				mediaPlayer.start();
+				status = STATUS_PLAYER_PLAY;
+				controllButton.setImageResource(R.drawable.pause);
 				
 			}catch(IllegalStateException e) {
 				Log.e(TAG, String.format("IllegalStateException @ %s", path));

@@ -633,9 +633,9 @@ public class PhotoEditDialog  {
 						ToggleButton tg = (ToggleButton)(colorPalette.getChildAt(i));
 						tg.setChecked((i == id) ? true : false);
 					}
-					for(int i=0; i < (colors.length / 2); i++){
+					for(int i=0; i < colorPalette2.getChildCount(); i++){
 						ToggleButton tg = (ToggleButton)(colorPalette2.getChildAt(i));
-						tg.setChecked((i == id - 5) ? true : false);
+						tg.setChecked((i == id - colors.length / 2) ? true : false);
 					}
 					// The checked button is disabled so tapping it again cannot leave the palette
 					// with nothing selected.

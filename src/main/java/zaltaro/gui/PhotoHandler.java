@@ -682,9 +682,9 @@ public class PhotoHandler {
         }
         blobIn.WriteFloat(0.0f);										// theta
 
-        blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));		// R
+        blobIn.WriteByte((byte) (editedPointColor & 0xFF));				// R
         blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));		// G
-        blobIn.WriteByte((byte) (editedPointColor & 0xFF));				// B
+        blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));		// B
 
 
         blobIn.WriteBinary(mainActivity.getCameraLayout().getPhotoByteArrayJPG());
@@ -706,9 +706,9 @@ public class PhotoHandler {
 
         blobIn.WriteInt(pointID);
 
-        blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));		// R
+        blobIn.WriteByte((byte) (editedPointColor & 0xFF));				// R
         blobIn.WriteByte((byte) ((editedPointColor >> 8) & 0xFF));		// G
-        blobIn.WriteByte((byte) (editedPointColor & 0xFF));				// B
+        blobIn.WriteByte((byte) ((editedPointColor >> 16) & 0xFF));		// B
 
         blobIn.StringPack(subject);
         blobIn.StringPack(author);
