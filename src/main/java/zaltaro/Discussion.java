@@ -146,7 +146,7 @@ public class Discussion {
 
 	private byte errorMode = 0;
 
-	private byte waitingMode = 0;
+	private volatile byte waitingMode = 0;
 
 	private int counter = 0;
 	
@@ -157,11 +157,11 @@ public class Discussion {
 	// les widgets
 	private DiscussionViewerLayer discussionViewerLayer;
 
-	private FrameLayout discussionViewerFrame;
+	private volatile FrameLayout discussionViewerFrame;
 
 	private DiscussionEditorLayer discussionEditorLayer;
 
-	private FrameLayout discussionEditorFrame;
+	private volatile FrameLayout discussionEditorFrame;
 
 	private DiscCommentEditorLayer commentEditorLayer;
 
@@ -429,7 +429,7 @@ public class Discussion {
 	public synchronized void showConfirmDialog() {
 		MainActivity.handler.post(new Runnable() {
 			public void run() {
-				if (discussionMode == FORUM_STATUS_DELETING_DISCUSSION || discussionMode == FORUM_STATUS_DELETING_SUBDISCUSSION) {
+				if (discussionMode == FORUM_STATUS_DELETING_DISCUSSION || discussionMode == FORUM_STATUS_DELETING_SUBDISCUSSION || discussionMode == FORUM_STATUS_DELETING_A_SUBDISCUSSION) {
 					alert.setTitle(R.string.L_DISCUSSION_DELETE_DISCUSSION);
 					alertCaptionText.setText(discussionActivity.getString(R.string.L_DISCUSSION_CONFIRM_DELETE_DISCUSSION));
 					alert.setOnCancelListener(closeDiscussionDeleteListener());
@@ -562,7 +562,7 @@ public class Discussion {
 	private DialogInterface.OnClickListener deleteContentListener() {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				if (discussionMode == FORUM_STATUS_DELETING_DISCUSSION || discussionMode == FORUM_STATUS_DELETING_SUBDISCUSSION) {
+				if (discussionMode == FORUM_STATUS_DELETING_DISCUSSION || discussionMode == FORUM_STATUS_DELETING_SUBDISCUSSION || discussionMode == FORUM_STATUS_DELETING_A_SUBDISCUSSION) {
 					try {
 						deleteDiscussion();
 					} catch (IOException e) {
@@ -1143,9 +1143,9 @@ public class Discussion {
 	}
 
 	public synchronized int discussionDisplay(A3sBlob blob, boolean canExecute) throws IOException {
-		// busy-wait until the wait frame is shown and no viewer/editor frame remains
+		// wait, letting go of the lock, until the wait frame is shown and no viewer/editor frame remains
 		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null)
-			;
+			try { wait(10); } catch (InterruptedException e) { break; }
 
 		byte response = blob.ReadByte();
 
@@ -1192,7 +1192,7 @@ public class Discussion {
 
 	public synchronized int discussionDisplayArea(A3sBlob blob, boolean canExecute) throws IOException {
 		while (waitingMode == 0 || discussionViewerFrame != null || discussionEditorFrame != null)
-			Log.i(TAG, "[discussionDisplayArea]waiting...");
+			try { wait(10); } catch (InterruptedException e) { break; }
 
 		freeDiscussions(participateDiscussions);
 		participateDiscussions = null;

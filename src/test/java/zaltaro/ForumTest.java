@@ -145,6 +145,91 @@ public class ForumTest extends AppTestBase {
         assertTrue(showsPart("Water here"));
     }
 
+    /** The texts of the shown list's rows, in order. */
+    private java.util.List<String> rows() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.ListView && view.isShown())
+                for (int i = 0; i < ((android.widget.ListView) view).getAdapter().getCount(); i++)
+                    texts.add(ControlsTest.allTexts(((android.widget.ListView) view).getAdapter().getView(i, null, (android.widget.ListView) view)).toString());
+        return texts;
+    }
+
+    private void sortBy(int entry) throws Exception {
+        click(string(R.string.L_SORT));
+        android.view.View popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (android.view.View view : ControlsTest.allViews(popup))
+            if (view instanceof android.widget.ListView) {
+                android.widget.ListView list = (android.widget.ListView) view;
+                for (int i = 0; i < list.getAdapter().getCount(); i++)
+                    if (string(entry).equals(list.getAdapter().getItem(i)))
+                        list.performItemClick(null, i, i);
+            }
+        host.waitFor(() -> false, 300);
+    }
+
+    @Test
+    public void listSortsByTitleUpThenDownAndShowsDatesAsRead() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        // A zone in daylight time in December
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Australia/Sydney"));
+        try {
+            withControl();
+            create(160, 200, "Anna", "Fountain", "Water here", null);
+            create(60, 400, "Carl", "Bench", "A bench here", null);
+            participate(R.string.L_VIEW_USER_DISCUSSION);
+            sortBy(R.string.L_LIST_SORT_TITLE);
+            assertTrue(rows().toString(), rows().get(0).contains("Bench"));
+            String listed = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.MEDIUM)
+                    .format(main.getProject().getDiscussion(1).getDate());
+            assertTrue(rows().toString(), rows().get(0).contains("[ " + listed + " ]"));
+            sortBy(R.string.L_LIST_SORT_TITLE);
+            assertTrue(rows().toString(), rows().get(0).contains("Fountain"));
+            click("Fountain");
+            click(string(R.string.L_OPEN));
+            opened("Fountain");
+            String commented = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.MEDIUM)
+                    .format(main.getDiscussion().getCurrentDiscussion().getComments().getDate());
+            assertTrue(rows().toString(), rows().get(0).contains("[ " + commented + " ]"));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void readOnlyForumKeepsTheStarsFromEditing() throws Exception {
+        serveProject("forumReadOnly", "1");
+        ForumStore.Point point = new ForumStore.Point();
+        point.id = 90;
+        point.position = new float[] { 920, 0, 1140, 0 };
+        point.rate = 3;
+        ForumStore.Topic topic = new ForumStore.Topic();
+        topic.id = 91;
+        topic.subject = "Quiet corner";
+        topic.author = "Dora";
+        topic.password = "";
+        ForumStore.Comment message = new ForumStore.Comment();
+        message.id = 92;
+        message.author = "Dora";
+        message.content = "Calm here";
+        message.password = "";
+        topic.comments.add(message);
+        point.topics.add(topic);
+        host.server.forum.points.add(point);
+        withControl();
+        participate(R.string.L_VIEW_USER_LOCAL_OPINIONS);
+        click("Quiet corner");
+        click(string(R.string.L_OPEN));
+        opened("Quiet corner");
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.RatingBar && view.isShown()) {
+                long time = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            }
+        host.waitFor(() -> false, 500);
+        assertEquals(Discussion.FORUM_STATUS_VIEWING_DISCUSSION, main.getDiscussion().getDiscussionMode());
+    }
+
     @Test
     public void tappedDiscussionTakesCommentsRepliesEditsAndDeletes() throws Exception {
         withControl();
@@ -238,14 +323,17 @@ public class ForumTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(string(R.string.L_DISCUSSION_AREA_SELECT))));
         click(string(R.string.L_DISCUSSION_ADD_SUBDISCUSSION));
         fill("Ben", R.string.L_NEXT);
-        fill("Lake", R.string.L_NEXT);
+        // The same title as the area's own discussion
+        fill("Park", R.string.L_NEXT);
         fill("By the lake", R.string.L_NEXT);
         click(string(R.string.L_SAVE));
         assertTrue(waitFor(() -> host.server.forum.points.get(0).topics.size() == 2));
         assertTrue(waitFor(() -> main.getProject().getDiscussionCount() == 2));
-        assertTrue(waitFor(() -> shows("Lake")));
-        click("Lake");
-        opened("Lake");
+        assertTrue(waitFor(() -> rows().size() == 2));
+        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
+            if (view instanceof android.widget.ListView && view.isShown())
+                ((android.widget.ListView) view).performItemClick(null, 1, 1);
+        opened("Park");
         assertTrue(showsPart("By the lake"));
     }
 

@@ -47,7 +47,7 @@ public class CollaborationListItemAdapter extends ArrayAdapter<CollaborationList
 	 * empty.
 	 */
 	public int getSelectedItem(){
-		if( selectedPosition>=0 && getCount()>0 )
+		if( selectedPosition>=0 && selectedPosition<getCount() )
 			return getItem(selectedPosition).id;
 		else
 			return -1;
@@ -83,12 +83,11 @@ public class CollaborationListItemAdapter extends ArrayAdapter<CollaborationList
 			{
 				listItem.authorText.setText(listItem.author);
 				
-	         	// A copy is used so the shift below never alters the item's date, which the
-	         	// comparator sorts on.
+	         	// A copy is used so the item's date, which the comparator sorts on, is never
+	         	// altered. The formatter already applies daylight time.
 	         	Date date = new Date(listItem.date.getTime());
 
 		        if( TimeZone.getDefault().inDaylightTime(listItem.date) ) {
-		        	date.setTime(listItem.date.getTime() + TimeZone.getDefault().getDSTSavings());  //夏時間分時刻を進める
 		        	Log.i("TimeZone", "inDaylight saving");
 
 		        }
@@ -103,6 +102,7 @@ public class CollaborationListItemAdapter extends ArrayAdapter<CollaborationList
 			{
 				// Ratings are display-only. A rating of 0 or less hides the bar.
 				if(listItem.rateValue>0){
+					listItem.starRatings.setVisibility(View.VISIBLE);
 					listItem.starRatings.setRating(listItem.rateValue);
 					listItem.starRatings.setFocusable(false);
 					listItem.starRatings.setEnabled(false);

@@ -379,16 +379,15 @@ public class DiscussionAreaViewerLayer {
 					int position, long id) {
 				ListView listView = (ListView) parent;
 				listView.clearFocus();
-				String item = ((CollaborationListItem) listView
-						.getItemAtPosition(position)).title;
+				int item = ((CollaborationListItem) listView
+						.getItemAtPosition(position)).id;
 
-				// The clicked row is matched by title to the first discussion in the chain with
-				// that title, so duplicate titles resolve to the earliest one. If nothing matches,
-				// currentDiscussion is left unchanged.
+				// The clicked row is matched by id to its discussion in the chain. If nothing
+				// matches, currentDiscussion is left unchanged.
 				ForumDiscussion search = clientActivity.getDiscussion().getParticipateDiscussion();
 
 				while (search != null) {
-					if (item.equals(search.getTitle())) {
+					if (item == search.getID()) {
 						currentDiscussion = search;
 						break;
 					}
@@ -699,6 +698,8 @@ public class DiscussionAreaViewerLayer {
 				}
 			}
 		}
+		diameterValue = clientActivity.getDiscussion()
+				.getAreaDiameter();
 		diameterSeek.setProgress(diameterValue);
 		diameterDisplay.setText(String.valueOf(diameterValue)
 				+ " m");
@@ -712,9 +713,6 @@ public class DiscussionAreaViewerLayer {
 
 		clientActivity.getDiscussion().setDiscussionMode((byte) 6);
 
-		// The seek bar and label above show the value held before this reload.
-		diameterValue = clientActivity.getDiscussion()
-				.getAreaDiameter();
 		discussionList.setEnabled(false);
 		discussionList.setVisibility(View.GONE);
 		menuViewFrame.setVisibility(View.GONE);

@@ -179,7 +179,7 @@ public class DiscussionViewerLayer{
 		starRating.setNumStars(5);
 		// The listener returns true for every touch, so the stars never change from user input
 		// here. rateBarClicked is only ever set to true. Once EditDiscussion has run, by touch or
-		// by the Edit button, touching the stars does nothing.
+		// by the Edit button, touching the stars does nothing, as it does while Edit is disabled.
 		starRating.setOnTouchListener(EditDiscussionTouch());
 		rateSettingLinear.addView(starRating);
 		rateSettingLinear.setVisibility(Button.GONE);
@@ -247,7 +247,7 @@ public class DiscussionViewerLayer{
 	/**
 	 * Re-reads the current discussion, which must not be null, then refreshes the title, rating
 	 * and list. The rating row is only ever made visible here, never hidden again. If the
-	 * discussion has no comments, the list keeps its previous adapter.
+	 * discussion has no comments, the list is emptied.
 	 */
 	public void setCurrentDiscussion(){
 		currentDiscussion = clientActivity.getDiscussion().getCurrentDiscussion();
@@ -274,6 +274,8 @@ public class DiscussionViewerLayer{
 			ForumContentsAdapter commentsListAdapter = new ForumContentsAdapter(
 					myCtx, commentDataListArray,clientActivity);
 				commentsList.setAdapter(commentsListAdapter);
+			}else{
+				commentsList.setAdapter(null);
 			}
 	}
 	
@@ -308,7 +310,8 @@ public class DiscussionViewerLayer{
 	 return new View.OnTouchListener() {
 		 @Override
 		public boolean onTouch(View v, MotionEvent event) {
-			if(rateBarClicked == false){
+			// The stars edit only where the Edit button may.
+			if(rateBarClicked == false && editButton.isEnabled()){
 				EditDiscussion();
 			}
 			return true;
@@ -356,7 +359,7 @@ public class DiscussionViewerLayer{
 		
 		currentDiscussion = clientActivity.getDiscussion().getCurrentDiscussion();
 		setCurrentDiscussion();
-		if(commentsList!=null)	menuPanelLinear.addView(commentsList);
+		if(commentsList!=null)	menuPanelLinear.addView(commentsList, menuPanelLinear.indexOfChild(buttonFrame));
 	}
 	
 }

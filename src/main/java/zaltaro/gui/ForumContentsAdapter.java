@@ -66,14 +66,9 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
         {
         	author = mClient.getString(R.string.L_ANONYMOUS); // In case if user doesn't assign name.
         }
-        // A copy is taken so the comment's own Date is not changed. If the default zone is in
-        // daylight time at that date, its DST offset is added, e.g. 3,600,000 ms, which shows one
-        // hour later.
+        // A copy is taken so the comment's own Date is not changed. The formatter already
+        // applies the default zone's daylight time.
         Date date = new Date(comments.get(position).getDate().getTime());  
-        if(TimeZone.getDefault().inDaylightTime(comments.get(position).getDate()))
-        {
-        	date.setTime(comments.get(position).getDate().getTime() + TimeZone.getDefault().getDSTSavings());
-        }
         // set the values of the comment to TextView.
         commentText.setText((author + "\n[ " 
         						+ dateformat.format(date) + " ]" + ":\n" 
@@ -253,6 +248,8 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
 
 		       space1.setText(" - ");
 		       space2.setText(" - ");
+    	   	   editButton.setVisibility(View.VISIBLE);
+    	   	   deleteButton.setVisibility(View.VISIBLE);
     	   	   editButton.setEnabled(true);
     	   	   deleteButton.setEnabled(true);
 	       }

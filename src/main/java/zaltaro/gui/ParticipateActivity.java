@@ -576,28 +576,28 @@ public class ParticipateActivity extends Activity {
 	 int getSortType(int position){
 		 switch(position){
 		 	case 0:
-		 		if(currentSortType == position || currentSortType == 2){
+		 		if(currentSortType == 2){
 	 				currentSortType = 3;
 	 			} else {
 	 				currentSortType = 2;
 	 			}
 		 		break;
 		 	case 1:
-		 		if(currentSortType == position || currentSortType == 4){
+		 		if(currentSortType == 4){
 	 				currentSortType = 5;
 	 			} else {
 	 				currentSortType = 4;
 	 			}
 		 		break;
 		 	case 2:
-		 		if(currentSortType == position || currentSortType == 0){
+		 		if(currentSortType == 0){
 	 				currentSortType = 1;
 	 			} else {
 	 				currentSortType = 0;
 	 			}
 		 		break;
 		 	case 3:
-		 		if(currentSortType == position || currentSortType == 6){
+		 		if(currentSortType == 6){
 	 				currentSortType = 7;
 	 			} else {
 	 				currentSortType = 6;
