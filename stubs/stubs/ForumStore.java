@@ -112,9 +112,7 @@ public class ForumStore {
                 point.position = floats(command, 4);
                 if (code == 0x80)
                     point.viewpoint = floats(command, 4);
-                point.red = command.ReadByte() & 0xff;
-                point.green = command.ReadByte() & 0xff;
-                point.blue = command.ReadByte() & 0xff;
+                readColor(command, point);
                 String author = command.StringUnpack();
                 if (code == 0x80)
                     point.rate = command.ReadByte();
@@ -154,18 +152,14 @@ public class ForumStore {
                 topic.subject = command.StringUnpack();
                 topic.password = command.StringUnpack();
                 if (code == 83) {
-                    point.red = command.ReadByte() & 0xff;
-                    point.green = command.ReadByte() & 0xff;
-                    point.blue = command.ReadByte() & 0xff;
+                    readColor(command, point);
                 }
                 break;
             case 101:
                 point = point(command.ReadInt());
                 point.password = command.StringUnpack();
                 point.diameter = command.ReadInt();
-                point.red = command.ReadByte() & 0xff;
-                point.green = command.ReadByte() & 0xff;
-                point.blue = command.ReadByte() & 0xff;
+                readColor(command, point);
                 break;
             case 108:
                 point(command.ReadInt()).diameter = command.ReadInt();
@@ -273,6 +267,12 @@ public class ForumStore {
         if (nearest.diameter <= 0 && !nearest.topics.isEmpty())
             writeComments(record, nearest.topics.get(0).comments);
         server.push(0x19, record.buffer);
+    }
+
+    private static void readColor(A3sBlob command, Point point) throws IOException {
+        point.red = command.ReadByte() & 0xff;
+        point.green = command.ReadByte() & 0xff;
+        point.blue = command.ReadByte() & 0xff;
     }
 
     /** Red, green, blue, the order that colours take both ways: the app puts the first byte lowest and draws it as red. */

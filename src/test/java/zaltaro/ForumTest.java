@@ -58,13 +58,19 @@ public class ForumTest extends AppTestBase {
         assertTrue(host.visibleTexts().toString(), waitFor(() -> shows(string(R.string.L_DISCUSSION_TITLE) + subject)));
     }
 
-    /** Clicks a button of the comment row that shows the text. */
-    private void commentButton(String content, int button) throws Exception {
-        host.waitFor(() -> false, 300);
+    /** The list that the screen shows. */
+    private android.widget.ListView shownList() {
         android.widget.ListView list = null;
         for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
             if (view instanceof android.widget.ListView && view.isShown())
                 list = (android.widget.ListView) view;
+        return list;
+    }
+
+    /** Clicks a button of the comment row that shows the text. */
+    private void commentButton(String content, int button) throws Exception {
+        host.waitFor(() -> false, 300);
+        android.widget.ListView list = shownList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);
             if (ControlsTest.allTexts(row).toString().contains(content)) {
@@ -148,10 +154,9 @@ public class ForumTest extends AppTestBase {
     /** The texts of the shown list's rows, in order. */
     private java.util.List<String> rows() {
         java.util.List<String> texts = new java.util.ArrayList<>();
-        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
-            if (view instanceof android.widget.ListView && view.isShown())
-                for (int i = 0; i < ((android.widget.ListView) view).getAdapter().getCount(); i++)
-                    texts.add(ControlsTest.allTexts(((android.widget.ListView) view).getAdapter().getView(i, null, (android.widget.ListView) view)).toString());
+        android.widget.ListView list = shownList();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+            texts.add(ControlsTest.allTexts(list.getAdapter().getView(i, null, list)).toString());
         return texts;
     }
 
@@ -174,22 +179,21 @@ public class ForumTest extends AppTestBase {
         // A zone in daylight time in December
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Australia/Sydney"));
         try {
+            java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.MEDIUM);
             withControl();
             create(160, 200, "Anna", "Fountain", "Water here", null);
             create(60, 400, "Carl", "Bench", "A bench here", null);
             participate(R.string.L_VIEW_USER_DISCUSSION);
             sortBy(R.string.L_LIST_SORT_TITLE);
             assertTrue(rows().toString(), rows().get(0).contains("Bench"));
-            String listed = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.MEDIUM)
-                    .format(main.getProject().getDiscussion(1).getDate());
+            String listed = format.format(main.getProject().getDiscussion(1).getDate());
             assertTrue(rows().toString(), rows().get(0).contains("[ " + listed + " ]"));
             sortBy(R.string.L_LIST_SORT_TITLE);
             assertTrue(rows().toString(), rows().get(0).contains("Fountain"));
             click("Fountain");
             click(string(R.string.L_OPEN));
             opened("Fountain");
-            String commented = java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.LONG, java.text.DateFormat.MEDIUM)
-                    .format(main.getDiscussion().getCurrentDiscussion().getComments().getDate());
+            String commented = format.format(main.getDiscussion().getCurrentDiscussion().getComments().getDate());
             assertTrue(rows().toString(), rows().get(0).contains("[ " + commented + " ]"));
         } finally {
             java.util.TimeZone.setDefault(zone);
@@ -330,9 +334,7 @@ public class ForumTest extends AppTestBase {
         assertTrue(waitFor(() -> host.server.forum.points.get(0).topics.size() == 2));
         assertTrue(waitFor(() -> main.getProject().getDiscussionCount() == 2));
         assertTrue(waitFor(() -> rows().size() == 2));
-        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
-            if (view instanceof android.widget.ListView && view.isShown())
-                ((android.widget.ListView) view).performItemClick(null, 1, 1);
+        shownList().performItemClick(null, 1, 1);
         opened("Park");
         assertTrue(showsPart("By the lake"));
     }

@@ -161,19 +161,9 @@ public class SlidesPhotosTest extends AppTestBase {
         click(string(atGps ? R.string.L_YES : R.string.L_CAMERA_NOT_USING_GPS));
         assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_INFORM_HOW_TO_USE))));
         click(string(R.string.L_OK));
-        SurfaceView preview = null;
-        for (android.view.View view : ControlsTest.allViews(main.getMainFrame()))
-            if (view instanceof SurfaceView && !(view instanceof VideoDisplay) && view.isShown())
-                preview = (SurfaceView) view;
-        // The device shows the preview's surface.
-        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
+        SurfaceView preview = showSurface();
         assertTrue(waitFor(() -> shows(string(R.string.L_CLOSE))));
-        // The app goes to the background and back: the surface goes and comes again.
-        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(preview.getHolder());
-            callback.surfaceChanged(preview.getHolder(), 0, 320, 240);
-        }
+        goesAndComesBack(preview);
         host.waitFor(() -> false, 300);
         touchFrame(preview);
         assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_SAVE) + ": " + main.getCameraLayout().getPhotoTitle())));
@@ -240,6 +230,13 @@ public class SlidesPhotosTest extends AppTestBase {
         return surface;
     }
 
+    /** The app goes to the background and back: the surface goes and comes again. */
+    private void goesAndComesBack(SurfaceView surface) {
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(surface.getHolder());
+        showSurface();
+    }
+
     @Test
     public void movieIsTakenListedPlayedRenamedAndDeleted() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -251,10 +248,7 @@ public class SlidesPhotosTest extends AppTestBase {
         click(string(R.string.L_CAMERA_NOT_USING_GPS));
         click(string(R.string.L_OK));
         SurfaceView preview = showSurface();
-        // The app goes to the background and back: the surface goes and comes again.
-        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceDestroyed(preview.getHolder());
-        showSurface();
+        goesAndComesBack(preview);
         touchFrame(preview);
         touchFrame(preview);
         assertTrue(waitFor(() -> shows(string(R.string.L_MOVIE_SAVE))));
