@@ -13,7 +13,10 @@ import android.view.SurfaceView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.DeviceCamera;
 import stubs.PhotoStore;
@@ -155,12 +158,17 @@ public class SlidesPhotosTest extends AppTestBase {
         assertTrue(shows(string(menuTitle)));
     }
 
-    /** Takes a photo with the device camera and saves it through the photo editor, in the colour at that index (-1 keeps the first). */
-    private void takePhoto(boolean atGps, String name, String password, int color) throws Exception {
+    /** Opens the photo camera, with or without GPS, past its instructions. */
+    private void openPhotoCamera(boolean atGps) throws Exception {
         participate(R.string.L_PHOTO_TAKE);
         click(string(atGps ? R.string.L_YES : R.string.L_CAMERA_NOT_USING_GPS));
         assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_INFORM_HOW_TO_USE))));
         click(string(R.string.L_OK));
+    }
+
+    /** Takes a photo with the device camera and saves it through the photo editor, in the colour at that index (-1 keeps the first). */
+    private void takePhoto(boolean atGps, String name, String password, int color) throws Exception {
+        openPhotoCamera(atGps);
         SurfaceView preview = showSurface();
         assertTrue(waitFor(() -> shows(string(R.string.L_CLOSE))));
         goesAndComesBack(preview);
@@ -235,6 +243,65 @@ public class SlidesPhotosTest extends AppTestBase {
         for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks())
             callback.surfaceDestroyed(surface.getHolder());
         showSurface();
+    }
+
+    /** A camera whose preview surface cannot be had. */
+    @Implements(Camera.class)
+    public static class NoPreviewSurface extends DeviceCamera.Jpeg {
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            NoPreviewSurface.<RuntimeException>fail(new java.io.IOException("no surface"));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void fail(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPreviewSurface.class)
+    public void previewWithoutItsSurfaceIsReportedAndClosed() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        withControl();
+        openPhotoCamera(false);
+        showSurface();
+        assertTrue(waitFor(() -> shows(string(R.string.L_CAMERA_NOTIFY_LAUNCH_FAILED))));
+        click(string(R.string.L_CLOSE));
+        assertTrue(main.getCameraLayout() == null && MainActivity.getPhotoMode() == 0);
+
+        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        participate(R.string.L_MOVIE_TAKE);
+        click(string(R.string.L_CAMERA_NOT_USING_GPS));
+        click(string(R.string.L_OK));
+        showSurface();
+        assertTrue(waitFor(() -> shows(string(R.string.L_CAMERA_NOTIFY_LAUNCH_FAILED))));
+        click(string(R.string.L_CLOSE));
+        assertTrue(main.getMovieCameraLayout() == null && main.getMovieHandler().getMovieMode() == 0);
+    }
+
+    @Test
+    public void surfaceGoneBeforeThePreviewStartsThenBack() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        withControl();
+        java.util.List<Runnable> starts = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(starts::add);
+        openPhotoCamera(false);
+        SurfaceView preview = showSurface();
+        // The app goes to the background before the preview has started; the start runs then.
+        for (SurfaceHolder.Callback callback : ((DeviceCamera.Surface) org.robolectric.shadow.api.Shadow.extract(preview)).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceDestroyed(preview.getHolder());
+        starts.remove(0).run();
+        showSurface();
+        starts.remove(0).run();
+        assertTrue(waitFor(() -> shows(string(R.string.L_CLOSE))));
+        touchFrame(preview);
+        assertTrue(waitFor(() -> shows(string(R.string.L_PHOTO_SAVE) + ": " + main.getCameraLayout().getPhotoTitle())));
     }
 
     @Test

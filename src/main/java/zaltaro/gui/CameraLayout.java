@@ -343,7 +343,7 @@ public class CameraLayout {
 	}
 	
 	/** レイアウトを削除する */
-	public void removeCameraLayout(){
+	public synchronized void removeCameraLayout(){
 		// No-op when the camera failed or the layout was already removed, so repeated calls are
 		// harmless. The camera is released before the views are detached.
 		if(baseLayout!=null){
@@ -373,14 +373,27 @@ public class CameraLayout {
         {
 			@Override
 			protected Void doInBackground(Void... params) {
-				try {
-					// Stopping first lets the display be bound again before preview restarts.
-					camera.stopPreview();
-					camera.setPreviewDisplay(sHolder);
-					camera.startPreview();
-				} catch ( final IOException e) {
-					Log.e(TAG,"IOException @ surfaceCreated");
-					System.exit(0);
+				// The UI thread releases the camera under the same lock, so it is either gone
+				// before this starts or stays open until the preview has started.
+				synchronized (CameraLayout.this) {
+					if (camera == null)
+						return null;
+					try {
+						// Stopping first lets the display be bound again before preview restarts.
+						camera.stopPreview();
+						camera.setPreviewDisplay(sHolder);
+						camera.startPreview();
+					} catch ( final IOException e) {
+						Log.e(TAG,"IOException @ surfaceCreated");
+						// The preview cannot show: the panel closes and the failure is reported.
+						cameraLaunchFailedReason = CAMERA_LAUNCH_FAILED;
+						MainActivity.handler.post(new Runnable() {
+							public void run() {
+								mainActivity.deletePhotoSender();
+							}
+						});
+						failedCameraLaunchDialog();
+					}
 				}
 				return null;
 			}
@@ -502,11 +515,13 @@ public class CameraLayout {
 		/** カメラを壊す際に呼ばれるメソッド */
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			// Releasing here and nulling the field keeps removeCameraLayout from releasing the
-			// same camera twice.
-			if(camera!=null){
-				camera.stopPreview();
-				camera.release();
-				camera = null;
+			// same camera twice, and the lock keeps it from a preview that is still starting.
+			synchronized (CameraLayout.this) {
+				if(camera!=null){
+					camera.stopPreview();
+					camera.release();
+					camera = null;
+				}
 			}
 		}
 

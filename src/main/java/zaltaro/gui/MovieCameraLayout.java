@@ -306,7 +306,7 @@ public class MovieCameraLayout {
 
     /**
      * The preview is stopped before the new surface is attached and restarted after. An
-     * IOException here ends the whole process.
+     * IOException here closes the panel and reports the failure.
      */
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
@@ -320,7 +320,13 @@ public class MovieCameraLayout {
         camera.startPreview();
       } catch (IOException e) {
         Log.e(TAG, "IOException @ surfaceChanged");
-        System.exit(0);
+        MainActivity.handler.post(new Runnable() {
+          @Override
+          public void run() {
+            mainActivity.deleteMovieSender();
+          }
+        });
+        failedCameraLaunchDialog();
       }
     }
 
