@@ -1034,50 +1034,50 @@ public class MainActivity extends Activity {
             A3sBlob command_blob = new A3sBlob();
             // The count must equal the number of (section, version) pairs that follow.
             // parseProjectInfo reads nineteen version-tagged sections from the reply.
-            command_blob.WriteShort((short) 19);
+            command_blob.WriteShort(Utils.UCW_PROJECTINFO_COUNT);
 
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_VERSION);
             command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_STREAMS);
             command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_CONTROLSCHEME);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_DETAILS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_SIMULATIONSTATUS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_PERMISSIONS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_CAMERAS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_ROADS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_VEHICLES);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_FLYPATHS);
+            command_blob.WriteByte((byte) 0x01);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_SCRIPTS);
             command_blob.WriteByte((byte) 0x02);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_SCENARII);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x03);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_CONTEXTS);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x04);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_MODELVISIBILITY);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x05);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_SLIDES);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x06);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_FORUM);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x07);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_PHOTO);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x08);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_COORDINATES);
             command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x09);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x0A);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x0B);
-            command_blob.WriteByte((byte) 0x02);
-            command_blob.WriteByte((byte) 0x0C);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x0D);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x0E);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x0F);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x10);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x11);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x12);
-            command_blob.WriteByte((byte) 0x01);
-            command_blob.WriteByte((byte) 0x13);
+            command_blob.WriteByte(Utils.UCW_PROJECTINFO_CONFERENCE);
             command_blob.WriteByte((byte) 0x01);
 
             // Any exception while sending becomes a null result and is reported as project info
             // that cannot be retrieved.
-            result = utils.executeBytes(client, (byte) 0, (byte) 90, command_blob.buffer);
+            result = utils.executeBytes(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_GET_PROJECT_INFO, command_blob.buffer);
         } catch (Exception e1) {
             result = null;
         }
@@ -1153,7 +1153,7 @@ public class MainActivity extends Activity {
                         connectionErrorString = String.format(staticMain.getString(R.string.L_CANNOT_CONNECT_TO_AUDIO_STREAM), connectedURL);
                         client.Disconnect();
                     } else if (((client.MajorVersion() << 16) + client.MinorVersion()) < serverVersion) {
-                        Log.e("MainActivity", "This server is using a connectionErrorStringnew version of VR-Cloud.");
+                        Log.e("MainActivity", "This server is using a newer version of VR-Cloud.");
                         connectionErrorString = staticMain.getString(R.string.L_SERVER_IS_NEWER);
                         client.Disconnect();
                     } else {
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity {
                         guiTopMenu.showMenuButton();
                         guiTopMenu.setHelpButtonEnabled(project.getControl() != 0);
 
-                        if (discussion != null && permissions.permissionsCheck(256) == 1) {
+                        if (discussion != null && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1) {
                             discussion.createLayout(this, guiMainFrame, (int)guiTopMenu.getHeight() );
                         }
 
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideList()
             throws IOException {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
-        responseBlob.buffer = utils.execute(client, (byte) 2, (byte) 77);
+        responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_LIST);
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "[retrieveSlideSelection] Impossible to retrieve the slide list.");
             project.clearSlides();
@@ -1645,7 +1645,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideInfo()
             throws IOException {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
-        responseBlob.buffer = utils.execute(client, (byte) 2, (byte) 76);
+        responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_INFO);
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "Impossible to retrieve the slide selection.");
         } else {
@@ -1678,7 +1678,7 @@ public class MainActivity extends Activity {
     public static void retrieveSlideSelection()
             throws IOException {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
-        responseBlob.buffer = utils.execute(client, (byte) 2, (byte) 82);
+        responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_GET_SLIDE_SELECTION);
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the slide selection.");
         } else {
@@ -1694,7 +1694,7 @@ public class MainActivity extends Activity {
         // client out of slide view.
         editingSlide = 0;
         viewingSlide = 0;
-        utils.inform(client, (byte) 2, (byte) 92);
+        utils.inform(client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_UNSELECT);
         updateGUI();
     }
 
@@ -1736,7 +1736,7 @@ public class MainActivity extends Activity {
     public static void retrieveDiscussionList()
             throws IOException {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
-        responseBlob.buffer = utils.execute(client, (byte) 1, (byte) 102);
+        responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_GET_DISCUSSION_LIST);
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the discussion list.");
             project.clearDiscussions();
@@ -1780,7 +1780,7 @@ public class MainActivity extends Activity {
     public static void retrievePhotoList()
             throws IOException {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
-        responseBlob.buffer = utils.execute(client, (byte) 3, (byte) 114);
+        responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_PHOTO, Utils.UCW_COMMAND_GET_PHOTO_LIST);
         if (responseBlob.buffer == null) {
             Log.e("MainActivity", "[retrieveSlideSelection]Impossible to retrieve the Photo list.");
             project.setPhotoCount(0);
@@ -1810,32 +1810,32 @@ public class MainActivity extends Activity {
                 help_update = false;
 
                 switch (code) {
-                    case 0x00:
-                    case 0x01:
-                    case 0x02:
-                    case 0x03:
-                    case 0x04:
-                        // Codes 0 to 4 are stored as the control state. Codes 2 and 3 carry an
-                        // extra int, the control length in seconds, and restart the countdown
-                        // clock that updategui reads.
+                    case Utils.UCW_NOTIFY_CONTROL_NONE:
+                    case Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL:
+                    case Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL:
+                    case Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL:
+                    case Utils.UCW_NOTIFY_CONTROL_ALL:
+                        // Control codes are stored as the control state. Waiting and having
+                        // control carry an extra int, the control length in seconds, and restart
+                        // the countdown clock that updategui reads.
                         userControl = code;
-                        if (userControl == 2)
+                        if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL)
                         {
                             controlLength = blob.ReadInt();
                             controlFrom = System.currentTimeMillis();
-                        } else if (userControl == 3)
+                        } else if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL)
                         {
                             controlLength = blob.ReadInt();
                             controlFrom = System.currentTimeMillis();
-                        } else if (userControl == 1) {
+                        } else if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL) {
                             // Losing control leaves slide view, drops discussion placement in
                             // states 1 and 2, closes dialogs and lists, and clears every listing
                             // flag.
                             if (viewingSlide > 0)
                                 slideUnselect();
 
-                            if (creatingDiscussion == 1
-                                    || creatingDiscussion == 2) {
+                            if (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START
+                                    || creatingDiscussion == Utils.FORUM_CREATION_AREA_START) {
                                 creatingDiscussion = 0;
                             }
                             handler.post(new Runnable() {
@@ -1860,20 +1860,20 @@ public class MainActivity extends Activity {
 
                         Log.i("NativeA3sClient", "Received data for Control Notification");
                         break;
-                    case 0x05:
-                    case 0x06:
-                    case 0x07:
-                    case 0x08:
-                    case 0x09:
-                    case 0x0A:
-                        // Codes 5 to 10 serve both as the record code and as the navigation mode
+                    case Utils.UCW_NOTIFY_NAVIGATION_FREE:
+                    case Utils.UCW_NOTIFY_NAVIGATION_TRAVEL:
+                    case Utils.UCW_NOTIFY_NAVIGATION_FLY:
+                    case Utils.UCW_NOTIFY_NAVIGATION_DRIVE:
+                    case Utils.UCW_NOTIFY_NAVIGATION_WALK:
+                    case Utils.UCW_NOTIFY_NAVIGATION_SCRIPT:
+                        // Navigation codes serve both as the record code and as the navigation mode
                         // value that updategui and the touch handlers compare against.
                         navigationMode = code;
                         help_update = true;
                         updateGUI();
                         Log.i("NativeA3sClient", "Received data for Navigation Changes");
                         break;
-                    case 0x0E:
+                    case Utils.UCW_NOTIFY_FORUM_READ_ONLY:
                         byte readonly = blob.ReadByte();
                         project.setForumReadOnly(readonly);
                         if (discussion != null) {
@@ -1881,22 +1881,22 @@ public class MainActivity extends Activity {
                         }
                         break;
                     // While a slide list is open, the refresh is deferred by raising
-                    // updateSlideInfo. Codes 0x1E and 0x24 follow the same pattern for discussions
-                    // and photos.
-                    case 0x0F:
+                    // updateSlideInfo. Discussion and photo list changes follow the same
+                    // pattern.
+                    case Utils.UCW_NOTIFY_SLIDE_LIST_CHANGED:
                         if (listingSlide == 0)
                             retrieveSlideList();
                         else
                             updateSlideInfo = 1;
                         break;
-                    case 0x12:
-                        if (permissions.permissionsCheck(128) == 1) {
+                    case Utils.UCW_NOTIFY_SLIDE_SELECTION_CHANGED:
+                        if (permissions.permissionsCheck(Permission.PERMISSION_ANNOTATE) == 1) {
                             retrieveSlideSelection();
                             help_update = true;
                             updateGUI();
                         }
                         break;
-                    case 0x13:
+                    case Utils.UCW_NOTIFY_ENVIRONMENT_STARTED:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1904,7 +1904,7 @@ public class MainActivity extends Activity {
                             }
                         });
                         break;
-                    case 0x14:
+                    case Utils.UCW_NOTIFY_ENVIRONMENT_STOPPED:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1912,7 +1912,7 @@ public class MainActivity extends Activity {
                             }
                         });
                         break;
-                    case 0x15:
+                    case Utils.UCW_NOTIFY_TRAFFIC_STARTED:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1920,7 +1920,7 @@ public class MainActivity extends Activity {
                             }
                         });
                         break;
-                    case 0x16:
+                    case Utils.UCW_NOTIFY_TRAFFIC_STOPPED:
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1929,17 +1929,17 @@ public class MainActivity extends Activity {
                         });
                         break;
 
-                    case 0x17:
+                    case Utils.UCW_NOTIFY_VISIBILITY_CHANGED:
                         project.setCurrentVisibilityList(blob.ReadInt());
                         break;
 
-                    case 0x19:
+                    case Utils.UCW_NOTIFY_SELECT_DISCUSSION:
 
                         // When busy with slides or discussions, or without permission 256, the
                         // discussion is still passed with false. Otherwise it is shown, and
                         // viewing mode starts only when selectDiscussion returns more than 0.
                         if (editingSlide != 0 || viewingSlide != 0
-                                || permissions.permissionsCheck(256) != 1
+                                || permissions.permissionsCheck(Permission.PERMISSION_FORUMS) != 1
                                 || creatingDiscussion != 0 || viewingDiscussion != 0)
                         {
                             if (discussion != null)
@@ -1951,40 +1951,40 @@ public class MainActivity extends Activity {
                             updateGUI();
                         }
                         break;
-                    case 0x1A:
-                    case 0x1B:
-                    case 0x1C:
-                        // Shown in full only while viewingDiscussion is exactly 1. Code 0x1B uses
+                    case Utils.UCW_NOTIFY_GET_DISCUSSION:
+                    case Utils.UCW_NOTIFY_GET_DISCUSSION_AREA:
+                    case Utils.UCW_NOTIFY_ADD_SUBDISCUSSION:
+                        // Shown in full only while viewingDiscussion is exactly 1. An area uses
                         // the area display and the others use the plain one.
                         if(editingSlide != 0 || viewingSlide != 0
-                                || permissions.permissionsCheck(256) != 1
+                                || permissions.permissionsCheck(Permission.PERMISSION_FORUMS) != 1
                                 || creatingDiscussion != 0 || viewingDiscussion != 1) {
                             if (discussion != null) {
-                                if (code == 0x1B) {
+                                if (code == Utils.UCW_NOTIFY_GET_DISCUSSION_AREA) {
                                     discussion.discussionDisplayArea(blob, false);
                                 } else {
                                     discussion.discussionDisplay(blob, false);
                                 }
                             }
                         }else if(discussion != null){
-                            if (code == 0x1B)
+                            if (code == Utils.UCW_NOTIFY_GET_DISCUSSION_AREA)
                                 discussion.discussionDisplayArea(blob, true);
                             else
                                 discussion.discussionDisplay(blob, true);
                         }
                         break;
-                    case 0x1E:
+                    case Utils.UCW_NOTIFY_DISCUSSION_LIST_CHANGED:
                         if (listingDiscussion == 0)
                             retrieveDiscussionList();
                         else
                             updateDiscussionInfo = 1;
                         break;
-                    case 0x1F:
+                    case Utils.UCW_NOTIFY_NO_SELECT_DISCUSSION:
 
                         if(editingSlide != 0 || viewingSlide != 0
                                 || creatingDiscussion != 0
                                 || viewingDiscussion != 0
-                                || permissions.permissionsCheck(256) != 1)
+                                || permissions.permissionsCheck(Permission.PERMISSION_FORUMS) != 1)
                             break;else if(menuLayer.isDialogShowing()){
                             handler.post(new Runnable() {
                                 @Override
@@ -1994,13 +1994,13 @@ public class MainActivity extends Activity {
                             });
                         }
                         break;
-                    case 0x20:
+                    case Utils.UCW_NOTIFY_ADD_INFO_MSG:
                         InfoMsgManager.addNewMessage(((MainActivity)staticMain), blob);
                         break;
-                    case 0x21:
+                    case Utils.UCW_NOTIFY_CLEAR_INFO_MSG:
                         blob.ReadByte();
                         break;
-                    case 0x22:
+                    case Utils.UCW_NOTIFY_SELECT_PHOTO:
                         if (photoHandler != null) {
                             photoHandler.selectPhoto(blob, true);
                             // The first photo selection builds the viewer frame. Later selections
@@ -2015,7 +2015,7 @@ public class MainActivity extends Activity {
                             updateGUI();
                         }
                         break;
-                    case 0x23:
+                    case Utils.UCW_NOTIFY_GET_PHOTO:
                         if (photoHandler != null) {
                             // Rebuilds the frame when viewing is still flagged but the viewer was
                             // closed.
@@ -2032,25 +2032,25 @@ public class MainActivity extends Activity {
                             updateGUI();
                         }
                         break;
-                    case 0x24:
+                    case Utils.UCW_NOTIFY_PHOTO_LIST_CHANGED:
                         if (listingPhoto == 0)
                             retrievePhotoList();
                         else
                             updatePhotoInfo = 1;
                         break;
-                    case 0x25:
+                    case Utils.UCW_NOTIFY_PHOTO_READ_ONLY:
                         byte photoReadonly = blob.ReadByte();
                         project.setPhotoReadOnly(photoReadonly);
                         if (photoHandler != null) {
                             photoHandler.changeReadOnly(photoReadonly);
                         }
                         break;
-                    case 0x28:
+                    case Utils.UCW_NOTIFY_GET_VIEWPOINT:
                         if (photoHandler != null) {
                             photoHandler.setViewPoint(blob, true);
                         }
                         break;
-                    case 0x2C:
+                    case Utils.UCW_NOTIFY_CONFERENCE_STARTED:
                         // Set before Disconnect so that disconnectCallback tears the GUI down
                         // without its error alert.
                         isConferenceStarted = true;
@@ -2175,7 +2175,7 @@ public class MainActivity extends Activity {
     {
         navigationMode = newMode;
         try {
-            utils.inform(client, (byte) 0, newMode);
+            utils.inform(client, Utils.UCW_COMMAND_MAIN, newMode);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2214,7 +2214,7 @@ public class MainActivity extends Activity {
 
         int returnValue = -1;
             try {
-                byte[] resultEye = utils.execute(client,(byte)0, (byte)(0x89));
+                byte[] resultEye = utils.execute(client, Utils.UCW_COMMAND_MAIN, (byte) Utils.UCW_COMMAND_GET_3D_POSITION);
                 if (resultEye == null)
                     throw new IOException("No reply to the eye position request");
                 A3sBlob blobEye = new A3sBlob(resultEye);
@@ -2228,7 +2228,7 @@ public class MainActivity extends Activity {
                         posz = blobEye.ReadFloat();
                         posw = blobEye.ReadFloat();
 
-                        byte[] resultView = utils.execute(client,(byte)0, (byte)(0x90));
+                        byte[] resultView = utils.execute(client, Utils.UCW_COMMAND_MAIN, (byte) Utils.UCW_COMMAND_GET_3D_VIEWPOINT);
                         if (resultView == null)
                             throw new IOException("No reply to the view direction request");
                         A3sBlob blobView = new A3sBlob(resultView);
@@ -2319,7 +2319,7 @@ public class MainActivity extends Activity {
      */
     public void ChangeUserControl(byte newControl){
         try {
-            utils.inform(client,(byte)0, newControl);
+            utils.inform(client, Utils.UCW_COMMAND_MAIN, newControl);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2333,10 +2333,10 @@ public class MainActivity extends Activity {
     public static boolean CannotConfigure()
     {
         return  (
-                permissions.permissionsCheck(512) != 1
-                        && (permissions.permissionsCheck(64) != 1 || project.getContextCount() <= 0)
-                        && (permissions.permissionsCheck(1024) != 1 || project.getVisibilityListCount() <= 0)
-                        && (permissions.permissionsCheck(32) != 1 || project.getScenariiCount() <= 0)
+                permissions.permissionsCheck(Permission.PERMISSION_SETTINGS) != 1
+                        && (permissions.permissionsCheck(Permission.PERMISSION_CONTEXTS) != 1 || project.getContextCount() <= 0)
+                        && (permissions.permissionsCheck(Permission.PERMISSION_VISIBILITY) != 1 || project.getVisibilityListCount() <= 0)
+                        && (permissions.permissionsCheck(Permission.PERMISSION_SCENARII) != 1 || project.getScenariiCount() <= 0)
                         && permissions.getAdminPassword().equals("")
         );
     }
@@ -2347,9 +2347,9 @@ public class MainActivity extends Activity {
     public static boolean CannotParticipate()
     {
         return (
-                permissions.permissionsCheck(256) != 1
-                        && permissions.permissionsCheck(128) != 1
-                        && permissions.permissionsCheck(2048) != 1
+                permissions.permissionsCheck(Permission.PERMISSION_FORUMS) != 1
+                        && permissions.permissionsCheck(Permission.PERMISSION_ANNOTATE) != 1
+                        && permissions.permissionsCheck(Permission.PERMISSION_PHOTOS) != 1
         );
     }
 
@@ -2360,7 +2360,7 @@ public class MainActivity extends Activity {
     public static boolean UsingParticipateOptions()
     {
         boolean result;
-        if(navigationMode == 5 && (creatingDiscussion > 0 ||
+        if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && (creatingDiscussion > 0 ||
                 viewingDiscussion > 0 ||
                 editingSlide > 0 ||
                 viewingSlide > 0 ||
@@ -2373,7 +2373,7 @@ public class MainActivity extends Activity {
 
         if(!result && discussion != null)
         {
-            if(discussion.getDiscussionMode() != 0)
+            if(discussion.getDiscussionMode() != Discussion.FORUM_STATUS_FREE)
                 result = true;
             else
                 result = false;
@@ -2390,11 +2390,11 @@ public class MainActivity extends Activity {
     {
         return  (
                 project.getCameraCount() <= 0
-                        && (permissions.permissionsCheck(1) != 1 || project.getDrivePointCount() <= 0)
-                        && (permissions.permissionsCheck(2) != 1 || project.getFlyPathCount() <= 0)
-                        && (permissions.permissionsCheck(4) != 1 || project.getDrivePointCount() <= 0)
-                        && permissions.permissionsCheck(8) != 1
-                        && (permissions.permissionsCheck(16) != 1 || project.getScriptCount() <= 0)
+                        && (permissions.permissionsCheck(Permission.PERMISSION_TRAVEL) != 1 || project.getDrivePointCount() <= 0)
+                        && (permissions.permissionsCheck(Permission.PERMISSION_FLY) != 1 || project.getFlyPathCount() <= 0)
+                        && (permissions.permissionsCheck(Permission.PERMISSION_DRIVE) != 1 || project.getDrivePointCount() <= 0)
+                        && permissions.permissionsCheck(Permission.PERMISSION_WALK) != 1
+                        && (permissions.permissionsCheck(Permission.PERMISSION_SCRIPTS) != 1 || project.getScriptCount() <= 0)
         );
     }
 
@@ -2405,7 +2405,7 @@ public class MainActivity extends Activity {
     public static void updateGUI()
     {
         // Viewing state is dropped once the discussion layer has returned to mode 0.
-        if(discussion != null && permissions.permissionsCheck(256) == 1 && discussion.getDiscussionMode() == 0)
+        if(discussion != null && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1 && discussion.getDiscussionMode() == Discussion.FORUM_STATUS_FREE)
             viewingDiscussion = 0;
 
         handler.post(new Runnable()
@@ -2441,7 +2441,7 @@ public class MainActivity extends Activity {
 
         // View-only mode hides controls, help and all menu buttons, then returns before any of the
         // logic below.
-        if(userControl == 0)
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_NONE)
         {
             setStatusText(staticMain.getString(R.string.L_VIEW_ONLY));
             if(controlsLayer != null)
@@ -2456,11 +2456,11 @@ public class MainActivity extends Activity {
 
         // From here on, controlsLayer is used without a null check. retrieve_project creates it
         // only when the project grants control.
-        if(userControl == 1)
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL)
         {
             menuMessage = staticMain.getString(R.string.L_NO_CONTROL);
         }
-        else if(userControl == 2)
+        else if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL)
         {
             // The (int) cast binds to the millisecond difference before the division, so elapsed
             // time is truncated to whole seconds. With 60 s granted and 15400 ms elapsed, the
@@ -2472,9 +2472,9 @@ public class MainActivity extends Activity {
         {
             int remaining = controlLength - (int)(System.currentTimeMillis() - controlFrom)/1000;
 
-            if(navigationMode == 5)
+            if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE)
             {
-                if(creatingDiscussion == 1 || creatingDiscussion == 2 )
+                if(creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START )
                 {
                     // An invalid-placement message already on screen is kept rather than
                     // overwritten by the prompt.
@@ -2488,23 +2488,23 @@ public class MainActivity extends Activity {
                 else
                     menuMessage = String.format(staticMain.getString(R.string.L_CONTROL_REMAINING_TIME_FREE), remaining);
             }
-            else if(navigationMode == 6){
+            else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_TRAVEL){
                 menuMessage = String.format(staticMain.getString(R.string.L_TRAVEL_IN_PROGRESS)+" "
                         +staticMain.getString(R.string.L_CONTROL_REMAINING_TIME),remaining);
             }
-            else if(navigationMode == 7){
+            else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FLY){
                 menuMessage = String.format(staticMain.getString(R.string.L_FLY_IN_PROGRESS)+" "
                         +staticMain.getString(R.string.L_CONTROL_REMAINING_TIME),remaining);
             }
-            else if(navigationMode == 8){
+            else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE){
                 menuMessage = String.format(staticMain.getString(R.string.L_DRIVING_IN_PROGRESS)+" "
                         +staticMain.getString(R.string.L_CONTROL_REMAINING_TIME),remaining);
             }
-            else if(navigationMode == 9){
+            else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_WALK){
                 menuMessage = String.format(staticMain.getString(R.string.L_WALKING_IN_PROGRESS)+" "
                         +staticMain.getString(R.string.L_CONTROL_REMAINING_TIME),remaining);
             }
-            else if(navigationMode == 10){
+            else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_SCRIPT){
                 menuMessage = String.format(staticMain.getString(R.string.L_SCRIPT_EXECUTION_IN_PROGRESS)+" "
                         +staticMain.getString(R.string.L_CONTROL_REMAINING_TIME),remaining);
             }
@@ -2525,8 +2525,8 @@ public class MainActivity extends Activity {
 
         // Controls appear only with control state 3, outside mode 10, and while no participate
         // option, menu, item list or simple help is showing.
-        controlsLayer.setVisibility(userControl == 3
-                && navigationMode != 10
+        controlsLayer.setVisibility(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL
+                && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT
                 && !UsingParticipateOptions()
                 && !menuLayer.isMenuShowing()
                 && !menuLayer.isItemListShowing()
@@ -2534,7 +2534,7 @@ public class MainActivity extends Activity {
         );
 
         if(controlsLayer.Visible())
-            controlsLayer.setLeftControlVisibility(navigationMode == 8);
+            controlsLayer.setLeftControlVisibility(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE);
 
         // Bit set for menuLayer.setVisibleButtons: 0x01 in state 1, 0x80 in state 3. 0x02, 0x08
         // and 0x04 require mode 5, the matching feature and no participate option. 0x10 applies
@@ -2542,26 +2542,26 @@ public class MainActivity extends Activity {
         int visibleButtons = 0;
 
 
-        if (userControl == 1)
-            visibleButtons |= 0x01;
+        if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_NOCONTROL)
+            visibleButtons |= MenuLayer.MENU_TAKE_CONTROL_ID;
 
-        if(userControl == 3)
-            visibleButtons |= 0x80;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL)
+            visibleButtons |= MenuLayer.MENU_LOSE_CONTROL_ID;
 
-        if(userControl == 3 && navigationMode == 5 && !CannotNavigate() && !UsingParticipateOptions())
-            visibleButtons |= 0x02;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotNavigate() && !UsingParticipateOptions())
+            visibleButtons |= MenuLayer.MENU_SELECT_NAVIGATE_ID;
 
-        if(userControl == 3 && navigationMode == 5 && !CannotConfigure() && !UsingParticipateOptions())
-            visibleButtons |= 0x08;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotConfigure() && !UsingParticipateOptions())
+            visibleButtons |= MenuLayer.MENU_SELECT_CONFIGURE_ID;
 
-        if(userControl == 3 && navigationMode == 5 && !CannotParticipate() && !UsingParticipateOptions())
-            visibleButtons |= 0x04;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !CannotParticipate() && !UsingParticipateOptions())
+            visibleButtons |= MenuLayer.MENU_SELECT_PARTICIPATE_ID;
 
-        if(userControl == 3 && navigationMode != 5 && !UsingParticipateOptions())
-            visibleButtons |= 0x10;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode != Utils.UCW_NOTIFY_NAVIGATION_FREE && !UsingParticipateOptions())
+            visibleButtons |= MenuLayer.MENU_NAVIGATION_FREE_ID;
 
-        if(userControl == 3 && navigationMode == 5 && (creatingDiscussion == 1 || creatingDiscussion == 2 || viewingSlide == 1 ))
-            visibleButtons |= 0x20;
+        if(userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START || viewingSlide == 1 ))
+            visibleButtons |= MenuLayer.MENU_CANCEL_ID;
 
         menuLayer.setVisibleButtons(visibleButtons);
     }
@@ -2600,7 +2600,7 @@ public class MainActivity extends Activity {
     private void ClickDownVideo()
     {
         try {
-            utils.informXY(client,(byte)0, (byte)23, (short)touchX, (short)touchY);
+            utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_LEFT_DOWN, (short)touchX, (short)touchY);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2654,7 +2654,7 @@ public class MainActivity extends Activity {
             if(actions[0] >= 0 || actions[1] >= 0 || actions[2] >= 0)
             {
                 try {
-                    utils.informBytes(client, (byte)0, (byte)98, actions);
+                    utils.informBytes(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_STOP_COMMAND, actions);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -2685,7 +2685,7 @@ public class MainActivity extends Activity {
         if(pointerEvent != null && pointerEvent.getPointerCount() - touchCount > 0)
         {
             try {
-                utils.informXY(client,(byte)0, (byte)22, (short)touchX, (short)touchY);
+                utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_LEFT_UP, (short)touchX, (short)touchY);
             }
 
             catch (IOException e) {
@@ -2707,7 +2707,7 @@ public class MainActivity extends Activity {
         if(mouseDown && controlsLayer.leftController(navigationMode).isDown() == false && controlsLayer.rightController().isDown() == false)
         {
             try {
-                utils.informXY(client,(byte)0, (byte)0x1b, (short)touchX, (short)touchY);
+                utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOUSE_MOVE, (short)touchX, (short)touchY);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2760,8 +2760,8 @@ public class MainActivity extends Activity {
                 int touchCount = 0;
                 boolean handled = false;
 
-                if (userControl == 3
-                        || userControl == 4) {
+                if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL
+                        || userControl == Utils.UCW_NOTIFY_CONTROL_ALL) {
 
                     if (controlsLayer.leftController(navigationMode).isMouseOut((int) e.getX(), (int) e.getY()) == false) {
                         touchCount++;
@@ -2773,27 +2773,27 @@ public class MainActivity extends Activity {
 
                     if (touchCount == 0) {
 
-                        if (navigationMode == 5 && !UsingParticipateOptions()) {
+                        if (navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FREE && !UsingParticipateOptions()) {
                             touchX = client.ConvertToServerCoordinateX((int) e.getX());
                             touchY = client.ConvertToServerCoordinateY((int) e.getY());
 
                             try {
-                                utils.informXY(client, (byte) 0, (byte) 0x5f, (short) touchX, (short) touchY);
+                                utils.informXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_JUMP, (short) touchX, (short) touchY);
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
                         } else {
-                            if (navigationMode != 10 )
+                            if (navigationMode != Utils.UCW_NOTIFY_NAVIGATION_SCRIPT )
                                 if (movemode == 0) {
                                     try {
-                                        utils.inform(client, (byte) 0, (byte) 0x5e);
+                                        utils.inform(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOVEMODE_SPIN);
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
                                     }
                                     movemode = 1;
                                 } else {
                                     try {
-                                        utils.inform(client, (byte) 0, (byte) 0x5d);
+                                        utils.inform(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_MOVEMODE_LOOK);
                                     } catch (IOException e1) {
                                         e1.printStackTrace();
                                     }
@@ -2833,7 +2833,7 @@ public class MainActivity extends Activity {
                     if (!handled) {
                         switch (pointerEvent.getAction()) {
                             case MotionEvent.ACTION_MOVE:
-                                if (userControl == 3 || userControl == 4) {
+                                if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL || userControl == Utils.UCW_NOTIFY_CONTROL_ALL) {
                                     touchX = client.ConvertToServerCoordinateX((int) pointerEvent.getX());
                                     touchY = client.ConvertToServerCoordinateY((int) pointerEvent.getY());
 
@@ -2843,12 +2843,11 @@ public class MainActivity extends Activity {
 
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_DOWN:
-                            // getAction() keeps the pointer index in bits 8 and up. 261 and 517
-                            // are ACTION_POINTER_DOWN (5) for pointers 1 and 2 (5 + 256, 5 + 512),
-                            // while ACTION_POINTER_DOWN itself matches pointer 0. A down of
-                            // pointer index 3 or higher matches no case.
-                            case 261:
-                            case 517:
+                            // getAction() keeps the pointer index in bits 8 and up, so
+                            // ACTION_POINTER_DOWN itself matches pointer 0. A down of pointer
+                            // index 3 or higher matches no case.
+                            case MotionEvent.ACTION_POINTER_2_DOWN:
+                            case MotionEvent.ACTION_POINTER_3_DOWN:
                                 // Only the first finger takes this branch. Later fingers go to the
                                 // else branch and read their own coordinates through
                                 // getActionIndex.
@@ -2862,17 +2861,17 @@ public class MainActivity extends Activity {
 
                                     Log.i("MainActivity", "MouseDown X: " + Integer.toString(touchX) + " - Y: " + Integer.toString(touchY));
 
-                                    if (userControl != 3 && userControl != 4)
+                                    if (userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && userControl != Utils.UCW_NOTIFY_CONTROL_ALL)
                                         break;
 
                                     // Asks the server what lies under the touch. The reply is two
                                     // bytes, then four floats when the second byte is 0.
-                                    if (creatingDiscussion == 1 || creatingDiscussion == 2)
+                                    if (creatingDiscussion == Utils.FORUM_CREATION_DISCUSSION_START || creatingDiscussion == Utils.FORUM_CREATION_AREA_START)
                                     {
 
                                         A3sBlob coordBlob = new A3sBlob(new byte[0]);
                                         try {
-                                            coordBlob.buffer = utils.executeXY(client, (byte) 0, (byte) 0x49,
+                                            coordBlob.buffer = utils.executeXY(client, Utils.UCW_COMMAND_MAIN, Utils.UCW_COMMAND_GET_3D_COORDINATE,
                                                     (short) touchX, (short) touchY);
                                         } catch (
                                                 IOException e
@@ -2907,7 +2906,7 @@ public class MainActivity extends Activity {
                                                     updateGUI();
                                                     updateHELP();
                                                 } else {
-                                                    if (userControl == 3) {
+                                                    if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL) {
                                                         setStatusText(getString(R.string.L_DISCUSSION_CLICK_TO_CREATE_INVALID));
                                                     }
                                                 }
@@ -2920,7 +2919,7 @@ public class MainActivity extends Activity {
                                             }
 
                                         } else {
-                                            if (userControl == 3) {
+                                            if (userControl == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL) {
                                                 setStatusText(getString(R.string.L_DISCUSSION_CLICK_TO_CREATE_INVALID));
                                             }
                                         }
@@ -2930,7 +2929,7 @@ public class MainActivity extends Activity {
                                         MouseDown(pointerEvent );
                                     }
                                 } else {
-                                    if (userControl != 3 && userControl != 4)
+                                    if (userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && userControl != Utils.UCW_NOTIFY_CONTROL_ALL)
                                         break;
 
                                     int index = pointerEvent.getActionIndex();
@@ -2944,30 +2943,28 @@ public class MainActivity extends Activity {
                             case MotionEvent.ACTION_POINTER_UP:
                             case MotionEvent.ACTION_UP:
                             case MotionEvent.ACTION_CANCEL:
-                            // 262 and 518 are ACTION_POINTER_UP (6) for pointers 1 and 2 (6 + 256,
-                            // 6 + 512).
-                            case 262:
-                            case 518:
+                            case MotionEvent.ACTION_POINTER_2_UP:
+                            case MotionEvent.ACTION_POINTER_3_UP:
                                 try {
                                     menuLayer.dismissList();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
 
-                                if (discussion != null && permissions.permissionsCheck(256) == 1) {
+                                if (discussion != null && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1) {
                                     if (discussion.getDiscPassFrame() == null) {
 
                                         // With no password frame open, discussion modes 3, 4 and
                                         // 17 are closed by any release, and the event ends here.
-                                        if (discussion.getDiscussionMode() == 3 ||
-                                                discussion.getDiscussionMode() == 4 ||
-                                                discussion.getDiscussionMode() == 17) {
+                                        if (discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_DISCUSSION ||
+                                                discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_AREA ||
+                                                discussion.getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_SUBDISCUSSION) {
                                             discussion.forumEditorClosed();
                                             discussion.destroyDiscussionViewerFrame();
                                             discussion.destroyDiscAreaViewerFrame();
                                             discussion.destroyForumWaitFrame();
                                             return true;
-                                        } else if (viewingDiscussion == 1 && discussion.getDiscussionMode() == 0) {
+                                        } else if (viewingDiscussion == 1 && discussion.getDiscussionMode() == Discussion.FORUM_STATUS_FREE) {
                                             viewingDiscussion = 0;
                                             updateGUI();
                                             updateHELP();
@@ -2982,7 +2979,7 @@ public class MainActivity extends Activity {
 
                                     Log.i("MainActivity", "MouseUp X: " + Integer.toString(touchX) + " - Y: " + Integer.toString(touchY));
 
-                                    if (userControl != 3 && userControl != 4)
+                                    if (userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && userControl != Utils.UCW_NOTIFY_CONTROL_ALL)
                                         break;
                                     MouseUp(pointerEvent );
 
@@ -2990,7 +2987,7 @@ public class MainActivity extends Activity {
                                     // A plain tap tries discussion selection first and then photo
                                     // selection, each only with its own permission.
                                     if (editingSlide == 0 && viewingSlide == 0
-                                            && permissions.permissionsCheck(256) == 1
+                                            && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1
                                             && creatingDiscussion == 0 && viewingDiscussion == 0 && viewingPhoto == 0
                                             && getPhotoMode() == 0
                                             && discussion != null) {
@@ -2998,7 +2995,7 @@ public class MainActivity extends Activity {
                                     }
 
                                     if (editingSlide == 0 && viewingSlide == 0
-                                            && permissions.permissionsCheck(2048) == 1
+                                            && permissions.permissionsCheck(Permission.PERMISSION_PHOTOS) == 1
                                             && creatingDiscussion == 0 && viewingDiscussion == 0 && viewingPhoto == 0
                                             && getPhotoMode() == 0
                                             && photoHandler != null) {
@@ -3007,7 +3004,7 @@ public class MainActivity extends Activity {
 
                                 } else {
 
-                                    if (userControl != 3 && userControl != 4)
+                                    if (userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && userControl != Utils.UCW_NOTIFY_CONTROL_ALL)
                                         break;
                                     int index = pointerEvent.getActionIndex();
 
@@ -3136,7 +3133,7 @@ public class MainActivity extends Activity {
         A3sBlob responseBlob = new A3sBlob(new byte[0]);
 
         try {
-            responseBlob.buffer = utils.execute(client, (byte) 3, (byte) 125);
+            responseBlob.buffer = utils.execute(client, Utils.UCW_COMMAND_PHOTO, Utils.UCW_COMMAND_CHECK_PHOTO_LOCATION);
             if (responseBlob.buffer == null) {
                 Log.e("MainActivity", "[checkLocation] It is failed to check location.");
             } else {

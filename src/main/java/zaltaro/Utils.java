@@ -229,10 +229,7 @@ public class Utils {
 
 
 
-    /**
-     * The cast has no effect, since 101 already fits in a byte.
-     */
-    public static final byte UCW_COMMAND_EDIT_DISCUSSION_AREA = (byte) 101;
+    public static final byte UCW_COMMAND_EDIT_DISCUSSION_AREA = 101;
 
 
 
@@ -528,9 +525,8 @@ public class Utils {
         if (Client != null) {
             // Add type and command at beginning of bytes
             byte[] blob = new byte[bytes.length + 2];
-            // The casts have no effect, since both parameters are already bytes.
-            blob[0] = (byte) type;
-            blob[1] = (byte) command;
+            blob[0] = type;
+            blob[1] = command;
             // Shifts the payload by two places so the header bytes stay in front.
             System.arraycopy(bytes, 0, blob, 2, bytes.length);
             Log.i("Utils", "Bytes prepared to be sent");
