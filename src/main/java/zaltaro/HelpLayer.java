@@ -71,7 +71,7 @@ public class HelpLayer {
 			return;
 		int top;
 		int left = 0, right = 0;
-		if(userControl != 3 && userControl != 4)
+		if(userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && userControl != Utils.UCW_NOTIFY_CONTROL_ALL)
 			top = R.string.L_HELP_NOCONTROL_TOP;
 		else if(viewingDiscussion != 0)
 			top = R.string.L_HELP_VIEWING_DISCUSSION_TOP;
@@ -81,21 +81,21 @@ public class HelpLayer {
 			top = R.string.L_HELP_VIEWING_SLIDE_TOP;
 		else if(itemListShowing)
 			top = R.string.L_HELP_CONTROL_TOP;
-		else if(navigationMode == 6){
+		else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_TRAVEL){
 			top = R.string.L_HELP_TRAVEL_TOP; left = R.string.L_HELP_TRAVEL_LEFT; right = R.string.L_HELP_TRAVEL_RIGHT;
-		}else if(navigationMode == 7){
+		}else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_FLY){
 			top = R.string.L_HELP_FLY_TOP; left = R.string.L_HELP_FLY_LEFT; right = R.string.L_HELP_FLY_RIGHT;
-		}else if(navigationMode == 8){
+		}else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE){
 			top = R.string.L_HELP_DRIVE_TOP; left = R.string.L_HELP_DRIVE_LEFT; right = R.string.L_HELP_DRIVE_RIGHT;
-		}else if(navigationMode == 9){
+		}else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_WALK){
 			top = R.string.L_HELP_WALK_TOP; left = R.string.L_HELP_WALK_LEFT; right = R.string.L_HELP_WALK_RIGHT;
-		}else if(navigationMode == 10)
+		}else if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_SCRIPT)
 			top = R.string.L_HELP_SCRIPT_TOP;
 		else{
 			top = R.string.L_HELP_FREE_TOP; left = R.string.L_HELP_FREE_LEFT; right = R.string.L_HELP_FREE_RIGHT;
 		}
 		topText.setText(top);
-		simple = left == 0 || userControl != 3;
+		simple = left == 0 || userControl != Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL;
 		if(!simple){
 			leftBalloon.setText(left);
 			rightBalloon.setText(right);

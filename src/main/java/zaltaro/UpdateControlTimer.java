@@ -21,7 +21,7 @@ public class UpdateControlTimer implements Runnable {
 		MainActivity main = (MainActivity) MainActivity.staticMain;
 		if(handler != MainActivity.handler || main == null || main.display.getVisibility() != View.VISIBLE)
 			return;
-		if(MainActivity.getUserControl() == 2 || MainActivity.getUserControl() == 3)
+		if(MainActivity.getUserControl() == Utils.UCW_NOTIFY_CONTROL_SINGLE_WAITCONTROL || MainActivity.getUserControl() == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL)
 			MainActivity.updateGUI();
 		handler.postDelayed(this, 1000);
 	}

@@ -73,7 +73,7 @@ public class ControlsLayer implements GestureDetector.OnGestureListener {
 	}
 
 	public ImageViewButton leftController(int navigationMode){
-		return navigationMode == 8 ? drivePad : leftPad;
+		return navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE ? drivePad : leftPad;
 	}
 
 	public ImageViewButton rightController(){
@@ -90,7 +90,7 @@ public class ControlsLayer implements GestureDetector.OnGestureListener {
 		if(pad.isDown() && pad.getPointerID() < event.getPointerCount()){
 			int dx = pad.centerDX((int) event.getX(pad.getPointerID()));
 			int dy = pad.centerDY((int) event.getY(pad.getPointerID()));
-			if(navigationMode == 8 || Math.abs(dy) >= Math.abs(dx))
+			if(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE || Math.abs(dy) >= Math.abs(dx))
 				forward = dy < 0 ? Utils.UCW_COMMAND_MOVE_IN : Utils.UCW_COMMAND_MOVE_OUT;
 			else
 				sideways = dx < 0 ? Utils.UCW_COMMAND_MOVE_LEFT : Utils.UCW_COMMAND_MOVE_RIGHT;

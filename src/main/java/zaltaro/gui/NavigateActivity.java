@@ -246,7 +246,7 @@ public class NavigateActivity {
 	 * the position while it lies inside the project.
 	 */
 	public void automaticNavigate(){
-		if(automaticJump && MainActivity.getUserControl() == 3 && clientActivity.getProject() != null)
+		if(automaticJump && MainActivity.getUserControl() == Utils.UCW_NOTIFY_CONTROL_SINGLE_HASCONTROL && clientActivity.getProject() != null)
 			jumpToCurrentPosition();
 	}
 }
