@@ -232,7 +232,7 @@ public class Discussion {
 		forumFrame.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent arg1) {
-				return (discussionMode != 0);
+				return (discussionMode != FORUM_STATUS_FREE);
 			}
 		});
 		right.addView(forumFrame, new FrameLayout.LayoutParams(discussionActivity.getWindowManager().getDefaultDisplay().getWidth() / 2, FrameLayout.LayoutParams.FILL_PARENT));
@@ -892,7 +892,7 @@ public class Discussion {
 
 	public synchronized void trySelectDiscussion(int touchX, int touchY) {
 		try {
-			MainActivity.utils.informXY(MainActivity.client, (byte) 1, (byte) 72, (short) touchX, (short) touchY);
+			MainActivity.utils.informXY(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_SELECT_DISCUSSION, (short) touchX, (short) touchY);
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e(TAG, "Discussion select is failed");
@@ -1071,7 +1071,7 @@ public class Discussion {
 	// ****************************************************************************
 
 	public boolean discussionIsBusy() {
-		return (discussionMode != 0);
+		return (discussionMode != FORUM_STATUS_FREE);
 	}
 
 	public synchronized void parseProjectInfo(A3sBlob blob) throws IOException {
@@ -1100,8 +1100,8 @@ public class Discussion {
 	public synchronized int tryDownloadDiscussion() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
 
-		blobIn.WriteByte((byte) 1);
-		blobIn.WriteByte((byte) 74);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_GET_DISCUSSION);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());
 		currentDiscussion = null;
@@ -1126,8 +1126,8 @@ public class Discussion {
 	public synchronized int tryDownloadDiscussionArea() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
 
-		blobIn.WriteByte((byte) 1);
-		blobIn.WriteByte((byte) 75);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_GET_DISCUSSION_AREA);
 		blobIn.WriteInt(currentPointId);
 
 		int returnValue = 0;
@@ -1165,7 +1165,7 @@ public class Discussion {
 
 			currentDiscussion = null;
 			waitingMode = 0;
-			if (discussionMode != 0 && canExecute) {
+			if (discussionMode != FORUM_STATUS_FREE && canExecute) {
 				currentDiscussion = new ForumDiscussion();
 				currentDiscussion.setID(id);
 				currentDiscussion.setTitle(subject);
@@ -1182,7 +1182,7 @@ public class Discussion {
 				freeComments(dummy);
 			}
 
-		} else if (discussionMode != 0 && canExecute) {
+		} else if (discussionMode != FORUM_STATUS_FREE && canExecute) {
 			errorMode = 1;
 			showAlertDialog(discussionActivity.getString(R.string.L_DISCUSSION_ERROR_DISCUSSION), closeViewerListener());
 		}
@@ -1229,7 +1229,7 @@ public class Discussion {
 
 			waitingMode = 0;
 			
-			if (discussionMode != 0 && canExecute) {
+			if (discussionMode != FORUM_STATUS_FREE && canExecute) {
 				freeDiscussions(participateDiscussions);
 				participateDiscussions = null;
 				currentDiscussion = null;
@@ -1245,7 +1245,7 @@ public class Discussion {
 			}
 			
 
-		} else if (discussionMode != 0 && canExecute) {
+		} else if (discussionMode != FORUM_STATUS_FREE && canExecute) {
 			errorMode = 1;
 			showAlertDialog(discussionActivity.getString(R.string.L_DISCUSSION_ERROR_DISCUSSION), closeViewerListener());
 		}
@@ -1364,8 +1364,8 @@ public class Discussion {
 				int diameter = diameterAreaEditorValue;
 
 				if (discussionMode == FORUM_STATUS_CREATING_AREA) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 33);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_SAVE_DISCUSSION_AREA);
 
 					blobIn.WriteFloat(discussionPositionX);
 					blobIn.WriteFloat(discussionPositionY);
@@ -1383,8 +1383,8 @@ public class Discussion {
 					blobIn.WriteInt(diameter);
 
 				} else if (discussionMode == FORUM_STATUS_EDITING_AREA) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 101);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_AREA);
 					blobIn.WriteInt(currentPointId);
 
 					blobIn.StringPack(password);
@@ -1420,8 +1420,8 @@ public class Discussion {
 
 		int diameter = diameterAreaEditorValue;
 
-		blobIn.WriteByte((byte) 1);
-		blobIn.WriteByte((byte) 108);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DISCUSSION_POINT_DIAMETER);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(diameter);
 
@@ -1438,8 +1438,8 @@ public class Discussion {
 
 			int diameter = diameterAreaEditorValue;
 			
-			blobIn.WriteByte((byte) 1);
-			blobIn.WriteByte((byte) 101);
+			blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+			blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_AREA);
 			blobIn.WriteInt(currentPointId);
 
 			blobIn.StringPack(password);
@@ -1468,8 +1468,8 @@ public class Discussion {
 		if (diameterAreaEditorValue != areaDiameter) {
 			A3sBlob blobIn = new A3sBlob();
 
-			blobIn.WriteByte((byte) 1);
-			blobIn.WriteByte((byte) 108);
+			blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+			blobIn.WriteByte(Utils.UCW_COMMAND_DISCUSSION_POINT_DIAMETER);
 			blobIn.WriteInt(currentPointId);
 			blobIn.WriteInt(areaDiameter);
 
@@ -1492,13 +1492,13 @@ public class Discussion {
 
 			if (hasChanged > 0) {
 				if (discussionMode == FORUM_STATUS_ADDING_DISCUSSION) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 36);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_ADD_SUBDISCUSSION);
 					blobIn.WriteInt(currentPointId);
 
 				} else if (discussionMode == FORUM_STATUS_CREATING_DISCUSSION) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 32);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_SAVE_DISCUSSION);
 					blobIn.WriteFloat(discussionPositionX);
 					blobIn.WriteFloat(discussionPositionY);
 					blobIn.WriteFloat(discussionPositionZ);
@@ -1543,8 +1543,8 @@ public class Discussion {
 			A3sBlob blobIn = new A3sBlob();
 
 			if (hasChanged > 0) {
-				blobIn.WriteByte((byte) 1);
-				blobIn.WriteByte((byte) 0x80);				
+				blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+				blobIn.WriteByte((byte) Utils.UCW_COMMAND_SAVE_LOCAL_OPINION);				
 				
 				blobIn.WriteFloat(discussionPositionX);
 				blobIn.WriteFloat(discussionPositionY);
@@ -1589,8 +1589,8 @@ public class Discussion {
 		if (subject != null && !subject.equals("")) {
 			if (!subject.equals(currentDiscussion.getTitle()) || !password.equals(currentDiscussion.getPassword()) || currentPointColor != editedPointColor) {
 				A3sBlob blobIn = new A3sBlob();
-				blobIn.WriteByte((byte) 1);
-				blobIn.WriteByte((byte) 83);
+				blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+				blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION);
 				blobIn.WriteInt(currentPointId);
 				blobIn.WriteInt(currentDiscussion.getID());
 				blobIn.WriteByte(rate);
@@ -1615,8 +1615,8 @@ public class Discussion {
 
 		if (!subject.equals(currentDiscussion.getTitle()) || !password.equals(currentDiscussion.getPassword()) || currentPointColor != editedPointColor || rate != currentPointRate) {
 			A3sBlob blobIn = new A3sBlob();
-			blobIn.WriteByte((byte) 1);
-			blobIn.WriteByte((byte) 83);
+			blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+			blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION);
 			blobIn.WriteInt(currentPointId);
 			blobIn.WriteInt(currentDiscussion.getID());
 			blobIn.WriteByte(rate);
@@ -1639,8 +1639,8 @@ public class Discussion {
 		if (subject != null && !subject.equals("")) {
 			if (!subject.equals(currentDiscussion.getTitle()) || !password.equals(currentDiscussion.getPassword())) {
 				A3sBlob blobIn = new A3sBlob();
-				blobIn.WriteByte((byte) 1);
-				blobIn.WriteByte((byte) 105);
+				blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+				blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_SUBDISCUSSION);
 				blobIn.WriteInt(currentPointId);
 				blobIn.WriteInt(currentDiscussion.getID());
 				blobIn.StringPack(subject);
@@ -1669,11 +1669,11 @@ public class Discussion {
 				else commentId = 0;
 
 				if (discussionMode == FORUM_STATUS_COMMENTING_DISCUSSION || discussionMode == FORUM_STATUS_COMMENTING_AREA) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 35);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_COMMENT_DISCUSSION);
 				} else if (discussionMode == FORUM_STATUS_EDITING_DISCUSSION_COMMENT || discussionMode == FORUM_STATUS_EDITING_AREA_COMMENT) {
-					blobIn.WriteByte((byte) 1);
-					blobIn.WriteByte((byte) 84);
+					blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+					blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_DISCUSSION_COMMENT);
 				}
 
 				blobIn.WriteInt(currentPointId);
@@ -1708,8 +1708,8 @@ public class Discussion {
 	public synchronized void deleteDiscussion() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
 
-		blobIn.WriteByte((byte) 1);
-		blobIn.WriteByte((byte) 85);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_DISCUSSION);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());
 
@@ -1739,8 +1739,8 @@ public class Discussion {
 
 	public synchronized void deleteComment() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 1);
-		blobIn.WriteByte((byte) 86);
+		blobIn.WriteByte(Utils.UCW_COMMAND_FORUM);
+		blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_COMMENT);
 		blobIn.WriteInt(currentPointId);
 		blobIn.WriteInt(currentDiscussion.getID());
 		blobIn.WriteInt(currentComment.getID());
@@ -1804,16 +1804,16 @@ public class Discussion {
 	// *************************** CREATING *******************************
 	public synchronized void initCreatingMode() {
 		if (discussionMode == FORUM_STATUS_CREATING_DISCUSSION) {
-			discussionActivity.changeCreatingDiscussion(3);
+			discussionActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_DISCUSSION);
 			createDiscussionEditorFrame();
 			discussionEditorLayer.showKeyboard();
 		} else if (discussionMode == FORUM_STATUS_CREATING_AREA) {
-			discussionActivity.changeCreatingDiscussion(4);
+			discussionActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_AREA);
 			areaDiameter = 10;
 			createDiscussionEditorFrame();
 			discussionEditorLayer.showKeyboard();
 		} else if (discussionMode == FORUM_STATUS_CREATING_LOCAL_OPINION) {
-			discussionActivity.changeCreatingDiscussion(3);
+			discussionActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_DISCUSSION);
 			createDiscussionEditorFrame();
 			discussionEditorLayer.showKeyboard();
 		}

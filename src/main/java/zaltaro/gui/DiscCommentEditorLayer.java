@@ -26,6 +26,7 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
 
 /**
@@ -222,15 +223,15 @@ public class DiscCommentEditorLayer {
         menuPanelImage.setImageResource(R.drawable.toppanel);
 
         // adding modes
-        if(clientActivity.getDiscussion().getDiscussionMode()==11||
-                clientActivity.getDiscussion().getDiscussionMode()==12){
+        if(clientActivity.getDiscussion().getDiscussionMode()==Discussion.FORUM_STATUS_COMMENTING_DISCUSSION||
+                clientActivity.getDiscussion().getDiscussionMode()==Discussion.FORUM_STATUS_COMMENTING_AREA){
             titleText.setText(R.string.L_DISCUSSION_ADD_COMMENT);
             passCheck.setChecked(false);
             passEdit.setEnabled(false);
         }
         // editing modes
-        if(clientActivity.getDiscussion().getDiscussionMode()==8||
-                clientActivity.getDiscussion().getDiscussionMode()==9){
+        if(clientActivity.getDiscussion().getDiscussionMode()==Discussion.FORUM_STATUS_EDITING_DISCUSSION_COMMENT||
+                clientActivity.getDiscussion().getDiscussionMode()==Discussion.FORUM_STATUS_EDITING_AREA_COMMENT){
             titleText.setText(R.string.L_DISCUSSION_EDIT_COMMENT);
             authorEdit.setText(clientActivity.getDiscussion().getCurrentComment().getAuthor());
             commentEdit.setText(clientActivity.getDiscussion().getCurrentComment().getContent());

@@ -35,6 +35,7 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
 
 /**
@@ -211,10 +212,10 @@ public class DiscussionEditorLayer {
 		// Shared by every label and the password check box.
 		textsLayout.gravity = Gravity.CENTER_VERTICAL;
 		//作成者入力（新規作成時のみ）
-		if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-				clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 10){
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 			authorText = new TextView(ctx);
 			authorText.setLayoutParams(textsLayout);
 			authorText.setText(R.string.L_DISCUSSION_AUTHOR);
@@ -247,7 +248,7 @@ public class DiscussionEditorLayer {
 		menuPanelLinear.addView(subjectEdit);
 
 		//（局所掲示板設置）
-		if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 			diameterText = new TextView(ctx);
 			diameterText.setLayoutParams(textsLayout);
 			menuPanelLinear.addView(diameterText);
@@ -281,7 +282,7 @@ public class DiscussionEditorLayer {
 			diameterSettingLinear.addView(diameterEdit);
 		}
 		//投票入力
-		if(clientActivity.getDiscussion().getDiscussionMode() == 20 || 
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION || 
 				clientActivity.getDiscussion().getCurrentRate() > 0){
 			rateText = new TextView(ctx);
 			rateText.setLayoutParams(textsLayout);
@@ -320,8 +321,8 @@ public class DiscussionEditorLayer {
 		messageEdit.setGravity(Gravity.LEFT | Gravity.TOP);
 		menuPanelLinear.addView(messageEdit);
 		//色入力
-		if(clientActivity.getDiscussion().getDiscussionMode() != 10 &&
-				clientActivity.getDiscussion().getDiscussionMode() != 7){
+		if(clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_ADDING_DISCUSSION &&
+				clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION){
 			colorText = new TextView(ctx);
 			colorText.setLayoutParams(textsLayout);
 			colorText.setTextAppearance(ctx, android.R.style.TextAppearance_Small);
@@ -391,15 +392,15 @@ public class DiscussionEditorLayer {
 		// This must run after every view exists, buttons included, because it sets their text and
 		// the button frame's params.
 		changeStatus();
-		if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 			titleText.setText(R.string.L_CREATE_NEW_DISCUSSION);
-		}else if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 6){
+		}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 			titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				authorEdit.setText(clientActivity.getDiscussion().getCurrentDiscussion().getAuthor());
 			}
 			//編集対象の内容を反映
@@ -414,7 +415,7 @@ public class DiscussionEditorLayer {
 				rateText.setText(R.string.L_RATE);
 				starRating.setOnRatingBarChangeListener(starRateCallback());
 			}
-		}else if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+		}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 			titleText.setText(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 			// These are set before the listeners are attached, so the starting 10 does not pass
 			// through the callbacks; diameterValue already holds 10.
@@ -425,9 +426,9 @@ public class DiscussionEditorLayer {
 			diameterEdit.setText(String.valueOf(diameterValue));
 			diameterEdit.addTextChangedListener(diameterChangeCallback());
 			diameterSeek.setOnSeekBarChangeListener(diameterSeekCallback());
-		}else if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+		}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 			titleText.setText(R.string.L_DISCUSSION_ADD_SUBDISCUSSION);
-		}else if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+		}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 			titleText.setText(R.string.L_CREATE_NEW_LOCAL_OPINION);
 			rateText.setText(R.string.L_RATE);
 			starRating.setOnRatingBarChangeListener(starRateCallback());
@@ -440,8 +441,8 @@ public class DiscussionEditorLayer {
 				// Mode 5: rating when a rate exists, then title, color, password. Mode 6: title,
 				// message, password. Mode 7: title, password.
 				if(inputStatus == EDIT_AUTHOR){
-					if(clientActivity.getDiscussion().getDiscussionMode() == 20 || (
-							clientActivity.getDiscussion().getDiscussionMode() == 5 &&
+					if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION || (
+							clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION &&
 							clientActivity.getDiscussion().getCurrentRate() > 0)){
 						inputStatus = EDIT_RATE;
 					}else{
@@ -455,9 +456,9 @@ public class DiscussionEditorLayer {
 					// The title and message steps refuse to advance on empty text and show an
 					// error dialog instead. Only emptiness is tested, so a single space passes.
 					if(subjectEdit.getText().toString().length() != 0){
-						if(clientActivity.getDiscussion().getDiscussionMode() == 7){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION){
 							inputStatus = EDIT_PASSWORD;
-						}else if(clientActivity.getDiscussion().getDiscussionMode() == 5){
+						}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION){
 							inputStatus = EDIT_COLOR;
 						}else{
 							inputStatus = EDIT_MESSAGE;
@@ -469,9 +470,9 @@ public class DiscussionEditorLayer {
 
 				}else if(inputStatus == EDIT_MESSAGE){
 					if(messageEdit.getText().toString().length() != 0){
-						if(clientActivity.getDiscussion().getDiscussionMode() == 1 ||
-								clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-								clientActivity.getDiscussion().getDiscussionMode() == 2){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION ||
+								clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+								clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 							inputStatus = EDIT_COLOR;
 						}else{
 							inputStatus = EDIT_PASSWORD;
@@ -494,8 +495,8 @@ public class DiscussionEditorLayer {
 						fillBlankDialog("discussion editot layer [title][message]");
 					}else{
 						//入力内容を保存する
-						if((clientActivity.getDiscussion().getDiscussionMode() == 1) || (
-								clientActivity.getDiscussion().getDiscussionMode() == 10)){
+						if((clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION) || (
+								clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION)){
 							// The password is sent only while the box is ticked. With it unticked,
 							// an empty string goes out even if the field still holds text.
 							if(passCheck.isChecked()){
@@ -519,8 +520,8 @@ public class DiscussionEditorLayer {
 								e.printStackTrace();
 							}
 						}
-						if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-								clientActivity.getDiscussion().getDiscussionMode() == 7){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+								clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION){
 							if(passCheck.isChecked()){
 								clientActivity.getDiscussion().setEditDiscInfo(
 										subjectEdit.getText().toString(),
@@ -531,7 +532,7 @@ public class DiscussionEditorLayer {
 										"");
 							}
 							try {
-								if(clientActivity.getDiscussion().getDiscussionMode() == 5){
+								if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION){
 									if(clientActivity.getDiscussion().getCurrentRate() > 0){
 										// A local opinion edit pushes the rating before saving.
 										// rateValue already holds the last star change, which also
@@ -542,14 +543,14 @@ public class DiscussionEditorLayer {
 										clientActivity.getDiscussion().saveDiscussionEditor();
 									}
 								}
-								if(clientActivity.getDiscussion().getDiscussionMode() == 7){
+								if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION){
 									clientActivity.getDiscussion().saveSubDiscussionEditor();
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}
-						if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 							if(passCheck.isChecked()){
 								clientActivity.getDiscussion().setCreateAreaInfo(
 										authorEdit.getText().toString(),
@@ -571,7 +572,7 @@ public class DiscussionEditorLayer {
 								e.printStackTrace();
 							}
 						}
-						if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 							String passText = "";
 							if(passCheck.isChecked()){
 								passText = passEdit.getText().toString();
@@ -621,15 +622,15 @@ public class DiscussionEditorLayer {
 								v.getWindowToken(), 0);
 					}
 				}else if(inputStatus == EDIT_TITLE){
-					if(clientActivity.getDiscussion().getDiscussionMode() != 7 &&
-							clientActivity.getDiscussion().getDiscussionMode() != 5){
-						if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+					if(clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION &&
+							clientActivity.getDiscussion().getDiscussionMode() != Discussion.FORUM_STATUS_EDITING_DISCUSSION){
+						if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 							inputStatus = EDIT_RATE;
 						}else{
 							inputStatus = EDIT_AUTHOR;
 						}
 						changeStatus();
-					}else if(clientActivity.getDiscussion().getDiscussionMode() == 5 &&
+					}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION &&
 							clientActivity.getDiscussion().getCurrentRate() > 0){
 						inputStatus = EDIT_RATE;
 						changeStatus();
@@ -644,7 +645,7 @@ public class DiscussionEditorLayer {
 					inputStatus = EDIT_TITLE;
 					changeStatus();
 				}else if(inputStatus == EDIT_COLOR){
-					if(clientActivity.getDiscussion().getDiscussionMode() == 5){
+					if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION){
 						inputStatus = EDIT_TITLE;
 					}else{
 						inputStatus = EDIT_MESSAGE;
@@ -653,9 +654,9 @@ public class DiscussionEditorLayer {
 				}else if(inputStatus == EDIT_PASSWORD){
 					// This mirrors the forward path: mode 10 has no color step, and mode 7 goes
 					// straight from title to password.
-					if (clientActivity.getDiscussion().getDiscussionMode() == 10){
+					if (clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 						inputStatus = EDIT_MESSAGE;
-					}else if(clientActivity.getDiscussion().getDiscussionMode() == 7){
+					}else if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION){
 						inputStatus = EDIT_TITLE;
 					}else{
 						inputStatus = EDIT_COLOR;
@@ -693,10 +694,10 @@ public class DiscussionEditorLayer {
 		InputMethodManager inputMethodManager = (InputMethodManager)clientActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		switch (inputStatus){
 		case EDIT_AUTHOR:
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-					clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				authorText.setVisibility(View.VISIBLE);
 				authorEdit.setVisibility(View.VISIBLE);
 			}
@@ -721,21 +722,21 @@ public class DiscussionEditorLayer {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				titleText.setText(R.string.L_DISCUSSION_ADD_SUBDISCUSSION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(R.string.L_CREATE_NEW_LOCAL_OPINION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 				titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 			}
 			saveButton.setText(R.string.L_NEXT);
@@ -751,10 +752,10 @@ public class DiscussionEditorLayer {
 			inputMethodManager.showSoftInput(authorEdit, 0);
 			break;
 		case EDIT_TITLE:
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-					clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				authorText.setVisibility(View.GONE);
 				authorEdit.setVisibility(View.GONE);
 			}
@@ -779,24 +780,24 @@ public class DiscussionEditorLayer {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				titleText.setText(R.string.L_DISCUSSION_ADD_SUBDISCUSSION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(R.string.L_CREATE_NEW_LOCAL_OPINION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 				titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
 				backButton.setText(R.string.L_CANCEL);
 			}else{
 				backButton.setText(R.string.L_BACK);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				titleText.setText(R.string.L_CREATE_NEW_DISCUSSION_AREA);
 			}
 			saveButton.setText(R.string.L_NEXT);
@@ -809,10 +810,10 @@ public class DiscussionEditorLayer {
 			inputMethodManager.showSoftInput(subjectEdit, 0);
 			break;
 		case EDIT_MESSAGE:
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-					clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				authorText.setVisibility(View.GONE);
 				authorEdit.setVisibility(View.GONE);
 			}
@@ -840,37 +841,37 @@ public class DiscussionEditorLayer {
 
 			// From the message step on, the title bar shows the mode's label, then ": ", then the
 			// typed subject.
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_LOCAL_OPINION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString());
 			}
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA)
 						+ ": "
@@ -887,10 +888,10 @@ public class DiscussionEditorLayer {
 			inputMethodManager.showSoftInput(messageEdit, 0);
 			break;
 		case EDIT_COLOR:
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-					clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				authorText.setVisibility(View.GONE);
 				authorEdit.setVisibility(View.GONE);
 			}
@@ -913,8 +914,8 @@ public class DiscussionEditorLayer {
 				colorPalette2.setVisibility(View.VISIBLE);
 
 				//編集時は現在の色を選択状態にする
-				if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-						clientActivity.getDiscussion().getDiscussionMode() == 6){
+				if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+						clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 					for(int i = 0; i < colors.length; i++){
 						if(i < (colors.length / 2)){
 							ToggleButton nowColor = (ToggleButton)colorPalette.getChildAt(i);
@@ -939,37 +940,37 @@ public class DiscussionEditorLayer {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_LOCAL_OPINION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString());
 			}
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA)
 						+ ": "
@@ -991,10 +992,10 @@ public class DiscussionEditorLayer {
 					colorText.getWindowToken(), 0);
 			break;
 		case EDIT_PASSWORD:
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1 || 
-					clientActivity.getDiscussion().getDiscussionMode() == 20 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION || 
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				authorText.setVisibility(View.GONE);
 				authorEdit.setVisibility(View.GONE);
 			}
@@ -1019,37 +1020,37 @@ public class DiscussionEditorLayer {
 			passCheck.setVisibility(View.VISIBLE);
 			passEdit.setVisibility(View.VISIBLE);
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 1){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 10){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_ADD_SUBDISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_LOCAL_OPINION)
 						+ ": "
 						+ subjectEdit.getText().toString()
 				);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 7 ||
-					clientActivity.getDiscussion().getDiscussionMode() == 6){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_SUBDISCUSSION ||
+					clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_DISCUSSION_EDIT_DISCUSSION)
 						+ ": "
 						+ subjectEdit.getText().toString());
 			}
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 2){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA){
 				titleText.setText(
 						clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA)
 						+ ": "
@@ -1077,7 +1078,7 @@ public class DiscussionEditorLayer {
 		case EDIT_RATE:
 			// Mode 20 is the only author mode that reaches the rating step, so only it has author
 			// views to hide.
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				authorText.setVisibility(View.GONE);
 				authorEdit.setVisibility(View.GONE);
 			}
@@ -1102,10 +1103,10 @@ public class DiscussionEditorLayer {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(clientActivity.getDiscussion().getDiscussionMode() == 20){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION){
 				titleText.setText(R.string.L_CREATE_NEW_LOCAL_OPINION);
 			}
-			if(clientActivity.getDiscussion().getDiscussionMode() == 5){
+			if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_DISCUSSION){
 				titleText.setText(R.string.L_DISCUSSION_EDIT_DISCUSSION);
 				backButton.setText(R.string.L_CANCEL);
 			}else{
@@ -1310,10 +1311,10 @@ public class DiscussionEditorLayer {
 	 */
 	public void showKeyboard(){
 		InputMethodManager inputMethodManager = (InputMethodManager)clientActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if(clientActivity.getDiscussion().getDiscussionMode() == 1 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 10 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 2 ||
-				clientActivity.getDiscussion().getDiscussionMode() == 20)
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_DISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_ADDING_DISCUSSION ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_AREA ||
+				clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_CREATING_LOCAL_OPINION)
 		{
 			authorEdit.clearFocus();
 			authorEdit.requestFocus();

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.ForumComment;
 import zaltaro.ForumDiscussion;
 import zaltaro.MainActivity;
@@ -223,7 +224,7 @@ public class DiscussionViewerLayer{
 		
  
 		// The Back button is created only in mode 17; in any other mode backButton stays null.
-		if(clientActivity.getDiscussion().getDiscussionMode() == 17){
+		if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_VIEWING_SUBDISCUSSION){
 
 	        FrameLayout.LayoutParams backButtonLayout = 
 					new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

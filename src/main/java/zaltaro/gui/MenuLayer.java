@@ -14,7 +14,9 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 /**
  * MENU（特定の地点を選択した時に表示される選択肢）を管理するレイヤクラス
@@ -220,7 +222,7 @@ public class MenuLayer extends FrameLayout {
     if (clientActivity.getDiscussion() != null)
     {
     	// The area viewer is cancelled before the discussion frames are destroyed below.
-    	if(clientActivity.getDiscussion().getDiscussionMode() == 6)
+    	if(clientActivity.getDiscussion().getDiscussionMode() == Discussion.FORUM_STATUS_EDITING_AREA)
     		clientActivity.getDiscussion().getAreaViewerLayer().clickCancel();
     	
     	clientActivity.getDiscussion().destroyDiscussionViewerFrame();
@@ -287,7 +289,7 @@ public class MenuLayer extends FrameLayout {
 
         if (item.equals(clientActivity.getString(R.string.L_TAKE_CONTROL))) {
           clientActivity
-              .ChangeUserControl((byte) 11);
+              .ChangeUserControl(Utils.UCW_COMMAND_TAKE_CONTROL);
 
         } else if (item.equals(clientActivity.getString(R.string.L_NAVIGATE))) {
           navigateActivity.showNavigationDialog();
@@ -300,7 +302,7 @@ public class MenuLayer extends FrameLayout {
 
         } else if (item.equals(clientActivity.getString(R.string.L_STOP))) {
           clientActivity
-              .ChangeNavigationMode((byte) 18);
+              .ChangeNavigationMode(Utils.UCW_COMMAND_FREE_MODE);
 
         } 
         else if (item.equals(clientActivity.getString(R.string.L_CLOSE))) {
@@ -319,7 +321,7 @@ public class MenuLayer extends FrameLayout {
         else if (item.equals(clientActivity
             .getString(R.string.L_RELEASE_CONTROL))) {
           clientActivity
-              .ChangeUserControl((byte) 100);
+              .ChangeUserControl(Utils.UCW_COMMAND_LOSE_CONTROL);
 
         } else if (item.equals(clientActivity
             .getString(R.string.L_MENU_ADD_FAVORITE))) {

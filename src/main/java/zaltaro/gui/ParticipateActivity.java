@@ -16,6 +16,8 @@ import belsato.client.R;
 import zaltaro.A3sBlob;
 import zaltaro.InfoMsgManager;
 import zaltaro.MainActivity;
+import zaltaro.Permission;
+import zaltaro.Utils;
 
 /**
  * Participation Activity class for ZaltaRo
@@ -24,15 +26,14 @@ public class ParticipateActivity extends Activity {
 
 	public static final String TAG = "ParticipateActivity.java";
 	/**
-	 * Dialog type codes. MakeLayoutItemList and the movie case of MakeItemList use the same values
-	 * as bare literals.
+	 * Dialog type codes.
 	 */
-	private static final byte PARTICIPATE_DIALOG = (byte)0;
-	private static final byte VIEW_FORUM_DIALOG = (byte)1; 
-	private static final byte VIEW_SLIDE_DIALOG = (byte)2; 
-	private static final byte VIEW_PHOTO_DIALOG = (byte)3;
-	private static final byte VIEW_MOVIE_DIALOG = (byte)4; 
-	private static final byte VIEW_LOCAL_OPINIONS_DIALOG = (byte)5; 
+	private static final byte PARTICIPATE_DIALOG = 0;
+	private static final byte VIEW_FORUM_DIALOG = 1; 
+	private static final byte VIEW_SLIDE_DIALOG = 2; 
+	private static final byte VIEW_PHOTO_DIALOG = 3;
+	private static final byte VIEW_MOVIE_DIALOG = 4; 
+	private static final byte VIEW_LOCAL_OPINIONS_DIALOG = 5; 
 	
 	private MainActivity clientActivity;
 	private ParticipateItemListLayer itemListLayer;
@@ -128,7 +129,7 @@ public class ParticipateActivity extends Activity {
 		// Discussion entries need permission bit 256 and a discussion object. Without the
 		// discussion object, none of the discussion or local opinion entries appear, even if there
 		// are items to view.
-		if(clientActivity.getPermission().permissionsCheck(256) == 1 && clientActivity.getDiscussion() != null){
+		if(clientActivity.getPermission().permissionsCheck(Permission.PERMISSION_FORUMS) == 1 && clientActivity.getDiscussion() != null){
 			if (clientActivity.getProject().getDiscussionCount() > 0) {
                 forumViewPermission = true;
                 permissionsCount++;
@@ -146,12 +147,12 @@ public class ParticipateActivity extends Activity {
 			forumPermission = true;
             permissionsCount += 2;
         }
-        if (clientActivity.getPermission().permissionsCheck(128) == 1 
+        if (clientActivity.getPermission().permissionsCheck(Permission.PERMISSION_ANNOTATE) == 1 
         		&& clientActivity.getProject().getSlideCount() > 0) {
              slideViewPermission = true;
              permissionsCount++;
         }
-        if (clientActivity.getPermission().permissionsCheck(2048) == 1
+        if (clientActivity.getPermission().permissionsCheck(Permission.PERMISSION_PHOTOS) == 1
         		&& clientActivity.getPhotoHandler() != null) {
         	if (clientActivity.getProject().getPhotoCount() > 0) {
                 photoViewPermission = true;
@@ -174,7 +175,7 @@ public class ParticipateActivity extends Activity {
     private void MakeLayoutItemList(byte dialogType){
 		
 		switch (dialogType){
-		case 1: // DISCUSSION
+		case VIEW_FORUM_DIALOG:
 			for (int i = 0; i < clientActivity.getProject().getDiscussionCount(); i++) {
 				
 				String author = clientActivity.getProject().getDiscussionAuthor(i); 
@@ -185,7 +186,7 @@ public class ParticipateActivity extends Activity {
 						author, clientActivity.getProject().getDiscussionDate(i), (byte)0, clientActivity.getProject().getDiscussionId(i));
 				}
 			break;
-		case 2: // SLIDE
+		case VIEW_SLIDE_DIALOG:
 			for (int i = 0; i < clientActivity.getProject().getSlideCount(); i++) {
 				
 				String author = clientActivity.getProject().getSlideAuthor(i); 
@@ -196,7 +197,7 @@ public class ParticipateActivity extends Activity {
 						author, clientActivity.getProject().getSlideDate(i), (byte)0, clientActivity.getProject().getSlideId(i));
 				}
 			break;
-		case 3: // PHOTO
+		case VIEW_PHOTO_DIALOG:
 			for (int i = 0; i < clientActivity.getProject().getPhotoCount(); i++) {
 				
 				String author = clientActivity.getProject().getPhotoAuthor(i); 
@@ -207,7 +208,7 @@ public class ParticipateActivity extends Activity {
 						author, clientActivity.getProject().getPhotoDate(i), (byte)0, clientActivity.getProject().getPhotoId(i));
 				}
 			break;
-		case 5: // LOCAL OPINION
+		case VIEW_LOCAL_OPINIONS_DIALOG:
 			for (int i = 0; i < clientActivity.getProject().getLocalOpinionCount(); i++) {
 				
 				String author = clientActivity.getProject().getLocalOpinionAuthor(i); 
@@ -333,7 +334,7 @@ public class ParticipateActivity extends Activity {
 			
 		// Lists the file names in the MovieTest folder under external storage. Row positions match
 		// the array order that listFiles returns.
-		case 4: // MOVIE VIEW
+		case VIEW_MOVIE_DIALOG:
 			File recordingsFolder = new File(Environment.getExternalStorageDirectory(), "MovieTest");
 			File files[] = recordingsFolder.listFiles();
 			// listFiles() returns null when the folder is missing or unreadable
@@ -471,18 +472,18 @@ public class ParticipateActivity extends Activity {
 						// A forum with a read-only value other than 0 only posts info message 10
 						// and keeps the menu open.
 						if (clientActivity.getProject().getForumReadOnly() == 0) {
-							clientActivity.changeCreatingDiscussion(1);
+							clientActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_DISCUSSION_START);
 							dialog.dismissDialog();
 						} else	{
-							InfoMsgManager.addNewMessage(clientActivity, (byte)10, false, false);
+							InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_FORUM_READ_ONLY, false, false);
 						}
 					}
 					if(item.equals(clientActivity.getString(R.string.L_CREATE_NEW_DISCUSSION_AREA))){
 						if (clientActivity.getProject().getForumReadOnly() == 0) {
-							clientActivity.changeCreatingDiscussion(2);
+							clientActivity.changeCreatingDiscussion(Utils.FORUM_CREATION_AREA_START);
 							dialog.dismissDialog();
 						} else	{
-							InfoMsgManager.addNewMessage(clientActivity, (byte)10, false, false);
+							InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_FORUM_READ_ONLY, false, false);
 						}
 					}
 					if(item.equals(clientActivity.getString(R.string.L_VIEW_USER_LOCAL_OPINIONS))){
@@ -496,7 +497,7 @@ public class ParticipateActivity extends Activity {
 							dialog.dismissDialog();
 							clientActivity.changeCreatingLocalOpinion(1);
 						} else	{
-							InfoMsgManager.addNewMessage(clientActivity, (byte)10, false, false);
+							InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_FORUM_READ_ONLY, false, false);
 						}
 					}
 					if(item.equals(clientActivity.getString(R.string.L_VIEW_USER_ANNOTATION))){
@@ -516,7 +517,7 @@ public class ParticipateActivity extends Activity {
 							clientActivity.getPhotoHandler().checkCamera();
 							dialog.dismissDialog();
 						} else {
-        					InfoMsgManager.addNewMessage(clientActivity, (byte)26, false, false);
+        					InfoMsgManager.addNewMessage(clientActivity, InfoMsgManager.INFO_MSG_PHOTO_READ_ONLY, false, false);
 						}
 					}
 					
@@ -632,16 +633,16 @@ public class ParticipateActivity extends Activity {
                 		case VIEW_FORUM_DIALOG:
                 			// Forums and local opinions both jump through category 1, command 103,
                 			// using a point id. Slides go through category 2 with the slide id.
-                			viewCollaborationJump((byte)1, (byte)103, clientActivity.getProject().getDiscussionPointId(index), "Impossible to retrieve the current discussion.");
+                			viewCollaborationJump(Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_JUMPTO_DISCUSSION, clientActivity.getProject().getDiscussionPointId(index), "Impossible to retrieve the current discussion.");
                 			break;
                 		case VIEW_SLIDE_DIALOG:
-                			 viewCollaborationJump((byte)2, (byte)37, clientActivity.getProject().getSlideId(index), "Impossible to retrieve the current annotation.");
+                			 viewCollaborationJump(Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_CHANGE_ANNOTATION, clientActivity.getProject().getSlideId(index), "Impossible to retrieve the current annotation.");
                 			break;
                 		case VIEW_PHOTO_DIALOG:
-                			viewCollaborationJump((byte)3, (byte)116, clientActivity.getProject().getPhotoId(index), "Impossible to retrieve the current photo.");
+                			viewCollaborationJump(Utils.UCW_COMMAND_PHOTO, Utils.UCW_COMMAND_JUMP_TO_PHOTO, clientActivity.getProject().getPhotoId(index), "Impossible to retrieve the current photo.");
                 			break;
                 		case VIEW_LOCAL_OPINIONS_DIALOG:
-                			viewCollaborationJump((byte)1, (byte)103, clientActivity.getProject().getLocalOpinionPointId(index), "Impossible to retrieve the current discussion.");
+                			viewCollaborationJump(Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_JUMPTO_DISCUSSION, clientActivity.getProject().getLocalOpinionPointId(index), "Impossible to retrieve the current discussion.");
                 			break;
                 		}
          			} catch (IOException e) { e.printStackTrace(); } 
@@ -661,16 +662,16 @@ public class ParticipateActivity extends Activity {
          			try {
          				switch(currentDialogType){
                 		case VIEW_FORUM_DIALOG:
-                			viewCollaborationFly((byte)1, (byte)-127, clientActivity.getProject().getDiscussionPointId(index), "Impossible to retrieve the current discussion.");
+                			viewCollaborationFly(Utils.UCW_COMMAND_FORUM, (byte) Utils.UCW_COMMAND_FLYAROUND_DISCUSSION, clientActivity.getProject().getDiscussionPointId(index), "Impossible to retrieve the current discussion.");
                 			break;
                 		case VIEW_SLIDE_DIALOG:
-                			viewCollaborationFly((byte)2, (byte)-123, clientActivity.getProject().getSlideId(index), "Impossible to retrieve the current annotation.");
+                			viewCollaborationFly(Utils.UCW_COMMAND_SLIDE, (byte) Utils.UCW_COMMAND_FLYAROUND_SLIDE, clientActivity.getProject().getSlideId(index), "Impossible to retrieve the current annotation.");
                 			break;
                 		case VIEW_PHOTO_DIALOG:
-                			viewCollaborationFly((byte)3, (byte)-122, clientActivity.getProject().getPhotoId(index), "Impossible to retrieve the current photo.");
+                			viewCollaborationFly(Utils.UCW_COMMAND_PHOTO, (byte) Utils.UCW_COMMAND_FLYAROUND_PHOTO, clientActivity.getProject().getPhotoId(index), "Impossible to retrieve the current photo.");
                 			break;
                 		case VIEW_LOCAL_OPINIONS_DIALOG:
-                			viewCollaborationFly((byte)1, (byte)-127, clientActivity.getProject().getLocalOpinionPointId(index), "Impossible to retrieve the current discussion.");
+                			viewCollaborationFly(Utils.UCW_COMMAND_FORUM, (byte) Utils.UCW_COMMAND_FLYAROUND_DISCUSSION, clientActivity.getProject().getLocalOpinionPointId(index), "Impossible to retrieve the current discussion.");
                 			break;
                 		}
          			} catch (IOException e) { e.printStackTrace(); } 
@@ -693,7 +694,7 @@ public class ParticipateActivity extends Activity {
 	        			switch(currentDialogType){
 	            		case VIEW_FORUM_DIALOG:
 	            		case VIEW_LOCAL_OPINIONS_DIALOG:
-	            			MainActivity.utils.inform(MainActivity.client, (byte)1, (byte)104);
+	            			MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
 	            			
 	            			// Stays -1 unless tryOpenDiscussion reports success with a
 	            			// non-negative value.
@@ -719,8 +720,8 @@ public class ParticipateActivity extends Activity {
 	            			}
 	            			break;
 	            		case VIEW_SLIDE_DIALOG:
-	            			MainActivity.utils.inform(MainActivity.client, (byte)2, (byte)-121);
-	            			MainActivity.utils.informInteger(MainActivity.client, (byte)2, (byte)37, clientActivity.getProject().getSlideId(index));
+	            			MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_SLIDE, (byte) Utils.UCW_COMMAND_STOPSPIN_SLIDE);
+	            			MainActivity.utils.informInteger(MainActivity.client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_CHANGE_ANNOTATION, clientActivity.getProject().getSlideId(index));
 	            			
 	            			clientActivity.changeListingSlide(0);
 	            			clientActivity.changeViewingSlide(1);
@@ -728,7 +729,7 @@ public class ParticipateActivity extends Activity {
 	            			MainActivity.updateGUI();
 	            			break;
 	            		case VIEW_PHOTO_DIALOG:
-	            			MainActivity.utils.inform(MainActivity.client, (byte)3, (byte)-120);
+	            			MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_PHOTO, (byte) Utils.UCW_COMMAND_STOPSPIN_PHOTO);
 	            			
 	            			// Without a photo handler, the inform message is still sent, but the
 	            			// list stays open.
@@ -804,18 +805,18 @@ public class ParticipateActivity extends Activity {
 	 public void viewCollaborationJump(byte moduleCategory, byte moduleCommand, int itemID, String warningMsg) throws IOException {
 		 
 		switch(moduleCategory){
-		case 1:
-			MainActivity.utils.inform(MainActivity.client, moduleCategory, (byte)104);
+		case Utils.UCW_COMMAND_FORUM:
+			MainActivity.utils.inform(MainActivity.client, moduleCategory, Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
 			break;
-		case 2:
-			MainActivity.utils.inform(MainActivity.client, moduleCategory, (byte)-121);
+		case Utils.UCW_COMMAND_SLIDE:
+			MainActivity.utils.inform(MainActivity.client, moduleCategory, (byte) Utils.UCW_COMMAND_STOPSPIN_SLIDE);
 			break;
-		case 3:
-			MainActivity.utils.inform(MainActivity.client, moduleCategory, (byte)-120);
+		case Utils.UCW_COMMAND_PHOTO:
+			MainActivity.utils.inform(MainActivity.client, moduleCategory, (byte) Utils.UCW_COMMAND_STOPSPIN_PHOTO);
 			break;
 		}
 		
-        if(moduleCategory != 2){
+        if(moduleCategory != Utils.UCW_COMMAND_SLIDE){
         	// Create A3sBlob stream.
 	    	A3sBlob blobIn = new A3sBlob();	
 	        blobIn.WriteByte(moduleCategory);
@@ -833,7 +834,7 @@ public class ParticipateActivity extends Activity {
 	    	//Release blobIn
 	    	blobIn.destroy();
         } else 
-        	MainActivity.utils.informInteger(MainActivity.client, (byte)2, (byte)37, itemID);
+        	MainActivity.utils.informInteger(MainActivity.client, Utils.UCW_COMMAND_SLIDE, Utils.UCW_COMMAND_CHANGE_ANNOTATION, itemID);
 	 }
 	 
 	 /**
@@ -889,8 +890,8 @@ public class ParticipateActivity extends Activity {
 		 	
 			// Create A3sBlob stream.
 			A3sBlob blobIn = new A3sBlob();	
-			blobIn.WriteByte((byte)3);
-			blobIn.WriteByte((byte)116);			  
+			blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+			blobIn.WriteByte(Utils.UCW_COMMAND_JUMP_TO_PHOTO);			  
 			blobIn.WriteInt(clientActivity.getProject().getPhotoId(currentChoiceIndex));
 			
 			//Send the command to the server

@@ -29,6 +29,7 @@ import java.util.Date;
 import belsato.client.R;
 
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 public class ParticipateItemListLayer {
 	
@@ -401,9 +402,9 @@ public class ParticipateItemListLayer {
 			
 			// Sent only while a client connection exists.
 			if(MainActivity.client != null) {
-				MainActivity.utils.inform(MainActivity.client, (byte) 1, (byte) 104);
-				MainActivity.utils.inform(MainActivity.client, (byte) 2, (byte) -121);
-				MainActivity.utils.inform(MainActivity.client, (byte) 3, (byte) -120);
+				MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_STOPSPIN_DISCUSSION);
+				MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_SLIDE, (byte) Utils.UCW_COMMAND_STOPSPIN_SLIDE);
+				MainActivity.utils.inform(MainActivity.client, Utils.UCW_COMMAND_PHOTO, (byte) Utils.UCW_COMMAND_STOPSPIN_PHOTO);
 			}
 				
 			// showItemList hid the help, so it is shown again if the top menu still wants it.
