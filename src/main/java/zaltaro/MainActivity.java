@@ -2365,7 +2365,7 @@ public class MainActivity extends Activity {
                 editingSlide > 0 ||
                 viewingSlide > 0 ||
                 viewingPhoto > 0 ||
-                getPhotoMode() != 0
+                getPhotoMode() != PhotoHandler.PHOTO_STATUS_FREE
 ))
             result = true;
         else
@@ -2852,7 +2852,7 @@ public class MainActivity extends Activity {
                                 // else branch and read their own coordinates through
                                 // getActionIndex.
                                 if (pointerEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                                    if (viewingPhoto == 0 && getPhotoMode() == 0) {
+                                    if (viewingPhoto == 0 && getPhotoMode() == PhotoHandler.PHOTO_STATUS_FREE) {
                                         menuLayer.closeMenu();
                                     }
 
@@ -2925,7 +2925,7 @@ public class MainActivity extends Activity {
                                         }
 
                                     } else if (creatingDiscussion == 0 && viewingDiscussion == 0
-                                            && viewingPhoto == 0 && getPhotoMode() == 0 ) {
+                                            && viewingPhoto == 0 && getPhotoMode() == PhotoHandler.PHOTO_STATUS_FREE ) {
                                         MouseDown(pointerEvent );
                                     }
                                 } else {
@@ -2989,7 +2989,7 @@ public class MainActivity extends Activity {
                                     if (editingSlide == 0 && viewingSlide == 0
                                             && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1
                                             && creatingDiscussion == 0 && viewingDiscussion == 0 && viewingPhoto == 0
-                                            && getPhotoMode() == 0
+                                            && getPhotoMode() == PhotoHandler.PHOTO_STATUS_FREE
                                             && discussion != null) {
                                         discussion.trySelectDiscussion(touchX, touchY);
                                     }
@@ -2997,7 +2997,7 @@ public class MainActivity extends Activity {
                                     if (editingSlide == 0 && viewingSlide == 0
                                             && permissions.permissionsCheck(Permission.PERMISSION_PHOTOS) == 1
                                             && creatingDiscussion == 0 && viewingDiscussion == 0 && viewingPhoto == 0
-                                            && getPhotoMode() == 0
+                                            && getPhotoMode() == PhotoHandler.PHOTO_STATUS_FREE
                                             && photoHandler != null) {
                                         photoHandler.trySelectPhoto(touchX, touchY);
                                     }
@@ -3059,7 +3059,7 @@ public class MainActivity extends Activity {
             }
 
             // Photo mode returns to 0, and the GUI and help refresh to leave photo mode.
-            photoHandler.setPhotoMode((byte) 0);
+            photoHandler.setPhotoMode(PhotoHandler.PHOTO_STATUS_FREE);
             updateGUI();
             updateHELP();
         }
@@ -3085,7 +3085,7 @@ public class MainActivity extends Activity {
     }
 
     public static byte getPhotoMode(){
-        return (photoHandler == null) ? (byte) 0 : photoHandler.getPhotoMode();
+        return (photoHandler == null) ? PhotoHandler.PHOTO_STATUS_FREE : photoHandler.getPhotoMode();
     }
 
     public void closePhotoFrame()
@@ -3109,7 +3109,7 @@ public class MainActivity extends Activity {
             movieEditDialog = null;
         }
 
-        movieHandler.setMovieMode((byte) 0);
+        movieHandler.setMovieMode(MovieHandler.MOVIE_STATUS_FREE);
         updateGUI();
         updateHELP();
     }

@@ -317,7 +317,7 @@ public class CameraLayout {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
                                 if( mainActivity.getPhotoHandler()!=null ) {
-                                    mainActivity.getPhotoHandler().setPhotoMode((byte) 0);
+                                    mainActivity.getPhotoHandler().setPhotoMode(PhotoHandler.PHOTO_STATUS_FREE);
                                     MainActivity.updateGUI();
                                     MainActivity.updateHELP();
                                 }

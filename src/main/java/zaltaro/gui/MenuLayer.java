@@ -243,7 +243,7 @@ public class MenuLayer extends FrameLayout {
     
     if (clientActivity.getPhotoHandler() != null)
     {
-      clientActivity.getPhotoHandler().setPhotoMode((byte) 0);
+      clientActivity.getPhotoHandler().setPhotoMode(PhotoHandler.PHOTO_STATUS_FREE);
       
       if (clientActivity.getPhotoHandler().getDiscussionPasswordLayer() != null)
         clientActivity.getPhotoHandler().dismissPasswordLayer();

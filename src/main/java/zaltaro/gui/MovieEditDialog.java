@@ -563,7 +563,7 @@ public class MovieEditDialog {
 		// 共通設定
 		changeStatus();
 		
-		if(mainActivity.getMovieHandler().getMovieMode() == 1){
+		if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 			titleText.setText(R.string.L_MOVIE_SAVE);
 			subjectEdit.setText(subject);
 		} else {
@@ -586,9 +586,9 @@ public class MovieEditDialog {
 					inputStatus = EDIT_COLOR;
 					changeStatus();
 				} else if(inputStatus == EDIT_COLOR){
-					if(mainActivity.getMovieHandler().getMovieMode() == 1){
+					if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 						inputStatus = EDIT_PASSWORD;
-					} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+					} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 						inputStatus = EDIT_POSITION;
 					}
 					changeStatus();
@@ -606,9 +606,9 @@ public class MovieEditDialog {
 					// IOException is only logged, and the dialog stays on the password step.
 					mainActivity.getMovieHandler().setCreateMovieInfo(subjectEdit.getText().toString(), password);
 					try {
-						if(mainActivity.getMovieHandler().getMovieMode() == 1){
+						if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 							mainActivity.getMovieHandler().sendMovie();
-						} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+						} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 							mainActivity.getMovieHandler().sendEditedData();
 						}
 					} catch (IOException e) {
@@ -642,9 +642,9 @@ public class MovieEditDialog {
 				} else if(inputStatus == EDIT_PASSWORD){
 					// Back from the password step returns to whichever step led to it in the
 					// current mode.
-					if(mainActivity.getMovieHandler().getMovieMode() == 1){
+					if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 						inputStatus = EDIT_COLOR;
-					} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+					} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 						inputStatus = EDIT_POSITION;
 					}
 					final InputMethodManager inputMethodManager = (InputMethodManager) mainActivity
@@ -731,9 +731,9 @@ public class MovieEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if(mainActivity.getMovieHandler().getMovieMode() == 1){
+			if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 				titleText.setText(R.string.L_MOVIE_SAVE);
-			} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+			} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 				titleText.setText(R.string.L_MOVIE_EDIT);
 			}
 			rightButton.setText(R.string.L_NEXT);
@@ -758,9 +758,9 @@ public class MovieEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if(mainActivity.getMovieHandler().getMovieMode() == 1){
+			if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 				titleText.setText(mainActivity.getString(R.string.L_MOVIE_SAVE) + ": " + subjectEdit.getText().toString());
-			} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+			} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 				titleText.setText(mainActivity.getString(R.string.L_MOVIE_EDIT) + ": " + subjectEdit.getText().toString());
 			}
 			rightButton.setText(R.string.L_NEXT);
@@ -810,9 +810,9 @@ public class MovieEditDialog {
 			position.setVisibility(View.GONE);
 			passCheck.setVisibility(View.VISIBLE);
 			passEdit.setVisibility(View.VISIBLE);
-			if(mainActivity.getMovieHandler().getMovieMode() == 1){
+			if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_TAKING_A_MOVIE){
 				titleText.setText(mainActivity.getString(R.string.L_MOVIE_SAVE) + ": " + subjectEdit.getText().toString());
-			} else if(mainActivity.getMovieHandler().getMovieMode() == 2){
+			} else if(mainActivity.getMovieHandler().getMovieMode() == MovieHandler.MOVIE_STATUS_EDITING_MOVIE){
 				titleText.setText(mainActivity.getString(R.string.L_MOVIE_EDIT) + ": " + subjectEdit.getText().toString());
 			}
 			rightButton.setText(R.string.L_SAVE);

@@ -20,6 +20,7 @@ import belsato.client.R;
 
 import zaltaro.A3sBlob;
 import zaltaro.MainActivity;
+import zaltaro.Utils;
 
 public class MovieHandler {
 	private static final String TAG = "MovieHandler.java";
@@ -487,7 +488,7 @@ public class MovieHandler {
 	public synchronized void deleteMovieFromList() throws IOException{
 		
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 4);
+		blobIn.WriteByte(Utils.UCW_COMMAND_MOVIE);
 		blobIn.WriteInt(pointID);
 		
 		
@@ -508,8 +509,8 @@ public class MovieHandler {
 	public synchronized void sendMovie() throws IOException{
 		
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 4);
-		blobIn.WriteByte((byte) 0x7e);
+		blobIn.WriteByte(Utils.UCW_COMMAND_MOVIE);
+		blobIn.WriteByte(Utils.UCW_COMMAND_SET_MOVIE);
 
 		if (GPSflag) {
 			blobIn.WriteByte((byte) 1);
@@ -523,7 +524,7 @@ public class MovieHandler {
 			blobIn.WriteFloat(0);
 		}
 		
-		blobIn.WriteFloat((float) 0.0);
+		blobIn.WriteFloat(0);
 		
 		//color
 		blobIn.WriteByte((byte) (editedPointColor >> 16 & 0xff));
@@ -545,7 +546,7 @@ public class MovieHandler {
 	
 	public synchronized void sendEditedData() throws IOException {
 		A3sBlob blobIn = new A3sBlob();
-		blobIn.WriteByte((byte) 0x4);
+		blobIn.WriteByte(Utils.UCW_COMMAND_MOVIE);
 		blobIn.WriteInt(pointID);
 
 		blobIn.WriteByte((byte) (editedPointColor >> 16 & 0xff));

@@ -734,7 +734,7 @@ public class ParticipateActivity extends Activity {
 	            			// Without a photo handler, the inform message is still sent, but the
 	            			// list stays open.
 	            			if(clientActivity.getPhotoHandler() != null){
-	            			clientActivity.getPhotoHandler().selectPhotoFromList(index, (byte)1);
+	            			clientActivity.getPhotoHandler().selectPhotoFromList(index, PhotoHandler.GET_PHOTO_IMAGE);
 	            			
 	            			clientActivity.changeListingPhoto(0);
 	            			clientActivity.changeViewingPhoto(1);
@@ -872,7 +872,7 @@ public class ParticipateActivity extends Activity {
        		if(currentChoiceIndex >= 0){
 	        		try {
 	        			if(clientActivity.getPhotoHandler() != null){
-	            			clientActivity.getPhotoHandler().selectPhotoFromList(currentChoiceIndex, (byte)1);
+	            			clientActivity.getPhotoHandler().selectPhotoFromList(currentChoiceIndex, PhotoHandler.GET_PHOTO_IMAGE);
 	            			dismissList();
 	            			MainActivity.updateGUI();
 	            			}
@@ -930,7 +930,7 @@ public class ParticipateActivity extends Activity {
 	        		try {
 	        			// The selection source is set to 1 before the delete dialog is opened.
 	        			// Editing does the same after first setting mode 2.
-	        			clientActivity.getMovieHandler().setMovieSelectedBy((byte)1);
+	        			clientActivity.getMovieHandler().setMovieSelectedBy(MovieHandler.MOVIE_SELECTED_FROM_LIST);
 	        			clientActivity.getMovieHandler().deleteMovieDialog(currentChoiceIndex);
 	            		dismissList();
          			MainActivity.updateGUI();
@@ -946,8 +946,8 @@ public class ParticipateActivity extends Activity {
          	public void onClick(View v) {
          		if(currentChoiceIndex >= 0){
 	        		try {
-	        			clientActivity.getMovieHandler().setMovieMode((byte)2);
-	        			clientActivity.getMovieHandler().setMovieSelectedBy((byte)1);
+	        			clientActivity.getMovieHandler().setMovieMode(MovieHandler.MOVIE_STATUS_EDITING_MOVIE);
+	        			clientActivity.getMovieHandler().setMovieSelectedBy(MovieHandler.MOVIE_SELECTED_FROM_LIST);
 	        			clientActivity.getMovieHandler().editMovieDialog(currentChoiceIndex);
 	            		dismissList();
 	            			MainActivity.updateGUI();

@@ -250,7 +250,7 @@ public class PhotoEditDialog  {
 		leftButton.setLayoutParams(leftButtonLayout);
 		buttonFrame.addView(leftButton);
 	
-		if(MainActivity.getPhotoMode() == 1){
+		if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO){
 			titleText.setText(R.string.L_PHOTO_SAVE);
 			authorEdit.setText(author);
 			subjectEdit.setText(subject);
@@ -303,8 +303,8 @@ public class PhotoEditDialog  {
 					try{
 						// Mode 1 sends a new photo and mode 2 sends edited data; any other mode
 						// sends nothing.
-						if(MainActivity.getPhotoMode() == 1) mainActivity.getPhotoHandler().sendPhoto();
-						else if(MainActivity.getPhotoMode() == 2) mainActivity.getPhotoHandler().sendEditedData();
+						if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO) mainActivity.getPhotoHandler().sendPhoto();
+						else if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO) mainActivity.getPhotoHandler().sendEditedData();
 					}
 					catch(IOException e){
 						// A failed send is only logged; the keyboard is still hidden and the step
@@ -389,7 +389,7 @@ public class PhotoEditDialog  {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(MainActivity.getPhotoMode() == 1){
+			if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO){
 				if(subjectEdit.getText().toString().length() == 0) {
 					titleText.setText(mainActivity.getString(R.string.L_PHOTO_SAVE));
 				}
@@ -399,7 +399,7 @@ public class PhotoEditDialog  {
 						append(subjectEdit.getText().toString()).toString());
 				}
 			} 
-			else if(MainActivity.getPhotoMode() == 2){
+			else if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO){
 				if(subjectEdit.getText().toString().length() == 0) {
 					titleText.setText(mainActivity.getString(R.string.L_PHOTO_EDIT));
 				}
@@ -431,7 +431,7 @@ public class PhotoEditDialog  {
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
 
-			if(MainActivity.getPhotoMode() == 1){
+			if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO){
 				if(subjectEdit.getText().toString().length() == 0) {
 					titleText.setText(mainActivity.getString(R.string.L_PHOTO_SAVE));
 				}
@@ -441,7 +441,7 @@ public class PhotoEditDialog  {
 						append(subjectEdit.getText().toString()).toString());
 				}
 			} 
-			else if(MainActivity.getPhotoMode() == 2){
+			else if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO){
 				if(subjectEdit.getText().toString().length() == 0) {
 					titleText.setText(mainActivity.getString(R.string.L_PHOTO_EDIT));
 				}
@@ -471,7 +471,7 @@ public class PhotoEditDialog  {
 			colorPalette.setVisibility(View.VISIBLE);
 			colorPalette2.setVisibility(View.VISIBLE);
 ////Check Current Color
-			if(MainActivity.getPhotoMode() == 2){
+			if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO){
 				for(int i=0; i<colors.length; i++){
 					ToggleButton nowColor;
 					if (i < (colors.length / 2)) {
@@ -493,13 +493,13 @@ public class PhotoEditDialog  {
 			}
 			passCheck.setVisibility(View.GONE);
 			passEdit.setVisibility(View.GONE);
-			if(MainActivity.getPhotoMode() == 1){
+			if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO){
 				// From the color step on, the subject is never empty, so the suffix is always
 				// added.
 				titleText.setText(new StringBuilder(
 					mainActivity.getString(R.string.L_PHOTO_SAVE)).append(": ").append(subjectEdit.getText().toString()).toString());
 			} 
-			else if(MainActivity.getPhotoMode() == 2){
+			else if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO){
 				titleText.setText(new StringBuilder(
 					mainActivity.getString(R.string.L_PHOTO_EDIT)).append(": ").append(subjectEdit.getText().toString()).toString());
 			}
@@ -525,11 +525,11 @@ public class PhotoEditDialog  {
 			colorPalette2.setVisibility(View.GONE);
 			passCheck.setVisibility(View.VISIBLE);
 			passEdit.setVisibility(View.VISIBLE);
-			if(MainActivity.getPhotoMode() == 1){
+			if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_TAKING_A_PHOTO){
 				titleText.setText(new StringBuilder(
 					mainActivity.getString(R.string.L_PHOTO_SAVE)).append(": ").append(subjectEdit.getText().toString()).toString());
 			} 
-			else if(MainActivity.getPhotoMode() == 2){
+			else if(MainActivity.getPhotoMode() == PhotoHandler.PHOTO_STATUS_EDITING_PHOTO){
 				titleText.setText(new StringBuilder(
 					mainActivity.getString(R.string.L_PHOTO_EDIT)).append(": ").append(subjectEdit.getText().toString()).toString());
 			}

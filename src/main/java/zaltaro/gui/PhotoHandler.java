@@ -25,7 +25,9 @@ import belsato.client.R;
 
 import zaltaro.A3sBlob;
 import zaltaro.MainActivity;
+import zaltaro.Permission;
 import zaltaro.StoreData;
+import zaltaro.Utils;
 
 public class PhotoHandler {
     private static final String TAG = "PhotoHandler.java";
@@ -558,7 +560,7 @@ public class PhotoHandler {
                 alert.setTitle(R.string.L_PHOTO_MENU_TITLE);
 
                 // Edit and delete only with icon write permission on a writable project
-                if (mainActivity.getPermission().permissionsCheck(2048) == 1 &&
+                if (mainActivity.getPermission().permissionsCheck(Permission.PERMISSION_PHOTOS) == 1 &&
                         mainActivity.getPhotoHandler().getReadOnly() == 0) {
                     alert.setButton(AlertDialog.BUTTON_POSITIVE, mainActivity.getString(R.string.L_EDIT),
                             new DialogInterface.OnClickListener() {
@@ -637,8 +639,8 @@ public class PhotoHandler {
             pointID = mainActivity.getProject().getPhotoId(position);
 
         A3sBlob blobIn = new A3sBlob();
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 112);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_GET_PHOTO_FROM_LIST);
         blobIn.WriteByte(getPhoto);
         blobIn.WriteInt(pointID);
         MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
@@ -648,8 +650,8 @@ public class PhotoHandler {
     }
     public synchronized void deletePhotoFromList() throws IOException {
         A3sBlob blobIn = new A3sBlob();
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 111);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_DELETE_PHOTO);
         blobIn.WriteInt(pointID);
         MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
         blobIn.destroy();
@@ -661,16 +663,16 @@ public class PhotoHandler {
     }
     public synchronized void getViewPoint() throws IOException {
         A3sBlob blobIn = new A3sBlob();
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 127);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_GET_VIEWPOINT);
         MainActivity.client.SendCommandInform(blobIn.buffer, blobIn.buffer.length, 0);
         blobIn.destroy();
     }
 
     public synchronized void sendPhoto() throws IOException {
         A3sBlob blobIn = new A3sBlob();
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 109);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_SET_PHOTO);
         if (GPSflag) {
             blobIn.WriteFloat((float) mainActivity.getGPSClient().getCurrentLongitude());
             blobIn.WriteFloat((float) mainActivity.getGPSClient().getCurrentAltitude());
@@ -701,8 +703,8 @@ public class PhotoHandler {
 
     public synchronized void sendEditedData() throws IOException {
         A3sBlob blobIn = new A3sBlob();
-        blobIn.WriteByte((byte) 3);
-        blobIn.WriteByte((byte) 115);
+        blobIn.WriteByte(Utils.UCW_COMMAND_PHOTO);
+        blobIn.WriteByte(Utils.UCW_COMMAND_EDIT_PHOTO);
 
         blobIn.WriteInt(pointID);
 
@@ -728,7 +730,7 @@ public class PhotoHandler {
 
     public synchronized void trySelectPhoto(int touchX, int touchY) {
         try {
-            MainActivity.utils.informXY(MainActivity.client, (byte) 3, (byte) 110, (short) touchX, (short) touchY);
+            MainActivity.utils.informXY(MainActivity.client, Utils.UCW_COMMAND_PHOTO, Utils.UCW_COMMAND_SELECT_PHOTO, (short) touchX, (short) touchY);
         } catch (IOException e) {
             Log.e(TAG, "Photo select is failed");
         }
