@@ -467,14 +467,14 @@ public class PhotoHandler {
 
         title = new TextView(mainActivity);
         LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleLayoutParams.weight = (float) 1.0;
+        titleLayoutParams.weight = 1.0f;
         title.setLayoutParams(titleLayoutParams);
         if (StoreData.getDisplayHeight() > StoreData.getDiaplayHeightIsSmall()) {
             title.setTextAppearance(mainActivity, android.R.style.TextAppearance_Medium);
             title.setShadowLayer(5, 0, 0, Color.BLACK);
         } else {
             title.setTextAppearance(mainActivity, android.R.style.TextAppearance_Small);
-            title.setShadowLayer((float) 0.5, 1, 1, Color.BLACK);
+            title.setShadowLayer(0.5f, 1, 1, Color.BLACK);
         }
         title.setText(subject);
         title.setMaxLines(1);
@@ -491,7 +491,7 @@ public class PhotoHandler {
             authorName.setShadowLayer(5, 0, 0, Color.BLACK);
         } else {
             authorName.setTextAppearance(mainActivity, android.R.style.TextAppearance_Small);
-            authorName.setShadowLayer((float) 0.5, 1, 1, Color.BLACK);
+            authorName.setShadowLayer(0.5f, 1, 1, Color.BLACK);
         }
         if (!author.equals(""))
             authorName.setText(" / " + author);
