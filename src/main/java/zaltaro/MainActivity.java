@@ -1191,10 +1191,10 @@ public class MainActivity extends Activity {
                         guiTopMenu.setHelpButtonEnabled(project.getControl() != 0);
 
                         if (discussion != null && permissions.permissionsCheck(Permission.PERMISSION_FORUMS) == 1) {
-                            discussion.createLayout(this, guiMainFrame, (int)guiTopMenu.getHeight() );
+                            discussion.createLayout(this, guiMainFrame, guiTopMenu.getHeight() );
                         }
 
-                        final DetectableKeyboardLinearLayout detectKeyboardLinear = new DetectableKeyboardLinearLayout(this, (int)guiTopMenu.getHeight());
+                        final DetectableKeyboardLinearLayout detectKeyboardLinear = new DetectableKeyboardLinearLayout(this, guiTopMenu.getHeight());
                         detectKeyboardLinear.setVisibility(View.INVISIBLE);
                         guiMainFrame.addView(detectKeyboardLinear, new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
