@@ -39,6 +39,7 @@ import java.io.IOException;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.ForumDiscussion;
 import zaltaro.MainActivity;
 
@@ -416,7 +417,7 @@ public class DiscussionAreaViewerLayer {
 			@Override
 			public void onClick(View v) {
 				clientActivity.getDiscussion().setDiscussionMode((byte) 10);
-				clientActivity.getDiscussion().setViewerStatus(9);
+				clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_ADD_DISCUSSION);
 				clientActivity.getDiscussion().initAddingDiscussionMode();
 			}
 		});
@@ -424,7 +425,7 @@ public class DiscussionAreaViewerLayer {
 		editButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				clientActivity.getDiscussion().setViewerStatus(5);
+				clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 				// Edit opens directly when no point password is set or the permission check
 				// returns 1. Otherwise the password frame is shown first.
 				if (clientActivity.getDiscussion()
@@ -566,7 +567,7 @@ public class DiscussionAreaViewerLayer {
 					changeStatus();
 					break;
 				case EDIT_PASSWORD:
-					clientActivity.getDiscussion().setViewerStatus(5);
+					clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 					// Blocks until the diameter flag is true, then clears it before the final save
 					// is sent.
 					while (!clientActivity.getDiscussion()
@@ -614,7 +615,7 @@ public class DiscussionAreaViewerLayer {
 			public void onClick(View v) {
 				switch (inputStatus) {
 				case EDIT_DIAMETER:
-					clientActivity.getDiscussion().setViewerStatus(5);
+					clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DIAMETER);
 					// Same wait on the diameter flag as on save, followed by cancelAreaEditor
 					// instead of saveAreaEditor.
 					while (!clientActivity.getDiscussion()
@@ -924,7 +925,7 @@ public class DiscussionAreaViewerLayer {
 	}
 
 	public void updateCurrentDiscussion() {
-		clientActivity.getDiscussion().setViewerStatus(10);
+		clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_VIEW_AREA_SUB);
 		try {
 			clientActivity.getDiscussion().tryDownloadDiscussion(
 					currentDiscussion);

@@ -328,7 +328,7 @@ public class DiscussionViewerLayer{
  public void EditDiscussion(){
 	 rateBarClicked = true;
 	 if(clientActivity.getDiscussion() != null){
-			clientActivity.getDiscussion().setViewerStatus(4);
+			clientActivity.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DISCUSSION);
 			clientActivity.getDiscussion().setCurrentComment(null);
 			
 			// The password frame opens only when the discussion password is non-empty and

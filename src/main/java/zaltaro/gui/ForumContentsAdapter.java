@@ -16,6 +16,7 @@ import java.util.TimeZone;
 
 import belsato.client.R;
 
+import zaltaro.Discussion;
 import zaltaro.ForumComment;
 import zaltaro.MainActivity;
 
@@ -106,7 +107,7 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
 					// Each action sets its own viewer status before choosing a mode. An empty
 					// password skips the check; otherwise permissionsCheckPassword must return 1,
 					// or the password frame opens. getPassword() must not be null here.
-					mClient.getDiscussion().setViewerStatus(4);
+					mClient.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_DISCUSSION);
 					mClient.getDiscussion().setCurrentComment(null);
 					if(comments.get(itemPosition).getPassword().equals(""))
 					{
@@ -133,7 +134,7 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
 	    	   
 				@Override
 				public void onClick(View v) {
-					mClient.getDiscussion().setViewerStatus(7);
+					mClient.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_DELETE_DISCUSSION);
 					mClient.getDiscussion().setCurrentComment(null);
 					if(comments.get(itemPosition).getPassword().equals(""))
 					{	
@@ -181,7 +182,7 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
 	    	   
 				@Override
 				public void onClick(View v) {
-					mClient.getDiscussion().setViewerStatus(3);
+					mClient.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_EDIT_COMMENT);
 					mClient.getDiscussion().setCurrentComment(comments.get(itemPosition));
 					mClient.getDiscussion().setCurrentCommentPosition(itemPosition);
 					if(comments.get(itemPosition).getPassword().equals(""))
@@ -209,7 +210,7 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
 	    	   
 				@Override
 				public void onClick(View v) {
-					mClient.getDiscussion().setViewerStatus(6);
+					mClient.getDiscussion().setViewerStatus(Discussion.DISC_STATUS_DELETE_COMMENT);
 					mClient.getDiscussion().setCurrentComment(comments.get(itemPosition));
 					mClient.getDiscussion().setCurrentCommentPosition(itemPosition);
 
