@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 class DiscussionRetrieveErrorClickListener implements DialogInterface.OnClickListener
 {
-  DiscussionRetrieveErrorClickListener(DiscussionRetrieveErrorRunnable runnable) {
-  }
-
   @Override
   public void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();

@@ -18,11 +18,11 @@ class DiscussionRetrieveErrorRunnable implements Runnable
     TextView discussionAlertCaptionText = new TextView(MainActivity.staticMain);
     discussionAlertCaptionText.setText(MainActivity.staticMain.getString(R.string.L_DISCUSSION_RETRIEVE_DISCUSSION_ERROR));
 
-   LinearLayout.LayoutParams DiscussionAlertTextLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+   LinearLayout.LayoutParams discussionAlertTextLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
        LinearLayout.LayoutParams.WRAP_CONTENT);
-   DiscussionAlertTextLayout.gravity = Gravity.TOP;
+   discussionAlertTextLayout.gravity = Gravity.TOP;
 
-   discussionAlertCaptionText.setLayoutParams(DiscussionAlertTextLayout);
+   discussionAlertCaptionText.setLayoutParams(discussionAlertTextLayout);
    discussionAlertCaptionText.setTextAppearance(MainActivity.staticMain, android.R.style.TextAppearance_Large);
    discussionAlertCaptionText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 
@@ -33,7 +33,7 @@ class DiscussionRetrieveErrorRunnable implements Runnable
    .create();
    alert.setTitle(MainActivity.staticMain.getString(R.string.L_DISCUSSION_SELECT_DISCUSSION));
    
-   alert.setButton(MainActivity.staticMain.getString(R.string.L_OK), new DiscussionRetrieveErrorClickListener(this));
+   alert.setButton(MainActivity.staticMain.getString(R.string.L_OK), new DiscussionRetrieveErrorClickListener());
    // A tap outside the dialog does not close it.
    alert.setCanceledOnTouchOutside(false);
    alert.show();

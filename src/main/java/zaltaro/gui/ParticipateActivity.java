@@ -381,12 +381,12 @@ public class ParticipateActivity extends Activity {
 			 	
 		 		if(dialogType == VIEW_FORUM_DIALOG){
 		 			itemListLayer.createLayoutListLayout(clientActivity.getString(R.string.L_VIEW_USER_DISCUSSION), 1, participateContentItemClickCallback());
-		 			currentSortType = 0;
+		 			currentSortType = Utils.LIST_SORT_DATE_RECENT;
 		 		} else {
 		 			itemListLayer.createLayoutListLayout(clientActivity.getString(R.string.L_VIEW_USER_LOCAL_OPINIONS), 1, participateContentItemClickCallback());
 		 			// Local opinions start on sort code 6, the first code of the rating pair. The
 		 			// other lists start on 0, the first code of the date pair.
-		 			currentSortType = 6;
+		 			currentSortType = Utils.LIST_SORT_RATE_BEST;
 		 		}
 				
 			 	itemListLayer.addButton(clientActivity.getString(R.string.L_JUMP_TO), participateContentItemClickJumpCallback(), 0.0f, 3);
@@ -410,7 +410,7 @@ public class ParticipateActivity extends Activity {
 		 		itemListLayer.addButton(clientActivity.getString(R.string.L_SORT), participateContentShowPopupCallback(), 0.0f, 5);
 		 		itemListLayer.showItemList();
 		 		
-		 		currentSortType = 0;
+		 		currentSortType = Utils.LIST_SORT_DATE_RECENT;
 				itemListLayer.sortListBy(currentSortType);
 		 		
 		 		clientActivity.changeListingSlide(1);
@@ -428,7 +428,7 @@ public class ParticipateActivity extends Activity {
 				itemListLayer.showItemList();
 					
 		       
-				currentSortType = 0;
+				currentSortType = Utils.LIST_SORT_DATE_RECENT;
 				itemListLayer.sortListBy(currentSortType);
 				
 				clientActivity.changeListingPhoto(1);
@@ -577,31 +577,31 @@ public class ParticipateActivity extends Activity {
 	 int getSortType(int position){
 		 switch(position){
 		 	case 0:
-		 		if(currentSortType == 2){
-	 				currentSortType = 3;
+		 		if(currentSortType == Utils.LIST_SORT_TITLE_AZ){
+	 				currentSortType = Utils.LIST_SORT_TITLE_ZA;
 	 			} else {
-	 				currentSortType = 2;
+	 				currentSortType = Utils.LIST_SORT_TITLE_AZ;
 	 			}
 		 		break;
 		 	case 1:
-		 		if(currentSortType == 4){
-	 				currentSortType = 5;
+		 		if(currentSortType == Utils.LIST_SORT_AUTH_AZ){
+	 				currentSortType = Utils.LIST_SORT_AUTH_ZA;
 	 			} else {
-	 				currentSortType = 4;
+	 				currentSortType = Utils.LIST_SORT_AUTH_AZ;
 	 			}
 		 		break;
 		 	case 2:
-		 		if(currentSortType == 0){
-	 				currentSortType = 1;
+		 		if(currentSortType == Utils.LIST_SORT_DATE_RECENT){
+	 				currentSortType = Utils.LIST_SORT_DATE_OLD;
 	 			} else {
-	 				currentSortType = 0;
+	 				currentSortType = Utils.LIST_SORT_DATE_RECENT;
 	 			}
 		 		break;
 		 	case 3:
-		 		if(currentSortType == 6){
-	 				currentSortType = 7;
+		 		if(currentSortType == Utils.LIST_SORT_RATE_BEST){
+	 				currentSortType = Utils.LIST_SORT_RATE_WORST;
 	 			} else {
-	 				currentSortType = 6;
+	 				currentSortType = Utils.LIST_SORT_RATE_BEST;
 	 			}
 		 		break;
 		 }
