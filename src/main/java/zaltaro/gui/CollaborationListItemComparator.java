@@ -22,8 +22,8 @@ public class CollaborationListItemComparator implements Comparator<Collaboration
 		
 		switch(sorttype){
 			case Utils.LIST_SORT_DATE_RECENT:			// 更新時間 正順
-				// Returns -1 when lhs is later, so newer dates sort first. The best rating likewise puts
-				// higher ratings first.
+				// Returns -1 when lhs is later, so newer dates sort first. The best-rating sort
+				// likewise puts higher ratings first.
 				ret = lhs.date.after(rhs.date) ? -1 : (lhs.date.before(rhs.date) ? 1:0);
 				break;
 			case Utils.LIST_SORT_DATE_OLD:			// 更新時間 逆順
