@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.PointF;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -2818,7 +2817,6 @@ public class MainActivity extends Activity {
         return new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent pointerEvent) {
                 boolean handled = false;
-                new PointF();
 
                 // gestureDetector exists only when the project grants control. Without it, touches
                 // only close an open menu.
