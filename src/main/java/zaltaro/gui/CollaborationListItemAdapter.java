@@ -10,7 +10,6 @@ import android.widget.CheckedTextView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.util.Date;
 import java.util.TimeZone;
 
 import belsato.client.R;
@@ -83,10 +82,6 @@ public class CollaborationListItemAdapter extends ArrayAdapter<CollaborationList
 			{
 				listItem.authorText.setText(listItem.author);
 				
-	         	// A copy is used so the item's date, which the comparator sorts on, is never
-	         	// altered. The formatter already applies daylight time.
-	         	Date date = new Date(listItem.date.getTime());
-
 		        if( TimeZone.getDefault().inDaylightTime(listItem.date) ) {
 		        	Log.i("TimeZone", "inDaylight saving");
 
@@ -95,7 +90,7 @@ public class CollaborationListItemAdapter extends ArrayAdapter<CollaborationList
 		        	Log.i("TimeZone", " not inDaylight saving");
 		        }
 		 
-				listItem.authorText.setText(listItem.author+"\n[ "+listItem.dateformat.format(date)+" ]");
+				listItem.authorText.setText(listItem.author+"\n[ "+listItem.dateformat.format(listItem.date)+" ]");
 			}
 			
 			if(listItem.starRatings != null)

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -67,12 +66,9 @@ public class ForumContentsAdapter extends ArrayAdapter<ForumComment> {
         {
         	author = mClient.getString(R.string.L_ANONYMOUS); // In case if user doesn't assign name.
         }
-        // A copy is taken so the comment's own Date is not changed. The formatter already
-        // applies the default zone's daylight time.
-        Date date = new Date(comments.get(position).getDate().getTime());  
         // set the values of the comment to TextView.
         commentText.setText((author + "\n[ " 
-        						+ dateformat.format(date) + " ]" + ":\n" 
+        						+ dateformat.format(comments.get(position).getDate()) + " ]" + ":\n" 
         						+ comments.get(position).getContent()));
        // indent() adds 30, 27, 24... px per level: depth 1 gives 30, depth 2 gives 57, depth 10
        // gives 165. Deeper levels stay at 165, and depth 0 or less gives 0.
