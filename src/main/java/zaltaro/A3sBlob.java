@@ -373,7 +373,7 @@ public class A3sBlob
 			throw new IOException("This blob can not be read");
 
 		// Big-endian. Only the high byte carries the sign, for example FF FE reads as -2.
-		short	dest = (short) ((((short) buffer[position]) << 8 & (short) 0xff00) | (((short) buffer[position + 1]) & (short) 0xff));
+		short	dest = (short) ((buffer[position] << 8 & (short) 0xff00) | (buffer[position + 1] & (short) 0xff));
 		position += 2;
 
 		return dest;
@@ -410,10 +410,10 @@ public class A3sBlob
 
 		// A byte is sign-extended when promoted, so each shifted byte is masked down to its own 8
 		// bits.
-		int	dest = ((int) (buffer[position] << 24) & 0xff000000) |
-								(int) ((buffer[position + 1] << 16) & 0x00ff0000) |
-								(int) ((buffer[position + 2] << 8) & 0x0000ff00) |
-								(int) (buffer[position + 3] & 0x000000ff);
+		int	dest = ((buffer[position] << 24) & 0xff000000) |
+								((buffer[position + 1] << 16) & 0x00ff0000) |
+								((buffer[position + 2] << 8) & 0x0000ff00) |
+								(buffer[position + 3] & 0x000000ff);
 
 		position += 4;
 
@@ -689,7 +689,7 @@ public class A3sBlob
 		if (mode != A3S_BLOB_READ_ONLY)
 			throw new IOException("This blob can not be read");
 
-		byte[]	dest = (byte[]) null;
+		byte[]	dest = null;
 
 		// The length header's leading bits pick its size. 1xxxxxxx holds a 7-bit length in 1 byte,
 		// 01xxxxxx a 14-bit length in 2 bytes, and 001xxxxx a 29-bit length in 4 bytes.
