@@ -259,7 +259,7 @@ public class DiscussionViewerLayer{
 		if(clientActivity.getDiscussion().getCurrentRate() > 0){
 			rateText.setVisibility(TextView.VISIBLE);
 			rateSettingLinear.setVisibility(Button.VISIBLE);
-			starRating.setRating((float) clientActivity.getDiscussion().getCurrentRate());
+			starRating.setRating(clientActivity.getDiscussion().getCurrentRate());
 		}
 		if(currentDiscussion.getComments() != null){
 			ForumComment commentData = currentDiscussion.getComments();
