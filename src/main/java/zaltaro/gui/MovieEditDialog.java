@@ -678,7 +678,7 @@ public class MovieEditDialog {
 								amountOfChange = progress;
 							}
 							amountOfMoveDisplay.setText(String
-									.valueOf((float) amountOfChange / 10.0f)
+									.valueOf(amountOfChange / 10.0f)
 									+ " m");
 						}
 					}
@@ -696,7 +696,7 @@ public class MovieEditDialog {
 							amountOfChange = 1;
 						}
 						amountOfMoveDisplay.setText(String
-								.valueOf((float) amountOfChange / 10.0f)
+								.valueOf(amountOfChange / 10.0f)
 								+ " m");
 					}
 				});

@@ -79,7 +79,7 @@ public class PhotoEditDialog  {
 
 	public PhotoEditDialog(MainActivity mAct, String title, String name){
 		mainActivity = mAct;
-		mainContext = (Context)mainActivity;
+		mainContext = mainActivity;
 		author = name;
 		subject=title;
 	}

@@ -429,10 +429,10 @@ public class PhotoHandler {
         if (frameWidth < 2) frameWidth = 2;
         if (frameWidth > 8) frameWidth = 8;
 
-        photoHeight = (int)(0.75 * (StoreData.getDisplayHeight() - (int)(mainActivity.getTopMenu().getHeight() * 2)));
+        photoHeight = (int)(0.75 * (StoreData.getDisplayHeight() - mainActivity.getTopMenu().getHeight() * 2));
         photoWidth = (photoBmp.getWidth() * photoHeight)/ photoBmp.getHeight();
         if (photoWidth > StoreData.getDisplayWidth()) {
-            photoWidth = (int)(0.75 * StoreData.getDisplayWidth() * (StoreData.getDisplayHeight() - (int)(mainActivity.getTopMenu().getHeight() * 2)) / StoreData.getDisplayHeight());
+            photoWidth = (int)(0.75 * StoreData.getDisplayWidth() * (StoreData.getDisplayHeight() - mainActivity.getTopMenu().getHeight() * 2) / StoreData.getDisplayHeight());
             photoHeight = (photoBmp.getHeight() * photoWidth)/ photoBmp.getWidth();
         }
 
@@ -743,10 +743,10 @@ public class PhotoHandler {
         author = blob.StringUnpack();
         password = blob.StringUnpack();
 
-        pointColor = (int) (blob.ReadByte() & 0xFF) |
-                (int) ((blob.ReadByte() << 8) & 0xFF00) |
-                (int) ((blob.ReadByte() << 16) & 0xFF0000) |
-                (int)0xFF000000;							// alpha
+        pointColor = (blob.ReadByte() & 0xFF) |
+                ((blob.ReadByte() << 8) & 0xFF00) |
+                ((blob.ReadByte() << 16) & 0xFF0000) |
+                0xFF000000;							// alpha
 
         photoByteArray = blob.ReadBinary();
         photoBmp = BitmapFactory.decodeByteArray(photoByteArray, 0, photoByteArray.length);
@@ -760,10 +760,10 @@ public class PhotoHandler {
             author = blob.StringUnpack();
             password = blob.StringUnpack();
 
-            pointColor = (int) (blob.ReadByte() & 0xFF) |
-                    (int) ((blob.ReadByte() << 8) & 0xFF00) |
-                    (int) ((blob.ReadByte() << 16) & 0xFF0000) |
-                    (int)0xFF000000;							// alpha
+            pointColor = (blob.ReadByte() & 0xFF) |
+                    ((blob.ReadByte() << 8) & 0xFF00) |
+                    ((blob.ReadByte() << 16) & 0xFF0000) |
+                    0xFF000000;							// alpha
 
             boolean isThePhotoGot = (blob.ReadByte() == 0x01); // Flag for code of Photo get
             if (isThePhotoGot) {
@@ -848,10 +848,10 @@ public class PhotoHandler {
         nbIconColors = blob.ReadInt();
         iconColors = new int[nbIconColors];
         for (int i = 0; i < nbIconColors; ++i)
-            iconColors[i] = (int) (blob.ReadByte() & 0xFF) |
-                    (int) ((blob.ReadByte() << 8) & 0xFF00) |
-                    (int) ((blob.ReadByte() << 16) & 0xFF0000) |
-                    (int)0xFF000000;							// alpha
+            iconColors[i] = (blob.ReadByte() & 0xFF) |
+                    ((blob.ReadByte() << 8) & 0xFF00) |
+                    ((blob.ReadByte() << 16) & 0xFF0000) |
+                    0xFF000000;							// alpha
 
         if (nbIconColors > 0) editedPointColor = iconColors[0];
     }
