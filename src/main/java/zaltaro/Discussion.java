@@ -1060,7 +1060,7 @@ public class Discussion {
 		else discussionMode = FORUM_STATUS_VIEWING_DISCUSSION;
 
 		currentPointRate = aRate;
-		// Viewing starts before the request: its answer (0x1A) is shown only while viewing.
+		// Viewing starts before the request: its answer is shown only while viewing.
 		discussionActivity.changeViewingDiscussion(1);
 		createForumWaitFrame();
 		return (tryDownloadDiscussion() == 0) ? 0 : -1;

@@ -1934,8 +1934,8 @@ public class MainActivity extends Activity {
 
                     case Utils.UCW_NOTIFY_SELECT_DISCUSSION:
 
-                        // When busy with slides or discussions, or without permission 256, the
-                        // discussion is still passed with false. Otherwise it is shown, and
+                        // When busy with slides or discussions, or without the forums permission,
+                        // the discussion is still passed with false. Otherwise it is shown, and
                         // viewing mode starts only when selectDiscussion returns more than 0.
                         if (editingSlide != 0 || viewingSlide != 0
                                 || permissions.permissionsCheck(Permission.PERMISSION_FORUMS) != 1
@@ -2294,7 +2294,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Leaving photo view also marks the viewer as closed, so code 0x23 can rebuild it.
+     * Leaving photo view also marks the viewer as closed, so a photo notification can rebuild it.
      */
     public void changeViewingPhoto(int newValue){
         viewingPhoto = newValue;
@@ -2341,7 +2341,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * True when permissions 256, 128 and 2048 are all missing.
+     * True when the forums, annotate and photos permissions are all missing.
      */
     public static boolean CannotParticipate()
     {
@@ -2535,9 +2535,10 @@ public class MainActivity extends Activity {
         if(controlsLayer.Visible())
             controlsLayer.setLeftControlVisibility(navigationMode == Utils.UCW_NOTIFY_NAVIGATION_DRIVE);
 
-        // Bit set for menuLayer.setVisibleButtons: 0x01 in state 1, 0x80 in state 3. 0x02, 0x08
-        // and 0x04 require mode 5, the matching feature and no participate option. 0x10 applies
-        // outside mode 5. 0x20 applies while placing a discussion or viewing a slide.
+        // Bit set for menuLayer.setVisibleButtons: take control without control, lose control with
+        // it. Navigate, configure and participate require free navigation, the matching feature
+        // and no participate option. Free navigation is offered outside it. Cancel applies while
+        // placing a discussion or viewing a slide.
         int visibleButtons = 0;
 
 
@@ -2895,8 +2896,8 @@ public class MainActivity extends Activity {
                                                 float coordz = coordBlob.ReadFloat();
                                                 float coordw = coordBlob.ReadFloat();
                                                 // A position is accepted only when x and z are both
-                                                // positive. Adding 2 moves state 1 to 3 and 2 to 4,
-                                                // which ends placement.
+                                                // positive. Adding 2 moves each start state to its
+                                                // creation state, which ends placement.
                                                 if (discussion != null && coordx > 0 && coordz > 0) {
 
                                                     discussion.createDiscussion(creatingDiscussion, coordx, coordy, coordz, coordw);

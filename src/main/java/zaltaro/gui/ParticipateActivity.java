@@ -126,7 +126,7 @@ public class ParticipateActivity extends Activity {
 		// its entry in the menu.
 		initPermissions();
 		
-		// Discussion entries need permission bit 256 and a discussion object. Without the
+		// Discussion entries need the forums permission and a discussion object. Without the
 		// discussion object, none of the discussion or local opinion entries appear, even if there
 		// are items to view.
 		if(clientActivity.getPermission().permissionsCheck(Permission.PERMISSION_FORUMS) == 1 && clientActivity.getDiscussion() != null){
@@ -168,9 +168,8 @@ public class ParticipateActivity extends Activity {
 	}
 
     /**
-     * Fills the sortable list layer for types 1, 2, 3 and 5. These literals must stay equal to the
-     * dialog type constants. Every row falls back to the anonymous label when its author is null
-     * or empty. The fourth argument is the rating: 0 for everything except local opinions.
+     * Fills the sortable list layer for the forum, slide, photo and local opinion dialogs. Every
+     * row falls back to the anonymous label when its author is null or empty. The fourth argument is the rating: 0 for everything except local opinions.
      */
     private void MakeLayoutItemList(byte dialogType){
 		
@@ -384,8 +383,8 @@ public class ParticipateActivity extends Activity {
 		 			currentSortType = Utils.LIST_SORT_DATE_RECENT;
 		 		} else {
 		 			itemListLayer.createLayoutListLayout(clientActivity.getString(R.string.L_VIEW_USER_LOCAL_OPINIONS), 1, participateContentItemClickCallback());
-		 			// Local opinions start on sort code 6, the first code of the rating pair. The
-		 			// other lists start on 0, the first code of the date pair.
+		 			// Local opinions start on the best rating, the first code of the rating pair.
+		 			// The other lists start on the most recent date, the first of the date pair.
 		 			currentSortType = Utils.LIST_SORT_RATE_BEST;
 		 		}
 				
@@ -631,8 +630,8 @@ public class ParticipateActivity extends Activity {
          			try {
          				switch(currentDialogType){
                 		case VIEW_FORUM_DIALOG:
-                			// Forums and local opinions both jump through category 1, command 103,
-                			// using a point id. Slides go through category 2 with the slide id.
+                			// Forums and local opinions both jump through the forum's jump command,
+                			// using a point id. Slides go through the slide category with the slide id.
                 			viewCollaborationJump(Utils.UCW_COMMAND_FORUM, Utils.UCW_COMMAND_JUMPTO_DISCUSSION, clientActivity.getProject().getDiscussionPointId(index), "Impossible to retrieve the current discussion.");
                 			break;
                 		case VIEW_SLIDE_DIALOG:
