@@ -62,7 +62,7 @@ public class DiscCommentEditorLayer {
      * Starts at EDIT_AUTHOR. createLayout() does not set it, so the first changeStatus() shows
      * whatever step the field already holds.
      */
-    private byte inputStatus = 0;
+    private byte inputStatus = EDIT_AUTHOR;
     private final static byte EDIT_AUTHOR=0;
     private final static byte EDIT_MESSAGE=1;
     private final static byte EDIT_PASSWORD=2;

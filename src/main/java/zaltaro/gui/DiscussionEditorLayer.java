@@ -101,9 +101,9 @@ public class DiscussionEditorLayer {
 	private static final byte EDIT_COLOR= 4;
 	private static final byte EDIT_PASSWORD = 5;
 	/**
-	 * Starts at EDIT_AUTHOR (0); createLayout moves it on for modes that have no author field.
+	 * Starts at EDIT_AUTHOR; createLayout moves it on for modes that have no author field.
 	 */
-	private byte inputStatus = 0;
+	private byte inputStatus = EDIT_AUTHOR;
 	/**
 	 * Builds every view once. Which optional views exist depends on the mode read here, so
 	 * changeStatus and the listeners assume the mode does not change while this panel is in use.
