@@ -85,7 +85,7 @@ public class MovieEditDialog {
 	/**
 	 * Current step, one of the EDIT_ constants below; changeStatus shows only that step's views.
 	 */
-	private byte inputStatus = 0;
+	private byte inputStatus = EDIT_SUBJECT;
 	private final static byte EDIT_SUBJECT = 0;
 	private final static byte EDIT_COLOR = 1;
 	private final static byte EDIT_POSITION = 2;

@@ -71,7 +71,7 @@ public class PhotoEditDialog  {
 	private String password;
 	private boolean isPhoneMode = false;
 
-	private byte inputStatus = 0;
+	private byte inputStatus = EDIT_AUTHOR;
 	private static final byte EDIT_AUTHOR = 0;
 	private static final byte EDIT_SUBJECT =1;
 	private static final byte EDIT_COLOR = 2;
