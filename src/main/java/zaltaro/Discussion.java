@@ -98,7 +98,7 @@ public class Discussion {
 
 	private FrameLayout forumFrame;
 
-	private int discussionViewerStatus = 0;
+	private int discussionViewerStatus = DISC_STATUS_NONE;
 
 	private int initialized = 0;
 	
@@ -108,7 +108,7 @@ public class Discussion {
 	
 	private byte rate = 0;
 	
-	private byte discussionMode = 0;
+	private byte discussionMode = FORUM_STATUS_FREE;
 
 	// discussionPosition
 	private float discussionPositionX;
