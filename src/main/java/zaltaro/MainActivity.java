@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
     private int touchX = 0;
     private int touchY = 0;
     private boolean mouseDown;
-    private static int userControl = 0;
+    private static int userControl = Utils.UCW_NOTIFY_CONTROL_NONE;
 
     private static int navigationMode = 0;
     private static int editingSlide = 0;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         isDataRetrieved = false;
 
         passwordAttempts = 0;
-        userControl = 0;
+        userControl = Utils.UCW_NOTIFY_CONTROL_NONE;
         navigationMode = 0;
         editingSlide = 0;
         viewingSlide = 0;
