@@ -159,6 +159,20 @@ public class SlidesPhotosTest extends AppTestBase {
     }
 
     /** Opens the photo camera, with or without GPS, past its instructions. */
+    private static void addBackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Opens the movie camera without GPS, on a device that has a camera. */
+    private void openMovieCamera() throws Exception {
+        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        participate(R.string.L_MOVIE_TAKE);
+        click(string(R.string.L_CAMERA_NOT_USING_GPS));
+        click(string(R.string.L_OK));
+    }
+
     private void openPhotoCamera(boolean atGps) throws Exception {
         participate(R.string.L_PHOTO_TAKE);
         click(string(atGps ? R.string.L_YES : R.string.L_CAMERA_NOT_USING_GPS));
@@ -197,9 +211,7 @@ public class SlidesPhotosTest extends AppTestBase {
 
     @Test
     public void photosAreTakenNamedPlacedAndListed() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera();
         // Seven colours: three in the upper row, four in the lower.
         serveProject("photoColors", "255;0;0|0;160;0|0;0;255|255;220;0|255;128;0|128;0;192|0;200;220");
         withControl();
@@ -263,9 +275,7 @@ public class SlidesPhotosTest extends AppTestBase {
     @Test
     @Config(shadows = NoPreviewSurface.class)
     public void previewWithoutItsSurfaceIsReportedAndClosed() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera();
         withControl();
         openPhotoCamera(false);
         showSurface();
@@ -273,10 +283,7 @@ public class SlidesPhotosTest extends AppTestBase {
         click(string(R.string.L_CLOSE));
         assertTrue(main.getCameraLayout() == null && MainActivity.getPhotoMode() == 0);
 
-        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        participate(R.string.L_MOVIE_TAKE);
-        click(string(R.string.L_CAMERA_NOT_USING_GPS));
-        click(string(R.string.L_OK));
+        openMovieCamera();
         showSurface();
         assertTrue(waitFor(() -> shows(string(R.string.L_CAMERA_NOTIFY_LAUNCH_FAILED))));
         click(string(R.string.L_CLOSE));
@@ -285,9 +292,7 @@ public class SlidesPhotosTest extends AppTestBase {
 
     @Test
     public void surfaceGoneBeforeThePreviewStartsThenBack() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera();
         withControl();
         java.util.List<Runnable> starts = new java.util.ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(starts::add);
@@ -306,14 +311,9 @@ public class SlidesPhotosTest extends AppTestBase {
 
     @Test
     public void movieIsTakenListedPlayedRenamedAndDeleted() throws Exception {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera();
         withControl();
-        org.robolectric.Shadows.shadowOf(main.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        participate(R.string.L_MOVIE_TAKE);
-        click(string(R.string.L_CAMERA_NOT_USING_GPS));
-        click(string(R.string.L_OK));
+        openMovieCamera();
         SurfaceView preview = showSurface();
         goesAndComesBack(preview);
         touchFrame(preview);
